@@ -19,6 +19,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -171,6 +172,7 @@ public class Landfallessentials {
         // Initialize region system
         RegionManager.initialize(event.getServer());
         RegionRental.initialize();
+        TPAManager.getInstance().setServer(event.getServer());
         
         // Initialize approval system
         ClientApprovalSystem.initialize();
@@ -179,6 +181,12 @@ public class Landfallessentials {
         MobSpawnHandler.updateSpawnControlFlags();
     }
     
+    @SubscribeEvent
+    public void onServerStopping(ServerStoppingEvent event) {
+        // Flushes the queued database writes and stops the writer thread
+        RegionManager.shutdown();
+    }
+
     @SubscribeEvent
     public void onPlayerLogout(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent event) {
         // Clean up all mod data for disconnected players

@@ -5,9 +5,13 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 
+import world.landfall.landfallessentials.client.render.SnowbreakerItemRenderer;
 import world.landfall.landfallessentials.content.RegisteredItems;
 import world.landfall.landfallessentials.item.custom.ConduitItem;
+import world.landfall.landfallessentials.registry.ModItems;
 
 /**
  * Handles client-side event registration for colored items
@@ -45,5 +49,23 @@ public class ClientEventHandler {
         RegisteredItems.ENTROPY_CONDUIT.get(),
         RegisteredItems.SILENCE_CONDUIT.get()
         );
+    }
+
+    /**
+     * The new snowbreaker is drawn by its 3D renderer, made on first use.
+     */
+    @SubscribeEvent
+    public static void registerClientExtensions(RegisterClientExtensionsEvent event) {
+        event.registerItem(new IClientItemExtensions() {
+            private SnowbreakerItemRenderer renderer;
+
+            @Override
+            public net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer getCustomRenderer() {
+                if (renderer == null) {
+                    renderer = new SnowbreakerItemRenderer();
+                }
+                return renderer;
+            }
+        }, ModItems.SNOWBREAKER_NEW.get());
     }
 }

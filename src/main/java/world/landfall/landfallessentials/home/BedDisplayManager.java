@@ -289,7 +289,7 @@ public class BedDisplayManager {
      */
     private static void updateDisplayText(ArmorStand display, BlockPos bedPos, ServerLevel level, ServerPlayer viewer) {
         Component text;
-        HomeData homeData = HomeData.get(level);
+        HomeData homeData = HomeData.get(level.getServer().overworld());
 
         // Check if bed is claimed
         boolean claimed = homeData.isBedClaimed(bedPos, level.dimension());

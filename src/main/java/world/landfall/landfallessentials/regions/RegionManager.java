@@ -91,12 +91,16 @@ public class RegionManager {
     private static final int MAX_CACHE_SIZE = 1000; // Maximum number of players in the permission cache
     private static long lastCacheCleanup = 0;
 
-    // Background executor for maintenance tasks
-    private static final ScheduledExecutorService cleanupExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
+    // Background executor for maintenance tasks; shutdown() stops it and initialize() makes a new one
+    private static ScheduledExecutorService cleanupExecutor = newCleanupExecutor();
+
+    private static ScheduledExecutorService newCleanupExecutor() {
+        return Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "RegionManager-Cleanup");
         t.setDaemon(true);
         return t;
     });
+    }
 
     /**
      * Loads regions from the SQLite database.
@@ -807,6 +811,9 @@ public class RegionManager {
             loadRegions();
 
             // Start background cleanup task
+            if (cleanupExecutor.isShutdown()) {
+                cleanupExecutor = newCleanupExecutor();
+            }
             cleanupExecutor.scheduleAtFixedRate(() -> {
                 try {
                     cleanupPermissionCache(System.currentTimeMillis());

@@ -79,6 +79,7 @@ public class RegionRental {
         public long getExpirationTime() { return expirationTime; }
         public int getKarmaPrice() { return karmaPrice; }
         public long getRentedAt() { return rentedAt; }
+        public void setRentedAt(long rentedAt) { this.rentedAt = rentedAt; }
         
         /**
          * Strictly greater: at exactly expirationTime the rental still counts as active.

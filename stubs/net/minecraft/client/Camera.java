@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Camera: only the members this mod calls.
+package net.minecraft.client;
+
+import net.minecraft.world.phys.Vec3;
+
+public class Camera {
+    private Vec3 position = Vec3.ZERO;
+
+    public Vec3 getPosition() {
+        return position;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's ClientboundStopSoundPacket: stops a sound on the client.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+
+public record ClientboundStopSoundPacket(ResourceLocation name, SoundSource source) implements Packet<Object> {
+    @Override
+    public String toString() {
+        return "stop_sound " + name + " " + (source == null ? "" : source.getName());
+    }
+}

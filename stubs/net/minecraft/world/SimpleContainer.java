@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's SimpleContainer: a fixed list of slots.
+package net.minecraft.world;
+
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final ItemStack[] items;
+
+    public SimpleContainer(int size) {
+        items = new ItemStack[size];
+        java.util.Arrays.fill(items, ItemStack.EMPTY);
+    }
+
+    @Override public int getContainerSize() { return items.length; }
+    @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY; }
+    @Override public void setItem(int slot, ItemStack stack) { if (slot >= 0 && slot < items.length) items[slot] = stack == null ? ItemStack.EMPTY : stack; }
+}

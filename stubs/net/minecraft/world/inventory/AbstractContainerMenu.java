@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's AbstractContainerMenu: an open menu with its id and the containers it shows.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class AbstractContainerMenu {
+    public final int containerId;
+    protected final List<Container> containers = new ArrayList<>();
+
+    protected AbstractContainerMenu(int containerId) { this.containerId = containerId; }
+
+    public abstract boolean stillValid(Player player);
+
+    public List<Container> getContainers() { return containers; }
+
+    public void removed(Player player) {}
+
+    /** Host description printed when the menu opens. */
+    public String describe() {
+        StringBuilder sb = new StringBuilder(getClass().getSimpleName());
+        for (Container c : containers) sb.append(' ').append(c.getClass().getSimpleName()).append('(').append(c.getContainerSize()).append(" slots)");
+        return sb.toString();
+    }
+}

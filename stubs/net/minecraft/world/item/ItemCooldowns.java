@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's ItemCooldowns: per-item cooldowns of a player, counted in ticks.
+package net.minecraft.world.item;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ItemCooldowns {
+    private final Map<Item, Integer> endTicks = new HashMap<>();
+    private int tickCount;
+
+    public boolean isOnCooldown(Item item) { return getCooldownPercent(item) > 0.0F; }
+
+    public float getCooldownPercent(Item item) {
+        Integer end = endTicks.get(item);
+        return end == null || end <= tickCount ? 0.0F : 1.0F;
+    }
+
+    public void addCooldown(Item item, int ticks) { endTicks.put(item, tickCount + ticks); }
+    public void removeCooldown(Item item) { endTicks.remove(item); }
+
+    public void tick() {
+        tickCount++;
+        endTicks.values().removeIf(end -> end <= tickCount);
+    }
+}

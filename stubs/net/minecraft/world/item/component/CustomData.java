@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's CustomData item component: only the members this mod calls.
+package net.minecraft.world.item.component;
+
+import net.minecraft.nbt.CompoundTag;
+
+/** An immutable compound tag stored on a stack: of() and copyTag() both copy. */
+public final class CustomData {
+    public static final CustomData EMPTY = new CustomData(new CompoundTag());
+    private final CompoundTag tag;
+
+    private CustomData(CompoundTag tag) { this.tag = tag; }
+
+    public static CustomData of(CompoundTag tag) { return new CustomData(tag.copy()); }
+
+    public CompoundTag copyTag() { return tag.copy(); }
+
+    public boolean isEmpty() { return tag.isEmpty(); }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof CustomData c && tag.equals(c.tag); }
+
+    @Override
+    public int hashCode() { return tag.hashCode(); }
+
+    @Override
+    public String toString() { return tag.toString(); }
+}
