@@ -2,6 +2,8 @@
 // One instance per process; it also serves the loopback clients of the server start, where no screen is ever open.
 package net.minecraft.client;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -12,8 +14,12 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.repository.PackSource;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -24,8 +30,8 @@ public class Minecraft {
 
     public final Font font = new Font();
     /** The world and player the client is in; none until it joins one. */
-    public Level level;
-    public Player player;
+    public ClientLevel level;
+    public LocalPlayer player;
     public Screen screen;
 
     private final EntityModelSet entityModels = new EntityModelSet();
@@ -33,6 +39,7 @@ public class Minecraft {
     private final ItemColors itemColors = new ItemColors();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final DeltaTracker timer = new DeltaTracker();
+    private final PackRepository resourcePacks = createResourcePacks();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Thread clientThread;
     private volatile boolean running = true;
@@ -88,6 +95,28 @@ public class Minecraft {
     public void stop() {
         running = false;
         System.out.println("[client] stopping");
+    }
+
+    public PackRepository getResourcePackRepository() {
+        return resourcePacks;
+    }
+
+    /** The built-in pack and the user's packs named in the system property landfall.clientPacks (comma-separated file
+     *  names), all selected. */
+    private static PackRepository createResourcePacks() {
+        List<Pack> packs = new ArrayList<>();
+        List<String> selected = new ArrayList<>();
+        packs.add(new Pack("vanilla", Component.literal("Default"), Component.literal("The default look and feel of Minecraft"), PackSource.BUILT_IN));
+        selected.add("vanilla");
+        for (String name : System.getProperty("landfall.clientPacks", "").split(",")) {
+            if (!name.isBlank()) {
+                packs.add(new Pack("file/" + name.trim(), Component.literal(name.trim()), Component.literal(""), PackSource.DEFAULT));
+                selected.add("file/" + name.trim());
+            }
+        }
+        PackRepository repository = new PackRepository(packs.toArray(new Pack[0]));
+        repository.setSelected(selected);
+        return repository;
     }
 
     public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {

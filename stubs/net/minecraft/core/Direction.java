@@ -27,7 +27,6 @@ public enum Direction implements StringRepresentable {
     public int getStepX() { return stepX; }
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }
-    public String getName() { return name; }
 
     @Override
     public String getSerializedName() { return name; }

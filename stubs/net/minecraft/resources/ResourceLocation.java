@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's ResourceLocation: only the members this mod calls.
 package net.minecraft.resources;
 
-public final class ResourceLocation implements Comparable<ResourceLocation> {
-    public static final String DEFAULT_NAMESPACE = "minecraft";
+public final class ResourceLocation {
+    private static final String DEFAULT_NAMESPACE = "minecraft";
     private final String namespace;
     private final String path;
 
@@ -59,10 +59,4 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     @Override
     public String toString() { return namespace + ":" + path; }
-
-    @Override
-    public int compareTo(ResourceLocation o) {
-        int c = path.compareTo(o.path);
-        return c != 0 ? c : namespace.compareTo(o.namespace);
-    }
 }

@@ -117,6 +117,7 @@ public final class Main {
                 LOGGER.error("Server task failed", e);
             }
         }
+        server.runAllTasks();
     }
 
     /** Runs one console line on the calling thread: a command as the console, or an @verb. */

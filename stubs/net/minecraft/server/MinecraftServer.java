@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
@@ -62,7 +61,6 @@ public class MinecraftServer implements Executor {
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
     public int getTickCount() { return tickCount; }
-    public boolean isDedicatedServer() { return true; }
 
     /** The console's command source: op level 4 in the overworld; feedback printed as [console]. */
     public CommandSourceStack createCommandSourceStack() { return CommandSourceStack.console(this); }
@@ -75,8 +73,6 @@ public class MinecraftServer implements Executor {
     public void execute(Runnable task) {
         if (isSameThread()) task.run(); else tasks.add(task);
     }
-
-    public CompletableFuture<Void> submit(Runnable task) { return CompletableFuture.runAsync(task, this); }
 
     /** Runs the tasks other threads queued; the host calls this between ticks and console lines. */
     public void runAllTasks() {
@@ -102,9 +98,11 @@ public class MinecraftServer implements Executor {
                 respawn(player);
                 continue;
             }
+            if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(player)).isCanceled()) continue;
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
             player.tick();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(player));
         }
         for (ServerLevel level : levels.values()) {
             for (Entity entity : level.getAllEntities()) {

@@ -20,5 +20,4 @@ public final class SoundEvents {
     public static final SoundEvent ITEM_PICKUP = of("entity.item.pickup");
     public static final SoundEvent PLAYER_ATTACK_STRONG = of("entity.player.attack.strong");
     public static final SoundEvent STONE_BUTTON_CLICK_ON = of("block.stone_button.click_on");
-    public static final SoundEvent GENERIC_EAT = of("entity.generic.eat");
 }

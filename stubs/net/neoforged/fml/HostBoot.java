@@ -3,8 +3,9 @@
 // builds the mod bus, finds the @Mod class and the @EventBusSubscriber classes by scanning the mod's compiled classes,
 // constructs the mod, registers the subscribers, loads the configs (ModConfigEvent.Loading), fires RegisterEvent for every
 // registry, RegisterPayloadHandlersEvent, FMLCommonSetupEvent and, for Dist.CLIENT, FMLClientSetupEvent. The client start
-// fires its own client registration events on HostBoot.modBus() afterwards. Booting again in the same JVM only switches
-// the run folder and reloads the configs.
+// fires its own client registration events on HostBoot.modBus() afterwards. Registrate-style registers listen to
+// RegisterEvent on the mod bus like DeferredRegister does. Booting again in the same JVM only switches the run folder and
+// reloads the configs.
 package net.neoforged.fml;
 
 import java.io.File;

@@ -18,7 +18,7 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
     public static IntegerArgumentType integer(int min) { return integer(min, Integer.MAX_VALUE); }
     public static IntegerArgumentType integer(int min, int max) { return new IntegerArgumentType(min, max); }
 
-    public static int getInt(CommandContext<?> context, String name) {
+    public static int getInteger(CommandContext<?> context, String name) {
         return context.getArgument(name, int.class);
     }
 

@@ -47,9 +47,6 @@ public class ServerLevel extends Level {
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 
-    /** Where new players appear: on the ground at 0, 0. */
-    public BlockPos getSharedSpawnPos() { return new BlockPos(0, GROUND_Y, 0); }
-
     @Override
     public List<ServerPlayer> players() {
         List<ServerPlayer> players = new ArrayList<>();

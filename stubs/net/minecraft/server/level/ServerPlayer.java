@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerPlayer: only the members this mod and the host call; what reaches the client is printed.
 package net.minecraft.server.level;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -47,6 +48,8 @@ public class ServerPlayer extends Player {
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
         System.out.printf("[%s sound] %s (%s) volume %.1f pitch %.1f%n", getScoreboardName(), sound.getLocation(), source.getName(), volume, pitch);
     }
+
+    public CommandSourceStack createCommandSourceStack() { return CommandSourceStack.player(this); }
 
     // Permissions
     public int getPermissionLevel() { return server.getPlayerList().getOpLevel(getUUID()); }
@@ -111,7 +114,7 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
-        System.out.println("[" + getScoreboardName() + " menu] " + Component.printable(provider.getDisplayName()) + ": " + menu.describe());
+        System.out.println("[" + getScoreboardName() + " menu] " + provider.getDisplayName().getString() + ": " + menu.describe());
         return OptionalInt.of(containerCounter);
     }
 

@@ -7,8 +7,6 @@ public class ServerPlayerGameMode {
     private GameType gameMode = GameType.SURVIVAL;
 
     public GameType getGameModeForPlayer() { return gameMode; }
-    public boolean isCreative() { return gameMode.isCreative(); }
-    public boolean isSurvival() { return gameMode.isSurvival(); }
 
     /** False when the player is already in that mode. */
     public boolean changeGameModeForPlayer(GameType type) {

@@ -19,11 +19,7 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    public MinecraftServer getServer() { return server; }
-
     public List<ServerPlayer> getPlayers() { return players; }
-
-    public int getPlayerCount() { return players.size(); }
 
     public ServerPlayer getPlayerByName(String name) {
         for (ServerPlayer p : players) if (p.getScoreboardName().equalsIgnoreCase(name)) return p;

@@ -7,21 +7,17 @@ import net.minecraft.world.entity.Entity;
 public class DamageSource {
     private final DamageType type;
     private final Entity directEntity;
-    private final Entity causingEntity;
 
-    public DamageSource(DamageType type, Entity directEntity, Entity causingEntity) {
+    public DamageSource(DamageType type, Entity directEntity) {
         this.type = type;
         this.directEntity = directEntity;
-        this.causingEntity = causingEntity;
     }
 
-    public DamageSource(DamageType type) { this(type, null, null); }
+    public DamageSource(DamageType type) { this(type, null); }
 
     public boolean is(TagKey<DamageType> tag) { return type.tags().contains(tag); }
     public String getMsgId() { return type.msgId(); }
-    public DamageType type() { return type; }
     public Entity getDirectEntity() { return directEntity; }
-    public Entity getEntity() { return causingEntity; }
 
     @Override public String toString() { return "DamageSource(" + type.msgId() + ")"; }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.damagesource;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 import java.util.Set;
@@ -16,17 +15,13 @@ public class DamageSources {
     private static final DamageType GENERIC_KILL = new DamageType("genericKill", Set.of(DamageTypeTags.BYPASSES_INVULNERABILITY));
     private static final DamageType OUT_OF_WORLD = new DamageType("outOfWorld", Set.of(DamageTypeTags.BYPASSES_INVULNERABILITY));
     private static final DamageType PLAYER = new DamageType("player", Set.<TagKey<DamageType>>of());
-    private static final DamageType MOB = new DamageType("mob", Set.<TagKey<DamageType>>of());
     private static final DamageType THROWN = new DamageType("thrown", Set.<TagKey<DamageType>>of());
     private static final DamageType EXPLOSION = new DamageType("explosion", Set.of(DamageTypeTags.IS_EXPLOSION));
-    private static final DamageType IN_FIRE = new DamageType("inFire", Set.of(DamageTypeTags.IS_FIRE));
 
     public DamageSource generic() { return new DamageSource(GENERIC); }
     public DamageSource genericKill() { return new DamageSource(GENERIC_KILL); }
     public DamageSource fellOutOfWorld() { return new DamageSource(OUT_OF_WORLD); }
-    public DamageSource inFire() { return new DamageSource(IN_FIRE); }
-    public DamageSource playerAttack(Player player) { return new DamageSource(PLAYER, player, player); }
-    public DamageSource mobAttack(LivingEntity mob) { return new DamageSource(MOB, mob, mob); }
-    public DamageSource thrown(Entity projectile, Entity owner) { return new DamageSource(THROWN, projectile, owner); }
-    public DamageSource explosion(Entity source, Entity cause) { return new DamageSource(EXPLOSION, source, cause); }
+    public DamageSource playerAttack(Player player) { return new DamageSource(PLAYER, player); }
+    public DamageSource thrown(Entity projectile, Entity owner) { return new DamageSource(THROWN, projectile); }
+    public DamageSource explosion(Entity source, Entity cause) { return new DamageSource(EXPLOSION, source); }
 }

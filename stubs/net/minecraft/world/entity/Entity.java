@@ -53,7 +53,6 @@ public abstract class Entity {
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
-    public RandomSource getRandom() { return random; }
 
     // Position and movement
     public double getX() { return x; }
@@ -137,11 +136,8 @@ public abstract class Entity {
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-    public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
-    public boolean hasGlowingTag() { return glowing; }
     public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
@@ -149,7 +145,6 @@ public abstract class Entity {
     public boolean fireImmune() { return false; }
     public boolean canBeCollidedWith() { return false; }
     public boolean canCollideWith(Entity other) { return other.canBeCollidedWith(); }
-    public boolean isPickable() { return false; }
 
     // Tags
     public Set<String> getTags() { return tags; }
@@ -166,11 +161,7 @@ public abstract class Entity {
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
     public boolean isRemoved() { return removalReason != null; }
-    public RemovalReason getRemovalReason() { return removalReason; }
     public boolean isAlive() { return !isRemoved(); }
-
-    /** Lets the entity exist again after a removal (dimension change keeps the same object). */
-    public void unsetRemoved() { removalReason = null; }
 
     // Ticking
     public void tick() { baseTick(); }
@@ -210,8 +201,6 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION;
-
-        public boolean shouldDestroy() { return this == KILLED || this == DISCARDED; }
+        KILLED, DISCARDED, UNLOADED_WITH_PLAYER
     }
 }

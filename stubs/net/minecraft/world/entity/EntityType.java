@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's EntityType: factory, category, size and id of an entity kind.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -10,21 +13,21 @@ import net.minecraft.world.entity.monster.Shulker;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Optional;
 
 public class EntityType<T extends Entity> {
-    private static final Map<String, EntityType<?>> BY_ID = new LinkedHashMap<>();
+    public static final EntityType<ArmorStand> ARMOR_STAND = vanilla("armor_stand", Builder.<ArmorStand>of(ArmorStand::new, MobCategory.MISC).sized(0.5F, 1.975F));
+    public static final EntityType<Shulker> SHULKER = vanilla("shulker", Builder.<Shulker>of(Shulker::new, MobCategory.MONSTER).sized(1.0F, 1.0F));
+    public static final EntityType<ItemEntity> ITEM = vanilla("item", Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
+    public static final EntityType<Monster> ZOMBIE = vanilla("zombie", Builder.<Monster>of(Monster::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+    public static final EntityType<Monster> SKELETON = vanilla("skeleton", Builder.<Monster>of(Monster::new, MobCategory.MONSTER).sized(0.6F, 1.99F));
+    public static final EntityType<Animal> COW = vanilla("cow", Builder.<Animal>of(Animal::new, MobCategory.CREATURE).sized(0.9F, 1.4F));
+    public static final EntityType<Animal> PIG = vanilla("pig", Builder.<Animal>of(Animal::new, MobCategory.CREATURE).sized(0.9F, 0.9F));
+    public static final EntityType<Player> PLAYER = vanilla("player", Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F));
 
-    public static final EntityType<ArmorStand> ARMOR_STAND = Builder.<ArmorStand>of(ArmorStand::new, MobCategory.MISC).sized(0.5F, 1.975F).build("armor_stand");
-    public static final EntityType<Shulker> SHULKER = Builder.<Shulker>of(Shulker::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("shulker");
-    public static final EntityType<ItemEntity> ITEM = Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F).build("item");
-    public static final EntityType<Monster> ZOMBIE = Builder.<Monster>of(Monster::new, MobCategory.MONSTER).sized(0.6F, 1.95F).build("zombie");
-    public static final EntityType<Monster> SKELETON = Builder.<Monster>of(Monster::new, MobCategory.MONSTER).sized(0.6F, 1.99F).build("skeleton");
-    public static final EntityType<Animal> COW = Builder.<Animal>of(Animal::new, MobCategory.CREATURE).sized(0.9F, 1.4F).build("cow");
-    public static final EntityType<Animal> PIG = Builder.<Animal>of(Animal::new, MobCategory.CREATURE).sized(0.9F, 0.9F).build("pig");
-    public static final EntityType<Player> PLAYER = Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).build("player");
+    private static <T extends Entity> EntityType<T> vanilla(String id, Builder<T> builder) {
+        return Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(id), builder.build(id));
+    }
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
@@ -43,21 +46,19 @@ public class EntityType<T extends Entity> {
     public MobCategory getCategory() { return category; }
     public float getWidth() { return width; }
     public float getHeight() { return height; }
-    public String getId() { return id; }
 
     public Component getDescription() {
-        String full = id.contains(":") ? id : "minecraft:" + id;
-        return Component.translatable("entity." + full.replace(':', '.'));
+        ResourceLocation key = BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return Component.translatable(key == null ? "entity." + id : "entity." + key.getNamespace() + "." + key.getPath());
     }
 
-    /** Finds a built type by id ("zombie", "minecraft:zombie" or a mod's "modid:name"). */
+    /** A registered type by id ("zombie", "minecraft:zombie", "modid:name"). */
     public static Optional<EntityType<?>> byString(String id) {
-        EntityType<?> type = BY_ID.get(id);
-        if (type == null && id.contains(":")) type = BY_ID.get(id.substring(id.indexOf(':') + 1));
-        return Optional.ofNullable(type);
+        ResourceLocation key = ResourceLocation.tryParse(id);
+        return key == null ? Optional.empty() : BuiltInRegistries.ENTITY_TYPE.getOptional(key);
     }
 
-    @Override public String toString() { return id; }
+    @Override public String toString() { return String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(this)); }
 
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {
@@ -65,7 +66,11 @@ public class EntityType<T extends Entity> {
     }
 
     public static class Builder<T extends Entity> {
-        private final EntityFactory<T> factory;
+        private static <T extends Entity> EntityType<T> vanilla(String id, Builder<T> builder) {
+        return Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(id), builder.build(id));
+    }
+
+    private final EntityFactory<T> factory;
         private final MobCategory category;
         private float width = 0.6F, height = 1.8F;
 
@@ -78,10 +83,6 @@ public class EntityType<T extends Entity> {
         public Builder<T> clientTrackingRange(int range) { return this; }
         public Builder<T> updateInterval(int interval) { return this; }
 
-        public EntityType<T> build(String id) {
-            EntityType<T> type = new EntityType<>(factory, category, width, height, id);
-            BY_ID.putIfAbsent(id, type);
-            return type;
-        }
+        public EntityType<T> build(String id) { return new EntityType<>(factory, category, width, height, id); }
     }
 }

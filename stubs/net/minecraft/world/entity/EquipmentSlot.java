@@ -4,6 +4,5 @@ package net.minecraft.world.entity;
 public enum EquipmentSlot {
     MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD;
 
-    public boolean isArmor() { return ordinal() >= FEET.ordinal(); }
     public int getIndex() { return ordinal() - FEET.ordinal(); }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -32,6 +33,8 @@ public abstract class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
+    /** Strafe, vertical and forward movement input. */
+    public float xxa, yya, zza;
     protected boolean dead;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -77,13 +80,6 @@ public abstract class LivingEntity extends Entity {
     public boolean hasEffect(MobEffect effect) { return activeEffects.containsKey(effect); }
     public MobEffectInstance getEffect(MobEffect effect) { return activeEffects.get(effect); }
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-    public boolean removeEffect(MobEffect effect) { return activeEffects.remove(effect) != null; }
-
-    public boolean removeAllEffects() {
-        boolean any = !activeEffects.isEmpty();
-        activeEffects.clear();
-        return any;
-    }
 
     protected void tickEffects() {
         for (Iterator<MobEffectInstance> it = activeEffects.values().iterator(); it.hasNext(); ) {
@@ -104,7 +100,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
-    public ItemStack getOffhandItem() { return getItemInHand(InteractionHand.OFF_HAND); }
 
     // Eating: effects of the food, one item used up
     public ItemStack eat(Level level, ItemStack stack, FoodProperties food) {
@@ -138,12 +133,11 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || dead || isDeadOrDying() || level() == null || level().isClientSide()) return false;
-        if (invulnerableTime > 10) return false;
+        boolean bypasses = source.is(DamageTypeTags.BYPASSES_INVULNERABILITY);
+        if (invulnerableTime > 10 && !bypasses) return false;
         invulnerableTime = 20;
         MobEffectInstance resistance = getEffect(MobEffects.DAMAGE_RESISTANCE);
-        if (resistance != null && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) {
-            amount *= Math.max(0.0F, 1.0F - 0.2F * (resistance.getAmplifier() + 1));
-        }
+        if (resistance != null && !bypasses) amount *= Math.max(0.0F, 1.0F - 0.2F * (resistance.getAmplifier() + 1));
         setHealth(health - amount);
         if (isDeadOrDying()) die(source);
         return true;

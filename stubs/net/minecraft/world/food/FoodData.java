@@ -12,7 +12,6 @@ public class FoodData {
     public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
     public float getSaturationLevel() { return saturationLevel; }
     public void setSaturation(float saturation) { this.saturationLevel = saturation; }
-    public float getExhaustionLevel() { return exhaustionLevel; }
     public void setExhaustion(float exhaustion) { this.exhaustionLevel = exhaustion; }
     public boolean needsFood() { return foodLevel < 20; }
 

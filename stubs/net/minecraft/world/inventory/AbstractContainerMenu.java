@@ -15,8 +15,6 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean stillValid(Player player);
 
-    public List<Container> getContainers() { return containers; }
-
     public void removed(Player player) {}
 
     /** Host description printed when the menu opens. */

@@ -6,11 +6,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 
 public class ChestMenu extends AbstractContainerMenu {
-    private final Container container;
-
     public ChestMenu(int containerId, Inventory playerInventory, Container container, int rows) {
         super(containerId);
-        this.container = container;
         containers.add(container);
         containers.add(playerInventory);
     }
@@ -18,8 +15,6 @@ public class ChestMenu extends AbstractContainerMenu {
     public static ChestMenu threeRows(int containerId, Inventory playerInventory, Container container) {
         return new ChestMenu(containerId, playerInventory, container, 3);
     }
-
-    public Container getContainer() { return container; }
 
     @Override public boolean stillValid(Player player) { return player.isAlive(); }
 }

@@ -29,7 +29,7 @@ public class Item implements ItemLike {
     private final boolean fireResistant;
 
     public Item(Properties properties) {
-        this.components = properties.components;
+        this.components = Map.copyOf(properties.components);
         this.fireResistant = properties.fireResistant;
     }
 

@@ -8,15 +8,12 @@ public class ItemCooldowns {
     private final Map<Item, Integer> endTicks = new HashMap<>();
     private int tickCount;
 
-    public boolean isOnCooldown(Item item) { return getCooldownPercent(item) > 0.0F; }
-
-    public float getCooldownPercent(Item item) {
+    public boolean isOnCooldown(Item item) {
         Integer end = endTicks.get(item);
-        return end == null || end <= tickCount ? 0.0F : 1.0F;
+        return end != null && end > tickCount;
     }
 
     public void addCooldown(Item item, int ticks) { endTicks.put(item, tickCount + ticks); }
-    public void removeCooldown(Item item) { endTicks.remove(item); }
 
     public void tick() {
         tickCount++;

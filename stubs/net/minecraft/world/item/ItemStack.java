@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
@@ -56,11 +55,9 @@ public final class ItemStack {
     public boolean is(Item other) { return getItem() == other; }
 
     public int getCount() { return isEmpty() ? 0 : count; }
-    public void setCount(int count) { this.count = count; }
     public void grow(int n) { count += n; }
     public void shrink(int n) { count -= n; }
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
-    public boolean isStackable() { return getMaxStackSize() > 1; }
 
     public ItemStack copy() { return copyWithCount(getCount()); }
 
@@ -98,10 +95,6 @@ public final class ItemStack {
     public <T> T remove(DataComponentType<? extends T> type) {
         @SuppressWarnings("unchecked") T old = (T) components.remove(type);
         return old;
-    }
-
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
-        return set(type, updater.apply(getOrDefault(type, fallback)));
     }
 
     // Names
@@ -150,6 +143,13 @@ public final class ItemStack {
         CompoundTag tag = new CompoundTag();
         tag.putString("id", BuiltInRegistries.ITEM.getKey(item).toString());
         tag.putInt("count", count);
+        CompoundTag changes = changedComponents();
+        if (!changes.isEmpty()) tag.put("components", changes);
+        return tag;
+    }
+
+    /** The persistent components that differ from the item's defaults. */
+    private CompoundTag changedComponents() {
         CompoundTag changes = new CompoundTag();
         for (DataComponentType<?> type : BuiltInRegistries.DATA_COMPONENT_TYPE) {
             Object mine = components.get(type), base = item.components.get(type);
@@ -158,8 +158,7 @@ public final class ItemStack {
             if (mine == null) changes.put("!" + id, new CompoundTag());
             else encode(changes, id, mine);
         }
-        if (!changes.isEmpty()) tag.put("components", changes);
-        return tag;
+        return changes;
     }
 
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
@@ -225,5 +224,8 @@ public final class ItemStack {
     }
 
     @Override
-    public String toString() { return getCount() + " " + getItem(); }
+    public String toString() {
+        CompoundTag changes = isEmpty() ? new CompoundTag() : changedComponents();
+        return getCount() + " " + getItem() + (changes.isEmpty() ? "" : " " + changes);
+    }
 }

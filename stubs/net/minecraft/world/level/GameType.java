@@ -12,7 +12,4 @@ public enum GameType {
         for (GameType t : values()) if (t.getName().equals(name)) return t;
         return fallback;
     }
-
-    public boolean isCreative() { return this == CREATIVE; }
-    public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
 }

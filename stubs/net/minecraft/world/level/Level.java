@@ -19,7 +19,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
@@ -39,7 +38,6 @@ public abstract class Level implements LevelAccessor {
     public static final int GROUND_Y = 64;
 
     public final boolean isClientSide;
-    public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
@@ -56,8 +54,6 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public boolean isClientSide() { return isClientSide; }
-
-    public RandomSource getRandom() { return random; }
 
     public MinecraftServer getServer() { return null; }
 
@@ -85,7 +81,6 @@ public abstract class Level implements LevelAccessor {
      */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        pos = pos.immutable();
         BlockState old = getBlockState(pos);
         if (old.equals(state)) return false;
         blocks.put(pos, state);
@@ -107,8 +102,6 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
-
     public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
 
     // Entities
@@ -126,11 +119,6 @@ public abstract class Level implements LevelAccessor {
         return new ArrayList<>(entities.values());
     }
 
-    public Entity getEntity(UUID uuid) {
-        Entity e = entities.get(uuid);
-        return e != null && !e.isRemoved() && e.level() == this ? e : null;
-    }
-
     /** Entities other than except whose bounding box meets area and that pass the predicate. */
     public List<Entity> getEntities(Entity except, AABB area, Predicate<? super Entity> predicate) {
         List<Entity> found = new ArrayList<>();
@@ -140,11 +128,9 @@ public abstract class Level implements LevelAccessor {
         return found;
     }
 
-    public List<Entity> getEntities(Entity except, AABB area) { return getEntities(except, area, e -> true); }
-
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> predicate) {
         List<T> found = new ArrayList<>();
-        for (Entity e : getEntities(null, area)) {
+        for (Entity e : getEntities(null, area, e -> true)) {
             if (type.isInstance(e) && predicate.test(type.cast(e))) found.add(type.cast(e));
         }
         return found;

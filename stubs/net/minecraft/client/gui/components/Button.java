@@ -26,6 +26,22 @@ public class Button {
         return message;
     }
 
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
     public boolean isMouseOver(double mouseX, double mouseY) {
         return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
@@ -36,11 +52,6 @@ public class Button {
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.drawn.add("button \"" + message.getString() + "\" at " + x + "," + y + " size " + width + "x" + height);
-    }
-
-    @Override
-    public String toString() {
-        return "\"" + message.getString() + "\" at " + x + "," + y + " size " + width + "x" + height;
     }
 
     @FunctionalInterface

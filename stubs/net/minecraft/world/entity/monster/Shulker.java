@@ -13,6 +13,5 @@ public class Shulker extends Mob implements Enemy {
 
     public Shulker(EntityType<? extends Shulker> type, Level level) { super(type, level); }
 
-    public Optional<DyeColor> getVariant() { return variant; }
     public void setVariant(Optional<DyeColor> variant) { this.variant = variant; }
 }

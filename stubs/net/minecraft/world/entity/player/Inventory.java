@@ -24,14 +24,6 @@ public class Inventory implements Container {
     @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY; }
     @Override public void setItem(int slot, ItemStack stack) { if (slot >= 0 && slot < items.length) items[slot] = stack == null ? ItemStack.EMPTY : stack; }
 
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack stack = getItem(slot);
-        if (stack.isEmpty() || count <= 0) return ItemStack.EMPTY;
-        ItemStack taken = stack.split(count);
-        if (stack.isEmpty()) setItem(slot, ItemStack.EMPTY);
-        return taken;
-    }
-
     /** Puts the stack into matching stacks, then free main slots; what fits leaves the stack. True when all of it fitted. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
@@ -50,10 +42,5 @@ public class Inventory implements Container {
             }
         }
         return stack.isEmpty();
-    }
-
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < MAIN_SIZE; i++) if (!items[i].isEmpty() && ItemStack.isSameItemSameComponents(items[i], stack)) return i;
-        return -1;
     }
 }

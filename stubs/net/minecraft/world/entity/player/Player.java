@@ -117,8 +117,13 @@ public abstract class Player extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
+        if (isRemoved()) return;
         foodData.tick(this);
         cooldowns.tick();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack stack = inventory.getItem(i);
+            if (!stack.isEmpty()) stack.inventoryTick(level(), this, i, i == inventory.selected);
+        }
     }
 
     @Override

@@ -37,6 +37,6 @@ public class RenderLevelStageEvent extends Event {
     }
 
     public enum Stage {
-        AFTER_SOLID_BLOCKS, AFTER_TRANSLUCENT_BLOCKS, AFTER_PARTICLES
+        AFTER_TRANSLUCENT_BLOCKS
     }
 }

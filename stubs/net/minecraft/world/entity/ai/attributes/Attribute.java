@@ -7,7 +7,6 @@ public class Attribute {
 
     public Attribute(String id, double defaultValue) { this.id = id; this.defaultValue = defaultValue; }
 
-    public String getDescriptionId() { return id; }
     public double getDefaultValue() { return defaultValue; }
 
     @Override public String toString() { return id; }

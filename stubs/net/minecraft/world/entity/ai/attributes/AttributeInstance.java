@@ -9,23 +9,17 @@ import java.util.Map;
 
 public class AttributeInstance {
     private final Attribute attribute;
-    private double baseValue;
+    private final double baseValue;
     private final Map<ResourceLocation, AttributeModifier> modifiers = new LinkedHashMap<>();
 
     public AttributeInstance(Attribute attribute) { this.attribute = attribute; this.baseValue = attribute.getDefaultValue(); }
 
     public Attribute getAttribute() { return attribute; }
-    public double getBaseValue() { return baseValue; }
-    public void setBaseValue(double value) { this.baseValue = value; }
 
     public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
-    public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
     public Collection<AttributeModifier> getModifiers() { return modifiers.values(); }
 
-    public void addTransientModifier(AttributeModifier modifier) { addModifier(modifier); }
-    public void addPermanentModifier(AttributeModifier modifier) { addModifier(modifier); }
-
-    private void addModifier(AttributeModifier modifier) {
+    public void addPermanentModifier(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
     }
 

@@ -14,7 +14,7 @@ public class BlockEntity {
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState) {
         this.type = type;
-        this.worldPosition = pos.immutable();
+        this.worldPosition = pos;
         this.blockState = blockState;
     }
 

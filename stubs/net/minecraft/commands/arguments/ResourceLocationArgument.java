@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's ResourceLocationArgument: an id like minecraft:block.note_block.bell.
+package net.minecraft.commands.arguments;
+
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.resources.ResourceLocation;
+
+public class ResourceLocationArgument implements ArgumentType<ResourceLocation> {
+    private static final SimpleCommandExceptionType ERROR_INVALID = new SimpleCommandExceptionType(new LiteralMessage("Invalid ID"));
+
+    public static ResourceLocationArgument id() { return new ResourceLocationArgument(); }
+
+    public static ResourceLocation getId(CommandContext<CommandSourceStack> context, String name) {
+        return context.getArgument(name, ResourceLocation.class);
+    }
+
+    @Override
+    public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
+        return read(reader);
+    }
+
+    /** Reads the characters an id may hold and parses them. */
+    static ResourceLocation read(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        while (reader.canRead() && (StringReader.isAllowedInUnquotedString(reader.peek()) || reader.peek() == ':' || reader.peek() == '/')) {
+            reader.skip();
+        }
+        ResourceLocation id = ResourceLocation.tryParse(reader.getString().substring(start, reader.getCursor()));
+        if (id == null || reader.getCursor() == start) {
+            reader.setCursor(start);
+            throw ERROR_INVALID.createWithContext(reader);
+        }
+        return id;
+    }
+}

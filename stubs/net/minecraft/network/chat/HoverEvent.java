@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's HoverEvent: what hovering a chat text shows; the host prints it after the message.
+package net.minecraft.network.chat;
+
+public class HoverEvent {
+    public static final class Action<T> {
+        public static final Action<Component> SHOW_TEXT = new Action<>();
+
+        private Action() {}
+    }
+
+    private final Action<?> action;
+    private final Object value;
+
+    public <T> HoverEvent(Action<T> action, T value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public Action<?> getAction() { return action; }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(Action<T> action) { return this.action == action ? (T) value : null; }
+
+    @Override
+    public String toString() { return value instanceof Component c ? c.getString() : String.valueOf(value); }
+}
