@@ -43,8 +43,6 @@ public final class Main {
         this.server = server;
     }
 
-    public MinecraftServer server() { return server; }
-
     public static void main(String[] args) throws InterruptedException {
         Main main = start(Path.of(System.getProperty("landfall.runDir", "run")));
         Thread reader = new Thread(main::readConsole, "Server console handler");

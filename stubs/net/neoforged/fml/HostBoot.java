@@ -3,7 +3,7 @@
 // builds the mod bus, finds the @Mod class and the @EventBusSubscriber classes by scanning the mod's compiled classes,
 // constructs the mod, registers the subscribers, loads the configs (ModConfigEvent.Loading), fires RegisterEvent for every
 // registry, RegisterPayloadHandlersEvent, FMLCommonSetupEvent and, for Dist.CLIENT, FMLClientSetupEvent. The client start
-// fires its own client registration events on HostBoot.modBus() afterwards. Registrate-style registers listen to
+// fires its own client registration events on the returned mod bus afterwards. Registrate-style registers listen to
 // RegisterEvent on the mod bus like DeferredRegister does. Booting again in the same JVM only switches the run folder and
 // reloads the configs.
 package net.neoforged.fml;
@@ -59,8 +59,6 @@ public final class HostBoot {
 
     private HostBoot() {}
 
-    public static IEventBus modBus() { return modBus; }
-
     public static synchronized IEventBus bootMod(Dist dist, Path runDir) {
         FMLEnvironment.dist = dist;
         System.setProperty("landfall.runDir", runDir.toAbsolutePath().toString());
@@ -76,14 +74,14 @@ public final class HostBoot {
         }
         modBus = BusBuilder.builder().build();
         for (String[] mod : OTHER_MODS) {
-            ModList.add(new ModContainer(new ModContainer.ModInfo(mod[0], mod[1], mod[2], ""), null));
+            ModList.add(new ModContainer(new ModContainer.ModInfo(mod[0], mod[1], mod[2], "")));
         }
         List<Class<?>> classes = scanModClasses();
         Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)).findFirst()
                 .orElseThrow(() -> new IllegalStateException("No @Mod class in " + MOD_PACKAGE));
         String modId = modClass.getAnnotation(Mod.class).value();
         ModContainer container = new ModContainer(new ModContainer.ModInfo(modId, "Landfall Essentials", "1.0.0",
-                "Essentials for the Landfall server"), modBus);
+                "Essentials for the Landfall server"));
         ModList.add(container);
         CONTAINERS.add(container);
         try {

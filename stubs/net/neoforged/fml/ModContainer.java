@@ -1,25 +1,21 @@
-// Stand-in for FML's ModContainer: one loaded mod (its id, info, bus and the configs it registered).
+// Stand-in for FML's ModContainer: one loaded mod (its id, info and the configs it registered).
 package net.neoforged.fml;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 public class ModContainer {
     private final ModInfo info;
-    private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
 
-    public ModContainer(ModInfo info, IEventBus eventBus) {
+    public ModContainer(ModInfo info) {
         this.info = info;
-        this.eventBus = eventBus;
     }
 
     public String getModId() { return info.getModId(); }
     public ModInfo getModInfo() { return info; }
-    public IEventBus getEventBus() { return eventBus; }
     /** Host: the configs registered so far, loaded by the host after construction. */
     public List<ModConfig> getConfigs() { return configs; }
 

@@ -2,9 +2,7 @@
 // or the client start) sees the client's list: the loaded mods plus the ids in system property landfall.clientMods.
 package net.neoforged.fml;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -30,7 +28,7 @@ public class ModList {
         for (String id : System.getProperty("landfall.clientMods", "").split(",")) {
             id = id.trim();
             if (!id.isEmpty() && !view.mods.containsKey(id)) {
-                view.mods.put(id, new ModContainer(new ModContainer.ModInfo(id, id, "1.0.0", ""), null));
+                view.mods.put(id, new ModContainer(new ModContainer.ModInfo(id, id, "1.0.0", "")));
             }
         }
         return view;
@@ -42,8 +40,6 @@ public class ModList {
     }
 
     public boolean isLoaded(String modId) { return mods.containsKey(modId); }
-
-    public List<ModContainer> getMods() { return new ArrayList<>(mods.values()); }
 
     public void forEachModContainer(BiConsumer<String, ModContainer> action) {
         mods.forEach(action);

@@ -72,14 +72,10 @@ public abstract class Level implements LevelAccessor {
         return pos.getY() < GROUND_Y ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState();
     }
 
-    @Override
-    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
-
     /**
      * Puts the state at pos. A different block than before: the old block's onRemove runs and its block entity goes;
      * the new block, if an EntityBlock, gets a new block entity. Flags are accepted and not used.
      */
-    @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockState old = getBlockState(pos);
         if (old.equals(state)) return false;
@@ -128,15 +124,9 @@ public abstract class Level implements LevelAccessor {
         return found;
     }
 
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> predicate) {
-        List<T> found = new ArrayList<>();
-        for (Entity e : getEntities(null, area, e -> true)) {
-            if (type.isInstance(e) && predicate.test(type.cast(e))) found.add(type.cast(e));
-        }
-        return found;
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
+        return getEntities(null, area, type::isInstance).stream().map(type::cast).toList();
     }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) { return getEntitiesOfClass(type, area, e -> true); }
 
     public abstract List<? extends Player> players();
 

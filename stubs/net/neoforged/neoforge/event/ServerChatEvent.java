@@ -9,7 +9,7 @@ import net.neoforged.bus.api.ICancellableEvent;
 public class ServerChatEvent extends Event implements ICancellableEvent {
     private final ServerPlayer player;
     private final String rawText;
-    private Component message;
+    private final Component message;
 
     public ServerChatEvent(ServerPlayer player, String rawText, Component message) {
         this.player = player;
@@ -20,5 +20,4 @@ public class ServerChatEvent extends Event implements ICancellableEvent {
     public ServerPlayer getPlayer() { return player; }
     public String getRawText() { return rawText; }
     public Component getMessage() { return message; }
-    public void setMessage(Component message) { this.message = message; }
 }
