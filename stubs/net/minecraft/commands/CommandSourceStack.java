@@ -5,6 +5,7 @@ import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -37,9 +38,10 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.textName = textName;
     }
 
-    /** The server console: op level 4, in the overworld at 0 0 0; feedback printed as {@code [console] text}. */
+    /** The server console: op level 4, in the overworld at its spawn; feedback printed as {@code [console] text}. */
     public static CommandSourceStack console(MinecraftServer server) {
-        return new CommandSourceStack(server, server.overworld(), Vec3.ZERO, null, 4, "Server");
+        BlockPos spawn = MinecraftServer.SPAWN;
+        return new CommandSourceStack(server, server.overworld(), new Vec3(spawn.getX(), spawn.getY(), spawn.getZ()), null, 4, "Server");
     }
 
     /** A player at its position, with its op level; feedback goes to its chat. */

@@ -31,7 +31,12 @@ public class Commands {
             dispatcher.execute(line, source);
         } catch (CommandSyntaxException e) {
             source.sendFailure(e.getRawMessage() instanceof Component c ? c : Component.literal(e.getRawMessage().getString()));
-            if (e.getContext() != null) source.sendFailure(Component.literal(e.getContext()));
+            if (e.getInput() != null && e.getCursor() >= 0) {
+                // where it went wrong: up to 10 characters before the error, the rest of the input, then the marker
+                int at = Math.min(e.getCursor(), e.getInput().length());
+                source.sendFailure(Component.literal((at > 10 ? "..." : "") + e.getInput().substring(Math.max(0, at - 10), at)
+                        + e.getInput().substring(at) + "<--[HERE]"));
+            }
         } catch (Exception e) {
             LOGGER.error("Command exception: /{}", line, e);
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + e.getMessage()));

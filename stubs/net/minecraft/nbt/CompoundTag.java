@@ -24,7 +24,6 @@ public class CompoundTag implements Tag {
     }
 
     public Set<String> getAllKeys() { return values.keySet(); }
-    public int size() { return values.size(); }
     public boolean isEmpty() { return values.isEmpty(); }
     public boolean contains(String key) { return values.containsKey(key); }
     public boolean contains(String key, int type) { return values.containsKey(key) && idOf(values.get(key)) == type; }
@@ -32,7 +31,6 @@ public class CompoundTag implements Tag {
     public void remove(String key) { values.remove(key); }
 
     public Tag put(String key, Tag tag) { values.put(key, tag); return tag; }
-    public void putByte(String key, byte v) { values.put(key, v); }
     public void putBoolean(String key, boolean v) { values.put(key, (byte) (v ? 1 : 0)); }
     public void putInt(String key, int v) { values.put(key, v); }
     public void putLong(String key, long v) { values.put(key, v); }
@@ -41,9 +39,7 @@ public class CompoundTag implements Tag {
     public void putString(String key, String v) { values.put(key, v); }
 
     private Number num(String key) { return values.get(key) instanceof Number n ? n : 0; }
-    public Tag get(String key) { return values.get(key) instanceof Tag t ? t : null; }
-    public byte getByte(String key) { return num(key).byteValue(); }
-    public boolean getBoolean(String key) { return getByte(key) != 0; }
+    public boolean getBoolean(String key) { return num(key).byteValue() != 0; }
     public int getInt(String key) { return num(key).intValue(); }
     public long getLong(String key) { return num(key).longValue(); }
     public float getFloat(String key) { return num(key).floatValue(); }

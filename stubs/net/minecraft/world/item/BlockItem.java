@@ -5,13 +5,8 @@ import net.minecraft.world.level.block.Block;
 
 /** The item form of a block; Item.byBlock(block) finds it. */
 public class BlockItem extends Item {
-    private final Block block;
-
     public BlockItem(Block block, Item.Properties properties) {
         super(properties);
-        this.block = block;
         BY_BLOCK.put(block, this);
     }
-
-    public Block getBlock() { return block; }
 }

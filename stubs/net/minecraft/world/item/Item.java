@@ -26,11 +26,9 @@ import net.minecraft.world.level.block.Block;
 public class Item implements ItemLike {
     static final Map<Block, Item> BY_BLOCK = new HashMap<>();
     final Map<DataComponentType<?>, Object> components;
-    private final boolean fireResistant;
 
     public Item(Properties properties) {
         this.components = Map.copyOf(properties.components);
-        this.fireResistant = properties.fireResistant;
     }
 
     /** The item placing this block, or AIR. */
@@ -38,8 +36,6 @@ public class Item implements ItemLike {
 
     @Override
     public Item asItem() { return this; }
-
-    public boolean isFireResistant() { return fireResistant; }
 
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
@@ -92,7 +88,6 @@ public class Item implements ItemLike {
 
     public static class Properties {
         final Map<DataComponentType<?>, Object> components = new HashMap<>(Map.of(DataComponents.MAX_STACK_SIZE, 64));
-        boolean fireResistant;
 
         public <T> Properties component(DataComponentType<T> type, T value) {
             components.put(type, value);
@@ -108,6 +103,7 @@ public class Item implements ItemLike {
             return component(DataComponents.MAX_DAMAGE, max).component(DataComponents.DAMAGE, 0).stacksTo(1);
         }
 
-        public Properties fireResistant() { fireResistant = true; return this; }
+        /** The host has no fire or lava that destroys items, so this changes nothing. */
+        public Properties fireResistant() { return this; }
     }
 }

@@ -226,6 +226,6 @@ public final class ItemStack {
     @Override
     public String toString() {
         CompoundTag changes = isEmpty() ? new CompoundTag() : changedComponents();
-        return getCount() + " " + getItem() + (changes.isEmpty() ? "" : " " + changes);
+        return getCount() + " " + getItem() + (changes.isEmpty() ? "" : " " + changes.toString().replace("\n", "\\n"));
     }
 }

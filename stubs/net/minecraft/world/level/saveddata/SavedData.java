@@ -22,7 +22,6 @@ public abstract class SavedData {
 
     public void setDirty() { setDirty(true); }
     public void setDirty(boolean dirty) { this.dirty = dirty; }
-    public boolean isDirty() { return dirty; }
 
     /** Writes {"data": save(...)} to the file if dirty, then clears the flag. */
     public void save(File file, HolderLookup.Provider registries) {

@@ -44,7 +44,7 @@ public class DimensionDataStorage {
         return data;
     }
 
-    public File getDataFile(String name) { return new File(dataFolder, name + ".dat"); }
+    private File getDataFile(String name) { return new File(dataFolder, name + ".dat"); }
 
     /** Writes every dirty entry to its file. */
     public void save() {

@@ -72,11 +72,12 @@ public class DatabaseManager {
         }
     }
 
-    public static synchronized void shutdown() {
-        if (dataSource != null) {
-            dataSource = null;
-            LOGGER.info("Closed database at {}", databasePath);
-        }
+    /**
+     * No connection stays open between calls, so nothing is closed here. The database stays
+     * reachable so writes still queued on other threads (client approvals) are not lost.
+     */
+    public static void shutdown() {
+        LOGGER.info("Database at {} shut down", databasePath);
     }
 
     public static String getDatabasePath() {

@@ -6,10 +6,8 @@ import net.minecraft.server.level.ServerLevel;
 /** Block drops context; the mod only receives a Builder in Block.getDrops. */
 public class LootParams {
     public static class Builder {
-        private final ServerLevel level;
+        final ServerLevel level;
 
         public Builder(ServerLevel level) { this.level = level; }
-
-        public ServerLevel getLevel() { return level; }
     }
 }
