@@ -24,7 +24,6 @@ public class CommandContextBuilder<S> {
     }
 
     public S getSource() { return source; }
-    public CommandNode<S> getRootNode() { return rootNode; }
     public Map<String, Object> getArguments() { return arguments; }
     public Command<S> getCommand() { return command; }
     public List<CommandNode<S>> getNodes() { return nodes; }

@@ -38,7 +38,6 @@ public class CommandSyntaxException extends Exception {
         return (end > 10 ? "..." : "") + before + "<--[HERE]";
     }
 
-    public CommandExceptionType getType() { return type; }
     public String getInput() { return input; }
     public int getCursor() { return cursor; }
 }

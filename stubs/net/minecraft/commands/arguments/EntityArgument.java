@@ -8,7 +8,10 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -16,6 +19,7 @@ import net.minecraft.world.entity.Entity;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
     private static SimpleCommandExceptionType error(String text) { return new SimpleCommandExceptionType(new LiteralMessage(text)); }
@@ -81,6 +85,16 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
             if (entity instanceof ServerPlayer player) return player;
         }
         throw NO_PLAYERS_FOUND.create();
+    }
+
+    /** Online player names, and the selectors this argument accepts. */
+    @Override
+    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+        List<String> names = new ArrayList<>(single ? List.of("@p", "@s") : List.of("@a", "@e", "@p", "@s"));
+        if (context.getSource() instanceof CommandSourceStack source) {
+            for (ServerPlayer player : source.getServer().getPlayerList().getPlayers()) names.add(player.getScoreboardName());
+        }
+        return SharedSuggestionProvider.suggest(names, builder);
     }
 
     @Override

@@ -23,12 +23,21 @@ class ModerationJobsTest {
         return m.results().map(r -> r.group(1)).toList();
     }
 
+    /** Runs the lines, then lets time pass until the answers computed off the server thread have arrived. */
+    private static String runUntil(TestServer server, String expected, String... lines) {
+        String out = server.run(lines);
+        for (int i = 0; i < 100 && !out.contains(expected); i++) {
+            out += server.run("@wait 0.05");
+        }
+        return out;
+    }
+
     @Test
     void clientApprovalFlagsApprovesBansAndKeepsItAllAcrossARestart() throws Exception {
         System.setProperty("landfall.clientMods", "jei");
         TestServer server = TestServer.start(runDir);
         // The loopback client answers the login request off-thread; @wait lets its reply arrive.
-        String out = server.run("@join alice", "@wait 0.5", "clients", "@wait 0.5", "@ticks 1");
+        String out = runUntil(server, "§7Use §e/clients manage", "@join alice", "@wait 0.5", "clients");
         assertTrue(out.contains("[console] §e[UNCLASSIFIED] §ealice"), out);
         assertTrue(out.contains("§e- jei (jei)"), out);
 
@@ -40,11 +49,11 @@ class ModerationJobsTest {
         assertEquals(8, approvals.size(), mods + packs);
         out = server.run(approvals.toArray(String[]::new));
         assertTrue(out.contains("[console] §aApproved mod: §fjei"), out);
-        out = server.run("clients", "@wait 0.5", "@ticks 1");
+        out = runUntil(server, "§7Use §e/clients manage", "clients");
         assertTrue(out.contains("[console] §a[OK] §aalice"), out);
 
         String ban = buttons(mods, "ban").stream().filter(c -> c.endsWith(" amVp")).findFirst().orElseThrow();
-        out = server.run(ban, "clients", "@wait 0.5", "@ticks 1");
+        out = runUntil(server, "§7Use §e/clients manage", ban, "clients");
         assertTrue(out.contains("[console] §cBanned mod: §fjei"), out);
         assertTrue(out.contains("[console] §c[BANNED] §calice"), out);
 
@@ -58,8 +67,9 @@ class ModerationJobsTest {
 
         server.stop();
         server = TestServer.start(runDir);
-        out = server.run("clients manage mods", "clients patterns", "clients history alice", "@wait 0.5",
-                "clients seen jei", "@wait 0.5", "clients patterns remove 1", "clients patterns");
+        out = runUntil(server, "§6§l--- Client History", "clients manage mods", "clients patterns", "clients history alice");
+        out += runUntil(server, "§6§l--- Sightings", "clients seen jei");
+        out += server.run("clients patterns remove 1", "clients patterns");
         assertTrue(out.contains("[console] §c[BANNED] §fjei §7(jei) §a[✓] §c[✗]"), out);
         assertTrue(out.contains("[console] §a[APPROVED] §fCreate §7(create)"), out);
         assertTrue(out.contains("[console]   §e#1 §7- §f^jei$ §7- no jei"), out);
