@@ -75,5 +75,11 @@ public final class TestServer {
 
     public void stop() {
         main.stop();
+        // Client approvals are written on their own thread: let the queued writes end before the run folder goes.
+        try {
+            world.landfall.landfallessentials.moderation.approval.ClientApprovalSystem.getDatabaseExecutor().submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -78,11 +78,11 @@ public final class NetworkRegistry {
         }
     }
 
-    /** Sends a payload from the loopback client that last received one. */
+    /** Sends a payload from the loopback client that last received one; with none (the client start) it is printed. */
     public static void sendToServer(CustomPacketPayload payload) {
         Player player = lastClient;
         if (player == null) {
-            LOGGER.warn("No client connection to send payload {} on", payload.type().id());
+            System.out.println("[client -> " + payload.type().id() + "]");
             return;
         }
         sendFromClient(player, payload);

@@ -398,14 +398,16 @@ public class RegionManager {
 
         // Check cache timestamp - invalidate after PERMISSION_CACHE_DURATION_TICKS
         Long cacheTime = permissionCacheTimestamps.get(playerUUID);
-        // The timestamp is kept per player, not per permission. Any cache miss refreshes it for
-        // every permission cached for that player. Example: cached at tick 100, the value is
-        // reused through tick 139 and checked again at 140.
+        // The timestamp is kept per player, not per permission, and any cache miss refreshes it,
+        // so once it expires all the player's cached values are dropped and each is checked again.
+        // Example: cached at tick 100, the value is reused through tick 139 and checked again at 140.
         if (cacheTime != null && (currentTime - cacheTime) < PERMISSION_CACHE_DURATION_TICKS) {
             Map<String, Boolean> playerPermissions = permissionCache.get(playerUUID);
             if (playerPermissions != null && playerPermissions.containsKey(permission)) {
                 return playerPermissions.get(permission);
             }
+        } else {
+            permissionCache.remove(playerUUID);
         }
 
         // Cache miss or expired - check permission and update cache

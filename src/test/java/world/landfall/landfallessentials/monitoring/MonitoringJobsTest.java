@@ -86,7 +86,9 @@ class MonitoringJobsTest {
     @Test
     void webhookTestPostsEachKindAndNothingWhenDisabled() throws Exception {
         TestServer server = TestServer.start(runDir, webhookConfig(true));
-        String out = server.run("webhooktest", "webhooktest conduit", "webhooktest tps", "webhooktest system");
+        String out = server.run("@join alice", "@op alice 1", "@as alice webhooktest");
+        assertFalse(out.contains("Sending"), out);
+        out = server.run("webhooktest", "webhooktest conduit", "webhooktest tps", "webhooktest system");
         assertTrue(out.contains("[console] §aBasic webhook test message sent! Check your Discord channel."), out);
         assertTrue(out.contains("[console] §aTest TPS alerts sent (warning + critical)! Check your Discord channel."), out);
         StringBuilder bodies = new StringBuilder();
@@ -118,7 +120,7 @@ class MonitoringJobsTest {
                 "@drop alice", "@ticks 20");
         String body = posted.poll(10, TimeUnit.SECONDS);
         assertNotNull(body, "no destruction alert");
-        assertTrue(body.contains("\"title\":\"Conduit Destroyed\"") && body.contains("fell out of world"), body);
+        assertTrue(body.contains("\"title\":\"Conduit Destroyed\"") && body.contains("\"value\":\"DOMINION\""), body);
         server.stop();
     }
 }

@@ -29,12 +29,11 @@ class StartJobsTest {
         TestServer server = TestServer.start(runDir);
         assertNotNull(Landfallessentials.getKarmaAPI());
         MinecraftServer mc = ServerLifecycleHooks.getCurrentServer();
-        for (String command : List.of("home", "sethome", "homes", "delhome", "clearhomes", "homeinfo", "tpa", "tpahere",
-                "tpaccept", "tpdeny", "tpacancel", "seen", "seenlist", "back", "enderchest", "ec", "workbench", "wb",
-                "craft", "anvil", "feed", "feeder", "karma", "map", "region", "rent", "tps", "webhooktest", "clients",
-                "clientapproval")) {
-            assertNotNull(mc.getCommands().getDispatcher().getRoot().getChild(command), command);
-        }
+        List<String> roots = mc.getCommands().getDispatcher().getRoot().getChildren().stream().map(n -> n.getName()).toList();
+        assertTrue(roots.containsAll(List.of("home", "sethome", "homes", "delhome", "clearhomes", "homeinfo", "tpa",
+                "tpahere", "tpaccept", "tpdeny", "tpacancel", "seen", "seenlist", "back", "enderchest", "ec", "workbench",
+                "wb", "craft", "anvil", "feed", "feeder", "karma", "map", "region", "rent", "tps", "webhooktest", "clients",
+                "clientapproval")), roots.toString());
         String out = server.run("@join alice", "@give alice landfallessentials:region_wand",
                 "region new calm 0 0 0 20 100 20", "region edit calm tag add nomobs",
                 "@join bob", "@as alice tpa bob", "@leave alice", "@join alice", "@as alice tpacancel");

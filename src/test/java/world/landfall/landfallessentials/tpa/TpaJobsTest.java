@@ -17,14 +17,14 @@ class TpaJobsTest {
     @Test
     void acceptedRequestsTeleportAndChargeKarma() throws Exception {
         TestServer server = TestServer.start(runDir);
-        String out = server.run("@join alice", "@join bob", "@tp bob 30 64 30", "karma set alice 120",
+        String out = server.run("@join alice", "@join bob", "@tp bob 30 64 30", "karma set alice 120", "karma set bob 50",
                 "@as alice tpa bob", "@as bob tpaccept alice", "karma get alice", "@as alice tpa bob",
                 "@tp bob 50 64 50", "@as bob tpahere alice", "@as alice tpaccept bob");
         assertTrue(out.contains("[bob] [TPA] alice wants to teleport to you (alice -> You). [✔ Accept] [✘ Deny]"), out);
-        assertTrue(out.contains("click \" [✔ Accept]\": RUN_COMMAND /tpaccept alice"), out);
+        assertTrue(out.contains("click \" [✔ Accept]\": run_command /tpaccept alice"), out);
         assertTrue(out.contains("[alice teleport] 30.00, 64.00, 30.00 in minecraft:overworld"), out);
         assertTrue(out.contains("[alice] [TPA] bob accepted your teleport request. (-50 karma)"), out);
-        assertTrue(out.contains("70"), out);
+        assertTrue(out.contains("[console] §ealice's Karma: §770"), out);
         assertTrue(out.contains("[alice] [TPA] You must wait "), out);
         assertTrue(out.contains("[alice teleport] 50.00, 64.00, 50.00 in minecraft:overworld"), out);
         server.stop();

@@ -1,0 +1,102 @@
+package world.landfall.landfallessentials.regions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+import world.landfall.landfallessentials.TestServer;
+import world.landfall.landfallessentials.api.RegionTagAPI;
+
+class RegionJobsTest {
+    @TempDir
+    Path runDir;
+
+    /** Job 15: the /region admin commands (op 2). */
+    @Test
+    void regionAdminCommands() throws Exception {
+        TestServer server = TestServer.start(runDir);
+        String out = server.run("@join alice", "@join bob", "@op alice 2", "@as bob region list",
+                "/region new town 0 0 0 100 100 100", "/region new shop 10 60 10 20 70 20", "/region new town 1 1 1 2 2 2",
+                "/region new bad.name 1 1 1 2 2 2", "/region list", "/region list all", "/region info",
+                "/region edit shop tag add pvp", "/region edit shop tag list", "/region query tag pvp",
+                "/region edit shop tag remove pvp", "/region edit shop tag remove pvp", "/region edit shop tag add delete-locked",
+                "/region remove shop", "/region edit shop tag clear", "/region edit shop messages entry chat Hello there",
+                "/region edit shop sound minecraft:block.note_block.harp 40 music 0.5 1.5",
+                "/region edit shop gamemode entry Creative", "/region edit shop permission info", "/region info shop",
+                "/region cuboid shop add 30 60 30 31 61 31", "/region cuboid shop list", "/region cuboid shop info 1",
+                "/region cuboid shop remove 0", "/region cuboid shop remove 0", "@tp alice 30 60 30", "@ticks 5",
+                "/region query player alice", "/region debug alice", "@as alice region admin", "/region admin status alice",
+                "/region admin list", "@as alice region admin toggle", "/region admin performance shop",
+                "/region remove shop", "/region list all");
+        assertTrue(out.contains("[bob] Unknown or incomplete command"), out);
+        assertTrue(out.contains("[console] ✗ Region 'town' already exists."), out);
+        assertTrue(out.contains("[console] ✗ Invalid region name 'bad.name'."), out);
+        assertTrue(out.contains("§7Total regions: §e2§7 (Top-level: §e1§7)\n\n§etown §7(1030301 blocks)\n  └─§eshop §7(1331 blocks)"), out);
+        assertTrue(out.contains("[console] §bAll regions (§e2§b): §eshop§7, §etown"), out);
+        assertTrue(out.contains("§etown §7(1030301 blocks, 1 subregions)"), out);
+        assertTrue(out.contains("[console] §bTags for region '§eshop§b' (§e1§b): §epvp"), out);
+        assertTrue(out.contains("[console] §bRegions with tag '§epvp§b' (§e1§b): §eshop"), out);
+        assertTrue(out.contains("[console] ✗ Tag 'pvp' not found on region 'shop'."), out);
+        assertTrue(out.contains("[console] ✗ Region 'shop' is delete-locked!"), out);
+        assertTrue(out.contains("[console] ✓ Cleared all tags from region 'shop'."), out);
+        assertTrue(out.contains("§bEntry Gamemode: §ecreative"), out);
+        assertTrue(out.contains("§bEntry Message: §7Hello there\n§bSound: §7minecraft:block.note_block.harp (40 tick loop)"), out);
+        assertTrue(out.contains("§ebuild§b: §c✗ DISABLED§b - §7Allows placing and breaking blocks"), out);
+        assertTrue(out.contains("§b[§e1§b] §7(30, 60, 30) to (31, 61, 31)§b (§e8§b blocks)"), out);
+        assertTrue(out.contains("§bMax corner: §7(31, 61, 31)"), out);
+        assertTrue(out.contains("[console] ✓ Removed cuboid 0 from region 'shop'. Region now has 1 cuboid(s)."), out);
+        assertTrue(out.contains("'shop'. Invalid index or cannot remove the last cuboid."), out);
+        assertTrue(out.contains("§bCurrent regions (§e2§b): §eshop§7, §etown"), out);
+        assertTrue(out.contains("  - shop (volume: 8 blocks) ← PRIORITY"), out);
+        assertTrue(out.contains("[alice] ✓ Admin bypass mode ENABLED"), out);
+        assertTrue(out.contains("[console] Admin bypass mode for alice is: ENABLED"), out);
+        assertTrue(out.contains("§e• alice§7 (online)"), out);
+        assertTrue(out.contains("[alice] ✓ Admin bypass mode DISABLED"), out);
+        assertTrue(out.contains("[console] §bOptimization Level: §7Basic (using bounding box check only)"), out);
+        assertTrue(out.contains("[console] ✓ Removed region 'shop'."), out);
+        assertTrue(out.contains("[console] §bAll regions (§e1§b): §etown"), out);
+        server.stop();
+    }
+
+    /** Job 17: build, interact and bucket use are denied unless a tag, owner tag, override node or bypass allows. */
+    @Test
+    void protectionDeniesUnlessAllowedAndExplosionsSpareProtectedRegions() throws Exception {
+        TestServer server = TestServer.start(runDir);
+        String out = server.run("@join alice", "@join bob", "/region new town 0 0 0 100 100 100",
+                "/region new yard 10 10 10 20 20 20", "/region new home 30 10 30 40 20 40",
+                "/region edit town tag add explosion-protect", "/region edit town tag add \"override:town.edit\"",
+                "/region edit yard tag add build", "/region edit home tag add \"owner:bob\"",
+                "@setblock 50 50 50 minecraft:stone", "@setblock 15 15 15 minecraft:stone", "@setblock 35 15 35 minecraft:stone",
+                "@setblock 60 60 60 minecraft:stone", "@setblock 61 60 60 minecraft:stone",
+                "@break alice 50 50 50", "@place alice 50 51 50 minecraft:stone", "@use alice 50 50 50",
+                "@give alice landfallessentials:bucket_of_slag", "@use alice 50 50 50",
+                "@break alice 15 15 15", "@break alice 35 15 35", "@break bob 35 15 35", "@perm alice town.edit true",
+                "@break alice 60 60 60", "/region admin enable bob", "@break bob 61 60 60",
+                "@setblock 15 15 15 minecraft:stone", "@explode 15.5 15.5 15.5 2",
+                "@setblock 100 50 50 minecraft:stone", "@setblock 102 50 50 minecraft:stone", "@explode 101.5 50.5 50.5 1.2");
+        assertTrue(out.contains("[alice actionbar] §cYou cannot break blocks in this region!"), out);
+        assertTrue(out.contains("alice could not break Block{minecraft:stone} at 50 50 50 (cancelled)"), out);
+        assertTrue(out.contains("[alice actionbar] §cYou cannot place blocks in this region!"), out);
+        assertTrue(out.contains("[alice actionbar] §cYou cannot interact with blocks in this region!"), out);
+        assertTrue(out.contains("[alice actionbar] §cYou cannot use buckets in this region!"), out);
+        assertTrue(out.contains("alice broke Block{minecraft:stone} at 15 15 15"), out);
+        assertTrue(out.contains("alice could not break Block{minecraft:stone} at 35 15 35"), out);
+        assertTrue(out.contains("bob broke Block{minecraft:stone} at 35 15 35"), out);
+        assertTrue(out.contains("alice broke Block{minecraft:stone} at 60 60 60"), out);
+        assertTrue(out.contains("bob broke Block{minecraft:stone} at 61 60 60"), out);
+        assertTrue(out.contains("Explosion at 15.5 15.5 15.5 radius 2.0: 0 blocks"), out);
+        assertTrue(out.contains("Explosion at 101.5 50.5 50.5 radius 1.2: 1 blocks"), out);
+        server.stop();
+    }
+}
