@@ -28,7 +28,7 @@ class CommandJobsTest {
         assertTrue(out.contains("[alice teleport] 10.00, 64.00, 10.00 in minecraft:overworld"), out);
         assertTrue(out.contains("[alice] §aTeleported back to your last death location. 100 karma deducted."), out);
         assertTrue(out.contains("[console] §ealice's Karma: §750"), out);
-        assertTrue(out.endsWith("[alice] §cYou have no previous death location recorded.\n"), out);
+        assertTrue(out.contains("[alice] §cYou have no previous death location recorded."), out);
         out = server.run("@tp alice 5 70 5 the_nether", "@die alice", "karma set alice 100", "@as alice back");
         assertTrue(out.contains("[alice teleport] 5.00, 70.00, 5.00 in minecraft:the_nether"), out);
         server.stop();

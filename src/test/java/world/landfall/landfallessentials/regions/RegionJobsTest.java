@@ -73,7 +73,7 @@ class RegionJobsTest {
     @Test
     void protectionDeniesUnlessAllowedAndExplosionsSpareProtectedRegions() throws Exception {
         TestServer server = TestServer.start(runDir);
-        String out = server.run("@join alice", "@join bob", "/region new town 0 0 0 100 100 100",
+        String out = server.run("@join alice", "@join bob", "/region new town 0 0 0 100 200 100",
                 "/region new yard 10 10 10 20 20 20", "/region new home 30 10 30 40 20 40",
                 "/region edit town tag add explosion-protect", "/region edit town tag add \"override:town.edit\"",
                 "/region edit yard tag add build", "/region edit home tag add \"owner:bob\"",
@@ -84,7 +84,7 @@ class RegionJobsTest {
                 "@break alice 15 15 15", "@break alice 35 15 35", "@break bob 35 15 35", "@perm alice town.edit true",
                 "@break alice 60 60 60", "/region admin enable bob", "@break bob 61 60 60",
                 "@setblock 15 15 15 minecraft:stone", "@explode 15.5 15.5 15.5 2",
-                "@setblock 100 50 50 minecraft:stone", "@setblock 102 50 50 minecraft:stone", "@explode 101.5 50.5 50.5 1.2");
+                "@setblock 100 150 50 minecraft:stone", "@setblock 102 150 50 minecraft:stone", "@explode 101.5 150.5 50.5 1.2");
         assertTrue(out.contains("[alice actionbar] §cYou cannot break blocks in this region!"), out);
         assertTrue(out.contains("alice could not break Block{minecraft:stone} at 50 50 50 (cancelled)"), out);
         assertTrue(out.contains("[alice actionbar] §cYou cannot place blocks in this region!"), out);
@@ -96,7 +96,89 @@ class RegionJobsTest {
         assertTrue(out.contains("alice broke Block{minecraft:stone} at 60 60 60"), out);
         assertTrue(out.contains("bob broke Block{minecraft:stone} at 61 60 60"), out);
         assertTrue(out.contains("Explosion at 15.5 15.5 15.5 radius 2.0: 0 blocks"), out);
-        assertTrue(out.contains("Explosion at 101.5 50.5 50.5 radius 1.2: 1 blocks"), out);
+        assertTrue(out.contains("Explosion at 101.5 150.5 50.5 radius 1.2: 1 blocks"), out);
+        server.stop();
+    }
+
+    /** Job 18: entry/exit messages, sound, game mode, rental status; permission: damages, flight: flies, teleports blocked. */
+    @Test
+    void entryAndExitEffectsRestrictedRegionsAndFlight() throws Exception {
+        TestServer server = TestServer.start(runDir);
+        String out = server.run("@join alice", "@join bob", "/region new shop 20 60 20 30 70 30",
+                "/region edit shop messages entry chat &aWelcome", "/region edit shop messages entry actionbar Hi",
+                "/region edit shop messages exit chat Goodbye", "/region edit shop messages exit actionbar Bye",
+                "/region edit shop sound minecraft:block.note_block.harp 0", "/region edit shop gamemode entry adventure",
+                "/region edit shop gamemode exit survival", "/region new plot 40 60 40 50 70 50",
+                "/region edit plot tag add \"rentable:50\"", "@tp alice 25 64 25", "@tp bob 45 64 45", "@ticks 5",
+                "@tp alice 60 64 60", "@ticks 5");
+        assertTrue(out.contains("[alice] §aWelcome\n[alice actionbar] Hi\n"
+                + "[alice sound] minecraft:block.note_block.harp (ambient) volume 1.0 pitch 1.0\n[alice gamemode] adventure"), out);
+        assertTrue(out.contains("[bob actionbar] §aAvailable for rent: §e50 karma/week §7(/rent)"), out);
+        assertTrue(out.contains("[alice] Goodbye\n[alice actionbar] Bye\n"
+                + "[alice <- stop_sound minecraft:block.note_block.harp ambient]\n[alice gamemode] survival"), out);
+
+        out = server.run("/region new vault 200 60 200 210 70 210", "/region edit vault tag add \"permission:vault.enter\"",
+                "/region edit vault tag add \"flight:vault.fly\"", "tp alice 205 64 205", "@tp alice 205 64 205", "@ticks 5",
+                "@perm bob vault.enter true", "@perm bob vault.fly true", "tp bob 205 64 205", "@ticks 5", "@state alice",
+                "@tp bob 300 64 300", "@ticks 5");
+        assertTrue(out.contains("[alice] §cTeleportation blocked: You don't have permission to enter region 'vault'"), out);
+        assertFalse(out.contains("[alice teleport]"), out);
+        assertTrue(out.contains("[alice] §cYou are in a restricted area: vault"), out);
+        assertTrue(out.contains("[alice state] health 16.0/20.0"), out);
+        assertTrue(out.contains("[bob teleport] 205.50, 64.00, 205.50 in minecraft:overworld"), out);
+        assertTrue(out.contains("[bob abilities] mayfly=true, flying=true"), out);
+        assertTrue(out.contains("[bob abilities] mayfly=false, flying=false"), out);
+        server.stop();
+    }
+
+    /** A node granted while inside is seen once the 40-tick cache expires, though another node is checked first. */
+    @Test
+    void flightNodeGrantedInsideTheRegionTakesEffect() throws Exception {
+        TestServer server = TestServer.start(runDir);
+        String out = server.run("@join alice", "/region new vault 200 60 200 210 70 210",
+                "/region edit vault tag add \"permission:vault.enter\"", "/region edit vault tag add \"flight:vault.fly\"",
+                "@perm alice vault.enter true", "@tp alice 205 64 205", "@ticks 10", "@perm alice vault.fly true", "@ticks 60");
+        assertTrue(out.contains("[alice abilities] mayfly=true, flying=true"), out);
+        server.stop();
+    }
+
+    /** Job 19: peaceful stops hostile mobs, nomobs stops all; off with mobSpawnControlEnabled = false. */
+    @Test
+    void peacefulAndNomobsRegionsCancelMobJoins() throws Exception {
+        TestServer server = TestServer.start(runDir);
+        String out = server.run("/region new farm 100 60 100 120 80 120", "/region edit farm tag add peaceful",
+                "/region new lair 200 60 200 210 70 210", "/region edit lair tag add nomobs",
+                "@spawn minecraft:zombie 110 64 110", "@spawn minecraft:cow 110 64 110", "@spawn minecraft:cow 205 64 205",
+                "@spawn minecraft:zombie 300 64 300");
+        assertTrue(out.contains("[console] Spawn cancelled: Monster['entity.minecraft.zombie'"), out);
+        assertTrue(out.contains("[console] Spawned Animal['entity.minecraft.cow'") && out.contains("Spawn cancelled: Animal"), out);
+        assertTrue(out.contains("[console] Spawned Monster['entity.minecraft.zombie'"), out);
+        server.stop();
+
+        server = TestServer.start(runDir.resolve("off"), "mobSpawnControlEnabled = false");
+        out = server.run("/region new lair 200 60 200 210 70 210", "/region edit lair tag add nomobs",
+                "@spawn minecraft:zombie 205 64 205");
+        assertTrue(out.contains("[console] Spawned Monster['entity.minecraft.zombie'"), out);
+        server.stop();
+    }
+
+    /** Job 24: RegionTagAPI called directly. */
+    @Test
+    void regionTagApi() throws Exception {
+        TestServer server = TestServer.start(runDir);
+        server.run("@join alice", "/region new market 0 60 0 20 80 20", "/region edit market tag add trade",
+                "/region new docks 100 60 100 120 80 120", "/region edit docks tag add trade", "@ticks 5");
+        ServerPlayer alice = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName("alice");
+        assertTrue(RegionTagAPI.isPlayerInTaggedRegion(alice, " trade "));
+        assertFalse(RegionTagAPI.isPlayerInTaggedRegion(alice, "pvp"));
+        assertEquals(Set.of("trade"), RegionTagAPI.getPlayerRegionTags(alice));
+        assertEquals(Set.of("docks", "market"), Set.copyOf(RegionTagAPI.getRegionsWithTag("trade")));
+        assertEquals(List.of(), RegionTagAPI.getRegionsWithTag("pvp"));
+        assertTrue(RegionTagAPI.regionHasTag("docks", "trade"));
+        assertEquals(Set.of("trade"), RegionTagAPI.getRegionTags("market"));
+        assertEquals(Set.of("trade"), RegionTagAPI.getAllTags());
+        assertThrows(IllegalArgumentException.class, () -> RegionTagAPI.getRegionTags(" "));
+        assertThrows(UnsupportedOperationException.class, () -> RegionTagAPI.getAllTags().add("x"));
         server.stop();
     }
 }
