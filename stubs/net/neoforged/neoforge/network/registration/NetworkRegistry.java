@@ -6,6 +6,8 @@ package net.neoforged.neoforge.network.registration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -71,6 +73,8 @@ public final class NetworkRegistry {
         lastClient = player;
         try {
             handle(registration, roundTrip(registration, payload), new Context(player, PacketFlow.CLIENTBOUND));
+            // Work the client handler started in the background (the mod-list reply) finishes as this client.
+            ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS);
         } catch (RuntimeException e) {
             LOGGER.error("Client of {} failed to handle payload {}", player.getName().getString(), id, e);
         } finally {

@@ -202,6 +202,7 @@ public class RegionManager {
         if (removed != null) {
             // Queue for async database delete
             AsyncDatabaseWriter.queueRegionDelete(name);
+            world.landfall.landfallessentials.regions.market.MarketManager.removeRegionFromMarket(name);
 
             // Refresh visualization if active
             RegionVisualizer.onRegionsChanged();

@@ -543,10 +543,10 @@ public class RegionRental {
     private static void loadRentals() {
         try {
             Map<String, RentalInfo> loaded = RentalDAO.loadAllRentals();
+            // The in-memory map is replaced by what the database returns, even when that is empty,
+            // so an earlier world's rentals do not carry over. An SQLException leaves it unchanged.
+            rentals.clear();
             if (loaded != null && !loaded.isEmpty()) {
-                // The in-memory map is replaced only when the database returns rentals. An empty
-                // result or SQLException leaves it unchanged.
-                rentals.clear();
                 rentals.putAll(loaded);
                 LOGGER.info("Loaded {} rentals from database", rentals.size());
             } else {

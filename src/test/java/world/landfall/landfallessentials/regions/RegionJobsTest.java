@@ -38,7 +38,7 @@ class RegionJobsTest {
                 "/region cuboid shop remove 0", "/region cuboid shop remove 0", "@tp alice 30 60 30", "@ticks 5",
                 "/region query player alice", "/region debug alice", "@as alice region admin", "/region admin status alice",
                 "/region admin list", "@as alice region admin toggle", "/region admin performance shop",
-                "/region remove shop", "/region list all");
+                "/region remove shop", "/region list all", "/region new hell 0 60 0 10 70 10 minecraft:the_nether");
         assertTrue(out.contains("[bob] Unknown or incomplete command"), out);
         assertTrue(out.contains("[console] ✗ Region 'town' already exists."), out);
         assertTrue(out.contains("[console] ✗ Invalid region name 'bad.name'."), out);
@@ -66,6 +66,7 @@ class RegionJobsTest {
         assertTrue(out.contains("[console] §bOptimization Level: §7Basic (using bounding box check only)"), out);
         assertTrue(out.contains("[console] ✓ Removed region 'shop'."), out);
         assertTrue(out.contains("[console] §bAll regions (§e1§b): §etown"), out);
+        assertTrue(out.contains("[console] ✓ Added region 'hell' in the_nether from (0, 60, 0) to (10, 70, 10)"), out);
         server.stop();
     }
 
@@ -107,13 +108,14 @@ class RegionJobsTest {
         String out = server.run("@join alice", "@join bob", "/region new shop 20 60 20 30 70 30",
                 "/region edit shop messages entry chat &aWelcome", "/region edit shop messages entry actionbar Hi",
                 "/region edit shop messages exit chat Goodbye", "/region edit shop messages exit actionbar Bye",
-                "/region edit shop sound minecraft:block.note_block.harp 0", "/region edit shop gamemode entry adventure",
+                "/region edit shop sound minecraft:block.note_block.harp 20", "/region edit shop gamemode entry adventure",
                 "/region edit shop gamemode exit survival", "/region new plot 40 60 40 50 70 50",
-                "/region edit plot tag add \"rentable:50\"", "@tp alice 25 64 25", "@tp bob 45 64 45", "@ticks 5",
+                "/region edit plot tag add \"rentable:50\"", "@tp alice 25 64 25", "@tp bob 45 64 45", "@ticks 25",
                 "@tp alice 60 64 60", "@ticks 5");
         assertTrue(out.contains("[alice] §aWelcome\n[alice actionbar] Hi\n"
                 + "[alice sound] minecraft:block.note_block.harp (ambient) volume 1.0 pitch 1.0\n[alice gamemode] adventure"), out);
         assertTrue(out.contains("[bob actionbar] §aAvailable for rent: §e50 karma/week §7(/rent)"), out);
+        assertEquals(2, out.split("\\[alice sound\\]", -1).length - 1, "played on entry and looped after 20 ticks");
         assertTrue(out.contains("[alice] Goodbye\n[alice actionbar] Bye\n"
                 + "[alice <- stop_sound minecraft:block.note_block.harp ambient]\n[alice gamemode] survival"), out);
 

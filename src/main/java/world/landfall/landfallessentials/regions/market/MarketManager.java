@@ -131,8 +131,8 @@ public class MarketManager {
             return false;
         }
 
-        // Remove all region mappings for this market
-        regionToMarket.entrySet().removeIf(entry -> entry.getValue().equals(name));
+        // Remove all region mappings for this market, in memory and (queued) in the database
+        getRegionsInMarket(name).forEach(MarketManager::removeRegionFromMarket);
         marketStats.remove(name);
 
         // Delete from database

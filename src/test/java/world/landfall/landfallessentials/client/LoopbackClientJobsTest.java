@@ -1,0 +1,76 @@
+package world.landfall.landfallessentials.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.minecraft.core.BlockPos;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+import world.landfall.landfallessentials.TestServer;
+import world.landfall.landfallessentials.moderation.ModListPacket;
+import world.landfall.landfallessentials.moderation.ModerationManager;
+import world.landfall.landfallessentials.regions.packets.RegionVisualizationClientHandler;
+import world.landfall.landfallessentials.regions.packets.RegionVisualizationPacket;
+import world.landfall.landfallessentials.regions.packets.WandSelectionClientHandler;
+import world.landfall.landfallessentials.regions.packets.WandSelectionPacket;
+
+/** The loopback client of a player on the server start: what the client side of the mod does with the server's packets. */
+class LoopbackClientJobsTest {
+    @TempDir
+    Path runDir;
+
+    /** What a client-side handler keeps for its renderer (it has no other reader on a server start). */
+    private static Object kept(Class<?> handler, String field) throws ReflectiveOperationException {
+        Field f = handler.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Job 34 (server start): region outlines and the wand selection reach the client handlers that draw them. */
+    @Test
+    void regionOutlinesAndWandSelectionAreStoredByTheClient() throws Exception {
+        TestServer server = TestServer.start(runDir);
+        String out = server.run("@join alice", "@op alice 2", "region new plaza 0 60 0 10 70 10",
+                "@as alice region visualize toggle");
+        assertTrue(out.contains("[alice <- landfallessentials:region_visualization]"), out);
+        assertTrue(out.contains("[alice] §aRegion visualization enabled."), out);
+        @SuppressWarnings("unchecked")
+        List<RegionVisualizationPacket.RegionData> regions =
+                (List<RegionVisualizationPacket.RegionData>) kept(RegionVisualizationClientHandler.class, "regions");
+        assertEquals(List.of(new RegionVisualizationPacket.RegionData("plaza", "minecraft:overworld", List.of(
+                new RegionVisualizationPacket.CuboidData(new BlockPos(0, 60, 0), new BlockPos(10, 70, 10), 0x400080FF)))), regions);
+
+        out = server.run("@as alice region visualize wand give", "@hit alice 20 64 20", "@use alice 24 66 24");
+        assertTrue(out.contains("[alice <- landfallessentials:wand_selection]"), out);
+        assertEquals(new WandSelectionPacket(true, 0x0080FF, new BlockPos(20, 64, 20), new BlockPos(24, 66, 24)),
+                kept(WandSelectionClientHandler.class, "selection"));
+        out = server.run("@as alice region visualize toggle", "@as alice region visualize wand clear", "@ticks 20");
+        assertTrue(((List<?>) kept(RegionVisualizationClientHandler.class, "regions")).isEmpty(), out);
+        assertNull(kept(WandSelectionClientHandler.class, "selection"), out);
+        server.stop();
+    }
+
+    /** Job 35: asked at login, the client answers with its mods (the stand-in's extra one too) and resource packs. */
+    @Test
+    void clientAnswersTheModListRequest() throws Exception {
+        System.setProperty("landfall.clientMods", "jei");
+        TestServer server = TestServer.start(runDir);
+        String out = server.run("@join alice");
+        assertTrue(out.contains("[alice <- landfallessentials:mod_list_request]"), out);
+        UUID alice = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName("alice").getUUID();
+        ModerationManager.PlayerModData data = ModerationManager.getPlayerModData(alice);
+        assertTrue(data.getMods().contains(new ModListPacket.ModInfo("jei", "jei", "1.0.0", "")), data.getMods().toString());
+        assertTrue(data.getMods().stream().anyMatch(m -> m.modId().equals("landfallessentials")), data.getMods().toString());
+        assertEquals(List.of("vanilla"), data.getResourcePacks().stream().map(ModListPacket.ResourcePackInfo::id).toList());
+        server.stop();
+    }
+}
