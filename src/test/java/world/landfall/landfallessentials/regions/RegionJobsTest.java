@@ -70,10 +70,10 @@ class RegionJobsTest {
         server.stop();
     }
 
-    /** Job 17: build, interact and bucket use are denied unless a tag, owner tag, override node or bypass allows. */
+    /** Job 17: build, interact, bucket use denied unless a tag, owner, override node, whitelist or bypass allows; explosions. */
     @Test
     void protectionDeniesUnlessAllowedAndExplosionsSpareProtectedRegions() throws Exception {
-        TestServer server = TestServer.start(runDir);
+        TestServer server = TestServer.start(runDir, "whitelistedInteractBlocks = [\"minecraft:oak_planks\"]");
         String out = server.run("@join alice", "@join bob", "/region new town 0 0 0 100 200 100",
                 "/region new yard 10 10 10 20 20 20", "/region new home 30 10 30 40 20 40",
                 "/region edit town tag add explosion-protect", "/region edit town tag add \"override:town.edit\"",
@@ -81,6 +81,7 @@ class RegionJobsTest {
                 "@setblock 50 50 50 minecraft:stone", "@setblock 15 15 15 minecraft:stone", "@setblock 35 15 35 minecraft:stone",
                 "@setblock 60 60 60 minecraft:stone", "@setblock 61 60 60 minecraft:stone",
                 "@break alice 50 50 50", "@place alice 50 51 50 minecraft:stone", "@use alice 50 50 50",
+                "@setblock 52 50 50 minecraft:oak_planks", "@use alice 52 50 50",
                 "@give alice landfallessentials:bucket_of_slag", "@use alice 50 50 50",
                 "@break alice 15 15 15", "@break alice 35 15 35", "@break bob 35 15 35", "@perm alice town.edit true",
                 "@break alice 60 60 60", "/region admin enable bob", "@break bob 61 60 60",
@@ -90,6 +91,7 @@ class RegionJobsTest {
         assertTrue(out.contains("alice could not break Block{minecraft:stone} at 50 50 50 (cancelled)"), out);
         assertTrue(out.contains("[alice actionbar] §cYou cannot place blocks in this region!"), out);
         assertTrue(out.contains("[alice actionbar] §cYou cannot interact with blocks in this region!"), out);
+        assertTrue(out.contains("[console] alice used 52 50 50"), out);
         assertTrue(out.contains("[alice actionbar] §cYou cannot use buckets in this region!"), out);
         assertTrue(out.contains("alice broke Block{minecraft:stone} at 15 15 15"), out);
         assertTrue(out.contains("alice could not break Block{minecraft:stone} at 35 15 35"), out);

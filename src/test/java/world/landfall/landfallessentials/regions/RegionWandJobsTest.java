@@ -10,6 +10,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.minecraft.core.BlockPos;
+
 import world.landfall.landfallessentials.TestServer;
 import world.landfall.landfallessentials.regions.packets.RegionVisualizationClientHandler;
 import world.landfall.landfallessentials.regions.packets.RegionVisualizationPacket;
@@ -59,8 +61,8 @@ class RegionWandJobsTest {
         assertTrue(out.contains("[alice <- landfallessentials:region_visualization]\n[alice] §aRegion visualization enabled."), out);
         assertTrue(out.contains("[alice] ✓ Region visualization enabled"), out);
         assertEquals(List.of(new RegionVisualizationPacket.RegionData("spawn", "minecraft:overworld", List.of(
-                new RegionVisualizationPacket.CuboidData(new net.minecraft.core.BlockPos(0, 60, 0),
-                        new net.minecraft.core.BlockPos(20, 80, 20), 0x400080FF)))), clientRegions());
+                new RegionVisualizationPacket.CuboidData(new BlockPos(0, 60, 0), new BlockPos(20, 80, 20), 0x400080FF)))),
+                clientRegions());
         out = server.run("/region new plot 100 60 100 110 70 110", "/region edit plot tag add \"rentable:50\"", "@ticks 20",
                 "@as alice region visualize toggle", "@tp alice 105 64 105", "@ticks 5", "@as alice rent visualize");
         assertTrue(out.contains("[alice] §cRegion visualization disabled."), out);
