@@ -80,8 +80,6 @@ public class EntityType<T extends Entity> {
         public static <T extends Entity> Builder<T> createNothing(MobCategory category) { return new Builder<>(null, category); }
 
         public Builder<T> sized(float width, float height) { this.width = width; this.height = height; return this; }
-        public Builder<T> clientTrackingRange(int range) { return this; }
-        public Builder<T> updateInterval(int interval) { return this; }
 
         public EntityType<T> build(String id) { return new EntityType<>(factory, category, width, height, id); }
     }

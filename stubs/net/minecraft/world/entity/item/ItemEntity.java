@@ -26,11 +26,9 @@ public class ItemEntity extends Entity {
 
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack) { this.item = stack == null ? ItemStack.EMPTY : stack; }
-    public int getAge() { return age; }
 
     public void setUnlimitedLifetime() { unlimitedLifetime = true; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
 

@@ -31,5 +31,4 @@ public class UseOnContext {
     public InteractionHand getHand() { return hand; }
     public ItemStack getItemInHand() { return itemStack; }
     public BlockPos getClickedPos() { return pos; }
-    public Direction getClickedFace() { return face; }
 }

@@ -14,10 +14,4 @@ public abstract class BaseEntityBlock extends Block implements EntityBlock {
 
     protected abstract MapCodec<? extends BaseEntityBlock> codec();
 
-    /** The ticker when the block entity's type is the expected one, else null. */
-    @SuppressWarnings("unchecked")
-    protected static <E extends BlockEntity, A extends BlockEntity> BlockEntityTicker<A> createTickerHelper(
-            BlockEntityType<A> actualType, BlockEntityType<E> expectedType, BlockEntityTicker<? super E> ticker) {
-        return expectedType == actualType ? (BlockEntityTicker<A>) ticker : null;
-    }
 }

@@ -12,8 +12,6 @@ public class ModConfigEvent extends Event {
         this.config = config;
     }
 
-    public ModConfig getConfig() { return config; }
-
     public static class Loading extends ModConfigEvent {
         public Loading(ModConfig config) { super(config); }
     }

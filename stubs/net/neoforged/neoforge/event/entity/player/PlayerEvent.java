@@ -31,7 +31,6 @@ public abstract class PlayerEvent extends LivingEvent {
             this.wasDeath = wasDeath;
         }
 
-        public Player getOriginal() { return original; }
         public boolean isWasDeath() { return wasDeath; }
     }
 
@@ -43,6 +42,5 @@ public abstract class PlayerEvent extends LivingEvent {
             this.endConquered = endConquered;
         }
 
-        public boolean isEndConquered() { return endConquered; }
     }
 }

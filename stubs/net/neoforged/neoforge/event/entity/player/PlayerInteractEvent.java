@@ -29,8 +29,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     public BlockPos getPos() { return pos; }
     public Direction getFace() { return face; }
     public Level getLevel() { return getEntity().level(); }
-    /** What the interaction returns when the event is cancelled. */
-    public InteractionResult getCancellationResult() { return cancellationResult; }
     public void setCancellationResult(InteractionResult result) { this.cancellationResult = result; }
 
     /** Right click on a block; useBlock/useItem say whether the block's and the item's use still run. */
@@ -42,7 +40,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             super(player, hand, pos, face);
         }
 
-        public TriState getUseBlock() { return useBlock; }
         public TriState getUseItem() { return useItem; }
         public void setUseBlock(TriState useBlock) { this.useBlock = useBlock; }
         public void setUseItem(TriState useItem) { this.useItem = useItem; }
