@@ -101,12 +101,12 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
 
-    // Eating: effects of the food, one item used up
+    // Eating: effects of the food, one item used up (none in creative)
     public ItemStack eat(Level level, ItemStack stack, FoodProperties food) {
         for (FoodProperties.PossibleEffect possible : food.effects()) {
             if (random.nextFloat() < possible.probability()) addEffect(possible.effect());
         }
-        stack.shrink(1);
+        if (!(this instanceof net.minecraft.world.entity.player.Player player && player.isCreative())) stack.shrink(1);
         return stack;
     }
 

@@ -69,7 +69,8 @@ public abstract class Level implements LevelAccessor {
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);
         if (state != null) return state;
-        return pos.getY() < GROUND_Y ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState();
+        // Stone from the bottom of the world up to the ground; below the world there is nothing to stand on.
+        return pos.getY() < GROUND_Y && pos.getY() >= getMinBuildHeight() ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState();
     }
 
     /**
