@@ -124,7 +124,12 @@ public abstract class Entity {
     public Component getDisplayName() { return getName(); }
     public Component getCustomName() { return customName; }
     public boolean hasCustomName() { return customName != null; }
-    public void setCustomName(Component name) { this.customName = name; }
+    /** A changed name is printed: it is the text a client would show over the entity (bed holograms). */
+    public void setCustomName(Component name) {
+        boolean changed = name != null && (customName == null || !customName.getString().equals(name.getString()));
+        this.customName = name;
+        if (changed) System.out.println("[entity name] " + this);
+    }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
 
     /** Messages to a non-player entity go nowhere. */
