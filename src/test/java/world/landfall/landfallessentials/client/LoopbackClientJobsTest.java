@@ -19,7 +19,6 @@ import world.landfall.landfallessentials.TestServer;
 import world.landfall.landfallessentials.moderation.ModListPacket;
 import world.landfall.landfallessentials.moderation.ModerationManager;
 import world.landfall.landfallessentials.regions.packets.RegionVisualizationClientHandler;
-import world.landfall.landfallessentials.regions.packets.RegionVisualizationPacket;
 import world.landfall.landfallessentials.regions.packets.WandSelectionClientHandler;
 import world.landfall.landfallessentials.regions.packets.WandSelectionPacket;
 
@@ -39,17 +38,9 @@ class LoopbackClientJobsTest {
     @Test
     void regionOutlinesAndWandSelectionAreStoredByTheClient() throws Exception {
         TestServer server = TestServer.start(runDir);
-        String out = server.run("@join alice", "@op alice 2", "region new plaza 0 60 0 10 70 10",
-                "@as alice region visualize toggle");
-        assertTrue(out.contains("[alice <- landfallessentials:region_visualization]"), out);
-        assertTrue(out.contains("[alice] §aRegion visualization enabled."), out);
-        @SuppressWarnings("unchecked")
-        List<RegionVisualizationPacket.RegionData> regions =
-                (List<RegionVisualizationPacket.RegionData>) kept(RegionVisualizationClientHandler.class, "regions");
-        assertEquals(List.of(new RegionVisualizationPacket.RegionData("plaza", "minecraft:overworld", List.of(
-                new RegionVisualizationPacket.CuboidData(new BlockPos(0, 60, 0), new BlockPos(10, 70, 10), 0x400080FF)))), regions);
-
-        out = server.run("@as alice region visualize wand give", "@hit alice 20 64 20", "@use alice 24 66 24");
+        // What the outlines hold is RegionWandJobsTest's; here the client's two stores are filled and cleared.
+        server.run("@join alice", "@op alice 2", "region new plaza 0 60 0 10 70 10", "@as alice region visualize toggle");
+        String out = server.run("@as alice region visualize wand give", "@hit alice 20 64 20", "@use alice 24 66 24");
         assertTrue(out.contains("[alice <- landfallessentials:wand_selection]"), out);
         assertEquals(new WandSelectionPacket(true, 0x0080FF, new BlockPos(20, 64, 20), new BlockPos(24, 66, 24)),
                 kept(WandSelectionClientHandler.class, "selection"));
