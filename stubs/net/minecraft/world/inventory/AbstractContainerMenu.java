@@ -15,6 +15,11 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean stillValid(Player player);
 
+    /** Valid while the player is within 8 blocks of the menu's block, or always without one. */
+    protected static boolean stillValid(ContainerLevelAccess access, Player player) {
+        return access.evaluate((level, pos) -> player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0).orElse(true);
+    }
+
     public void removed(Player player) {}
 
     /** Host description printed when the menu opens. */

@@ -60,13 +60,23 @@ public final class TestServer {
      * Runs the console lines in order and returns everything printed while they ran.
      */
     public String run(String... lines) {
-        int from;
-        synchronized (PRINTED) {
-            from = PRINTED.size();
-        }
+        int from = printedMark();
         for (String line : lines) {
             main.run(line);
         }
+        return printedSince(from);
+    }
+
+    /**
+     * Where the printed output stands now; TestClient captures through these too.
+     */
+    static int printedMark() {
+        synchronized (PRINTED) {
+            return PRINTED.size();
+        }
+    }
+
+    static String printedSince(int from) {
         synchronized (PRINTED) {
             byte[] bytes = PRINTED.toByteArray();
             return new String(bytes, from, bytes.length - from, StandardCharsets.UTF_8);
