@@ -9,6 +9,8 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
+import world.landfall.landfallessentials.event.MobSpawnCache;
+
 /**
  * Subscribed on the mod bus; ModConfigEvent covers both the first load and later reloads of the
  * file, so onLoad refreshes the cached fields each time.
@@ -189,5 +191,8 @@ public class Config
         // Copied into a new ArrayList so callers get a List<String> they own rather than the
         // config's own list.
         whitelistedInteractBlocks = new ArrayList<>(WHITELISTED_INTERACT_BLOCKS.get());
+        if (event instanceof ModConfigEvent.Reloading) {
+            MobSpawnCache.onConfigReloaded();
+        }
     }
 }

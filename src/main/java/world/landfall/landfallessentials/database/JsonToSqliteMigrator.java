@@ -33,17 +33,17 @@ public class JsonToSqliteMigrator {
     );
 
     /**
-     * This path is resolved against the process working directory, not FMLPaths.CONFIGDIR like the
-     * regions file.
+     * This path is resolved in the game folder (FMLPaths.GAMEDIR), not in the mod's folder under
+     * FMLPaths.CONFIGDIR like the regions file.
      */
-    private static final File RENTALS_JSON = new File("config/landfall_rentals.json");
+    private static final File RENTALS_JSON = new File(FMLPaths.GAMEDIR.get().toFile(), "config/landfall_rentals.json");
 
     // Backup paths
     private static final File REGIONS_BACKUP = new File(
         FMLPaths.CONFIGDIR.get().toFile() + "/landfallessentials/regions.json.backup"
     );
 
-    private static final File RENTALS_BACKUP = new File("config/landfall_rentals.json.backup");
+    private static final File RENTALS_BACKUP = new File(FMLPaths.GAMEDIR.get().toFile(), "config/landfall_rentals.json.backup");
 
     // Marker file to track migration completion
     private static final File MIGRATION_MARKER = new File(

@@ -184,8 +184,8 @@ public class TpsMonitor {
         try {
             boolean isCritical = averageTps < Config.alertTpsThreshold * 0.7; // Critical if below 70% of threshold
 
-            LOGGER.warn("TPS Alert: Current={:.2f}, Average={:.2f}, Threshold={:.1f}, Critical={}",
-                currentTps, averageTps, Config.alertTpsThreshold, isCritical);
+            LOGGER.warn("TPS Alert: Current={}, Average={}, Threshold={}, Critical={}", String.format("%.2f", currentTps),
+                String.format("%.2f", averageTps), String.format("%.1f", Config.alertTpsThreshold), isCritical);
 
             WebhookUtil.sendTpsAlert(currentTps, averageTps, isCritical);
             lastAlertTime = currentTime;

@@ -55,8 +55,8 @@ public class Region {
     // Optional region tags
     @Expose private Set<String> tags = ConcurrentHashMap.newKeySet();
 
-    // Runtime tracking (not saved)
-    private transient long lastSoundPlayTime;
+    // Runtime tracking (not saved): tick each player last heard the sound here
+    private final transient Map<UUID, Long> lastSoundPlayTimes = new ConcurrentHashMap<>();
 
     // Performance optimization cache (not saved)
     private transient Cuboid boundingBox;
@@ -78,7 +78,6 @@ public class Region {
         // Gson uses this no-arg constructor, and it is the only place the final transient caches
         // get created for loaded regions. initializeDefaults is not called, so fields missing from
         // the JSON keep Java defaults (null, 0, 0.0f) instead of "ambient" and 1.0.
-        this.lastSoundPlayTime = 0;
         this.boundingBox = null;
         this.boundingBoxDirty = true;
         this.playerLastCuboidIndex = new ConcurrentHashMap<>();
@@ -210,7 +209,7 @@ public class Region {
         this.soundLoopDelayTicks = Math.max(0, loopDelayTicks);
         // Reset so the previous sound's last play time does not carry over into the new loop
         // timing.
-        this.lastSoundPlayTime = 0; // Reset timing when sound changes
+        this.lastSoundPlayTimes.clear(); // Reset timing when sound changes
     }
 
     /**
@@ -221,7 +220,7 @@ public class Region {
         // off.
         this.soundEventId = null;
         this.soundLoopDelayTicks = 0;
-        this.lastSoundPlayTime = 0;
+        this.lastSoundPlayTimes.clear();
     }
 
     /**
@@ -286,14 +285,11 @@ public class Region {
     private void setValidatedGamemode(String gamemode, Consumer<String> setter) {
         // A null or blank gamemode clears the setting.
         if (gamemode != null && !gamemode.isBlank()) {
-            // If the lookup throws IllegalArgumentException, the setting is cleared instead of
-            // keeping the old value.
-            try {
-                // Validate and normalize gamemode
-                GameType.byName(gamemode.toLowerCase());
+            // An unknown game mode clears the setting instead of keeping the old value.
+            if (GameType.byName(gamemode.toLowerCase(), null) != null) {
                 // Stored lowercased so later readers see one spelling regardless of input case.
                 setter.accept(gamemode.toLowerCase());
-            } catch (IllegalArgumentException e) {
+            } else {
                 // Invalid gamemode - set to null to prevent crashes
                 setter.accept(null);
             }
@@ -507,17 +503,17 @@ public class Region {
     }
 
     /**
-     * Get the last sound play time for loop timing
+     * Get the player's last sound play time for loop timing
      */
-    public long getLastSoundPlayTime() {
-        return lastSoundPlayTime;
+    public long getLastSoundPlayTime(UUID playerUUID) {
+        return lastSoundPlayTimes.getOrDefault(playerUUID, 0L);
     }
 
     /**
-     * Set the last sound play time (used for loop tracking)
+     * Set the player's last sound play time (used for loop tracking)
      */
-    public void setLastSoundPlayTime(long time) {
-        this.lastSoundPlayTime = time;
+    public void setLastSoundPlayTime(UUID playerUUID, long time) {
+        lastSoundPlayTimes.put(playerUUID, time);
     }
 
     /**
@@ -836,6 +832,7 @@ public class Region {
         // Without this call, a player's entry stays until they are next found outside the region
         // or the cuboids change.
         playerLastCuboidIndex.remove(playerUUID);
+        lastSoundPlayTimes.remove(playerUUID);
     }
 
     /**

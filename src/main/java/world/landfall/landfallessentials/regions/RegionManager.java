@@ -43,6 +43,8 @@ import world.landfall.landfallessentials.database.DatabaseManager;
 import world.landfall.landfallessentials.database.JsonToSqliteMigrator;
 import world.landfall.landfallessentials.database.RegionDAO;
 import world.landfall.landfallessentials.event.MobSpawnHandler;
+import world.landfall.landfallessentials.regions.market.MarketConfig;
+import world.landfall.landfallessentials.regions.market.MarketManager;
 
 /**
  * Manages regions backed by an SQLite database, with per-player region tracking
@@ -644,19 +646,20 @@ public class RegionManager {
 
         if (region.hasSound()) {
             playSoundForPlayer(player, region);
+            region.setLastSoundPlayTime(player.getUUID(), currentTime);
         }
 
         if (region.hasGamemodeOnEntry()) {
             try {
-                GameType newGameType = GameType.byName(region.getGamemodeOnEntry().toLowerCase());
+                GameType newGameType = GameType.byName(region.getGamemodeOnEntry().toLowerCase(), null);
+                if (newGameType == null) {
+                    LOGGER.warn("Invalid gamemode string ''{}'' for region {}. Player gamemode not changed.", region.getGamemodeOnEntry(), region.getName());
                 // The game mode is only set when it differs, so staying in the region never
                 // resends it.
-                if (player.gameMode.getGameModeForPlayer() != newGameType) {
+                } else if (player.gameMode.getGameModeForPlayer() != newGameType) {
                     player.setGameMode(newGameType);
                     LOGGER.debug("Set gamemode to {} for player {} in region {}", newGameType.getName(), player.getName().getString(), region.getName());
                 }
-            } catch (IllegalArgumentException e) {
-                LOGGER.warn("Invalid gamemode string ''{}'' for region {}. Player gamemode not changed.", region.getGamemodeOnEntry(), region.getName());
             } catch (Exception e) {
                 LOGGER.error("Failed to set gamemode for player {} in region {}", player.getName().getString(), region.getName(), e);
             }
@@ -690,13 +693,13 @@ public class RegionManager {
 
         if (region.hasGamemodeOnExit()) {
             try {
-                GameType newGameType = GameType.byName(region.getGamemodeOnExit().toLowerCase());
-                if (player.gameMode.getGameModeForPlayer() != newGameType) {
+                GameType newGameType = GameType.byName(region.getGamemodeOnExit().toLowerCase(), null);
+                if (newGameType == null) {
+                    LOGGER.warn("Invalid gamemodeOnExit string ''{}'' for region {}. Player gamemode not changed.", region.getGamemodeOnExit(), region.getName());
+                } else if (player.gameMode.getGameModeForPlayer() != newGameType) {
                     player.setGameMode(newGameType);
                     LOGGER.debug("Set gamemode to {} for player {} on exiting region {}", newGameType.getName(), player.getName().getString(), region.getName());
                 }
-            } catch (IllegalArgumentException e) {
-                LOGGER.warn("Invalid gamemodeOnExit string ''{}'' for region {}. Player gamemode not changed.", region.getGamemodeOnExit(), region.getName());
             } catch (Exception e) {
                 LOGGER.error("Failed to set gamemode on exit for player {} in region {}", player.getName().getString(), region.getName(), e);
             }
@@ -708,11 +711,10 @@ public class RegionManager {
      */
     private static void applyLoopingEffects(ServerPlayer player, Region region, long currentTime) {
         if (region.hasSound() && region.getSoundLoopDelayTicks() > 0) {
-            // The last play time is stored on the region, so every player whose priority region
-            // this is shares one loop timer.
-            if (currentTime >= region.getLastSoundPlayTime() + region.getSoundLoopDelayTicks()) {
+            // Each player has their own loop timer in the region, started by the entry sound.
+            if (currentTime >= region.getLastSoundPlayTime(player.getUUID()) + region.getSoundLoopDelayTicks()) {
                 playSoundForPlayer(player, region);
-                region.setLastSoundPlayTime(currentTime);
+                region.setLastSoundPlayTime(player.getUUID(), currentTime);
             }
         }
     }
@@ -1008,6 +1010,10 @@ public class RegionManager {
                 LOGGER.info("Added tag '{}' to region '{}'", tag.trim(), regionName.trim());
                 // Update mob spawn control flags if spawn-related tag was added
                 MobSpawnHandler.onRegionModified(regionName.trim());
+                // A rentable:<market>[:permission] tag naming a market puts the region in that market
+                if (tag.trim().startsWith("rentable:")) {
+                    MarketManager.addRegionToMarket(tag.trim().split(":", 3)[1], regionName.trim());
+                }
             }
             return added;
         }
@@ -1035,6 +1041,12 @@ public class RegionManager {
                 LOGGER.info("Removed tag '{}' from region '{}'", tag.trim(), regionName.trim());
                 // Update mob spawn control flags if spawn-related tag was removed
                 MobSpawnHandler.onRegionModified(regionName.trim());
+                // Removing the rentable tag of the region's market takes the region out of it
+                MarketConfig market = MarketManager.getMarketForRegion(regionName.trim());
+                if (market != null && tag.trim().startsWith("rentable:")
+                        && market.getName().equals(tag.trim().split(":", 3)[1])) {
+                    MarketManager.removeRegionFromMarket(regionName.trim());
+                }
             }
             return removed;
         }
@@ -1061,6 +1073,8 @@ public class RegionManager {
             LOGGER.info("Cleared all tags from region '{}'", regionName.trim());
             // Update mob spawn control flags since spawn-related tags were removed
             MobSpawnHandler.onRegionModified(regionName.trim());
+            // Its rentable tag is gone too, so the region leaves its market
+            MarketManager.removeRegionFromMarket(regionName.trim());
             return true;
         }
         

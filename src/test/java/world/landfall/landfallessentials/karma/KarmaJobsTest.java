@@ -34,13 +34,14 @@ class KarmaJobsTest {
         server.stop();
     }
 
-    /** Job 10: one minute gives 1 + players within 50 blocks + the LuckPerms donor bonus. */
+    /** Job 10: one minute gives 1 + players within 50 blocks of the same level + the LuckPerms donor bonus. */
     @Test
     void everyMinuteEachPlayerEarnsBasePlusNearbyPlayersPlusDonorBonus() throws Exception {
         TestServer server = TestServer.start(runDir);
-        server.run("@join alice", "@join bob", "@join carol", "@tp carol 30 64 0", "@tp bob 300 64 0",
-                "@perm alice landfallessentials.karma.donorperk.50 true", "@ticks 1200");
-        String out = server.run("@as alice karma", "@as bob karma", "@as carol karma");
+        server.run("@join alice", "@join bob", "@join carol", "@join hank", "@tp carol 30 64 0", "@tp bob 300 64 0",
+                "@tp hank 300 64 0 the_nether", "@perm alice landfallessentials.karma.donorperk.50 true", "@ticks 1200");
+        String out = server.run("@as alice karma", "@as bob karma", "@as carol karma", "@as hank karma");
+        assertTrue(out.contains("[hank] §eYour current Karma: §71§8.00"), out);
         assertTrue(out.contains("[alice] §eYour current Karma: §72§8.50"), out);
         assertTrue(out.contains("(+0.5)"), out);
         assertTrue(out.contains("[bob] §eYour current Karma: §71§8.00"), out);
@@ -111,6 +112,8 @@ class KarmaJobsTest {
         assertEquals(10, api.getKarma(alice));
 
         KarmaTransaction tx = api.beginTransaction(aliceId).add(5, null).remove(2, null);
+        assertEquals(10, tx.getInitialKarma());
+        assertEquals(13, tx.calculateFinalKarma());
         assertEquals(10, api.getKarma(aliceId, mc));
         assertTrue(api.commitTransaction(tx, mc));
         KarmaTransaction dropped = api.beginTransaction(aliceId).set(0, null);

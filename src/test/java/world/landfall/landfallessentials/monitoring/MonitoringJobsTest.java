@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,13 +72,24 @@ class MonitoringJobsTest {
     @Test
     void lowTpsForAMinutePostsAnAlert() throws Exception {
         TestServer server = TestServer.start(runDir, webhookConfig(true));
+        // The mod's log (slf4j-simple) goes to standard error.
+        PrintStream originalErr = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
         String alert = null;
-        for (int second = 0; second < 90 && alert == null; second++) {
-            server.run("@ticks 2", "@wait 1");
-            alert = posted.poll();
+        try {
+            for (int second = 0; second < 90 && alert == null; second++) {
+                server.run("@ticks 2", "@wait 1");
+                alert = posted.poll();
+            }
+        } finally {
+            System.setErr(originalErr);
         }
         assertNotNull(alert, "no TPS alert after 90 s at about 2 TPS");
         assertTrue(alert.contains("\"title\":\"CRITICAL: Server TPS very low\""), alert);
+        String logged = log.toString(StandardCharsets.UTF_8);
+        assertTrue(logged.matches("(?s).*TPS Alert: Current=\\d+\\.\\d\\d, Average=\\d+\\.\\d\\d, Threshold=15\\.0, Critical=true\n.*"),
+                logged);
         String out = server.run("tps");
         assertTrue(out.contains("§c[BELOW]") && out.contains("Webhooks ON"), out);
         server.stop();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -33,7 +34,8 @@ class RegionJobsTest {
                 "/region edit shop tag remove pvp", "/region edit shop tag remove pvp", "/region edit shop tag add delete-locked",
                 "/region remove shop", "/region edit shop tag clear", "/region edit shop messages entry chat Hello there",
                 "/region edit shop sound minecraft:block.note_block.harp 40 music 0.5 1.5",
-                "/region edit shop gamemode entry Creative", "/region edit shop permission info", "/region info shop",
+                "/region edit shop gamemode entry Creative", "/region edit shop gamemode entry bogus",
+                "/region edit shop permission info", "/region info shop",
                 "/region cuboid shop add 30 60 30 31 61 31", "/region cuboid shop list", "/region cuboid shop info 1",
                 "/region cuboid shop remove 0", "/region cuboid shop remove 0", "@tp alice 30 60 30", "@ticks 5",
                 "/region query player alice", "/region debug alice", "@as alice region admin", "/region admin status alice",
@@ -50,6 +52,8 @@ class RegionJobsTest {
         assertTrue(out.contains("[console] ✗ Tag 'pvp' not found on region 'shop'."), out);
         assertTrue(out.contains("[console] ✗ Region 'shop' is delete-locked!"), out);
         assertTrue(out.contains("[console] ✓ Cleared all tags from region 'shop'."), out);
+        assertTrue(out.contains("Invalid gamemode: ") && out.contains("bogus"), out);
+        assertFalse(out.contains("to bogus"), out);
         assertTrue(out.contains("§bEntry Gamemode: §ecreative"), out);
         assertTrue(out.contains("§bEntry Message: §7Hello there\n§bSound: §7minecraft:block.note_block.harp (40 tick loop)"), out);
         assertTrue(out.contains("§ebuild§b: §c✗ DISABLED§b - §7Allows placing and breaking blocks"), out);
@@ -107,17 +111,18 @@ class RegionJobsTest {
     @Test
     void entryAndExitEffectsRestrictedRegionsAndFlight() throws Exception {
         TestServer server = TestServer.start(runDir);
-        String out = server.run("@join alice", "@join bob", "/region new shop 20 60 20 30 70 30",
+        String out = server.run("@join alice", "@join bob", "@join carol", "/region new shop 20 60 20 30 70 30",
                 "/region edit shop messages entry chat &aWelcome", "/region edit shop messages entry actionbar Hi",
                 "/region edit shop messages exit chat Goodbye", "/region edit shop messages exit actionbar Bye",
                 "/region edit shop sound minecraft:block.note_block.harp 20", "/region edit shop gamemode entry adventure",
                 "/region edit shop gamemode exit survival", "/region new plot 40 60 40 50 70 50",
-                "/region edit plot tag add \"rentable:50\"", "@tp alice 25 64 25", "@tp bob 45 64 45", "@ticks 25",
-                "@tp alice 60 64 60", "@ticks 5");
+                "/region edit plot tag add \"rentable:50\"", "@tp alice 25 64 25", "@tp bob 45 64 45", "@tp carol 26 64 26",
+                "@ticks 25", "@tp alice 60 64 60", "@ticks 5");
         assertTrue(out.contains("[alice] §aWelcome\n[alice actionbar] Hi\n"
                 + "[alice sound] minecraft:block.note_block.harp (ambient) volume 1.0 pitch 1.0\n[alice gamemode] adventure"), out);
         assertTrue(out.contains("[bob actionbar] §aAvailable for rent: §e50 karma/week §7(/rent)"), out);
         assertEquals(2, out.split("\\[alice sound\\]", -1).length - 1, "played on entry and looped after 20 ticks");
+        assertEquals(2, out.split("\\[carol sound\\]", -1).length - 1, "each player has their own loop");
         assertTrue(out.contains("[alice] Goodbye\n[alice actionbar] Bye\n"
                 + "[alice <- stop_sound minecraft:block.note_block.harp ambient]\n[alice gamemode] survival"), out);
 
@@ -146,7 +151,7 @@ class RegionJobsTest {
         server.stop();
     }
 
-    /** Job 19: peaceful stops hostile mobs, nomobs stops all; off with mobSpawnControlEnabled = false. */
+    /** Job 19: peaceful stops hostile mobs, nomobs stops all; off with mobSpawnControlEnabled = false, on again at a reload. */
     @Test
     void peacefulAndNomobsRegionsCancelMobJoins() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -163,6 +168,9 @@ class RegionJobsTest {
         out = server.run("/region new lair 200 60 200 210 70 210", "/region edit lair tag add nomobs",
                 "@spawn minecraft:zombie 205 64 205");
         assertTrue(out.contains("[console] Spawned Monster['entity.minecraft.zombie'"), out);
+        Files.writeString(runDir.resolve("off/config/landfallessentials-common.toml"), "mobSpawnControlEnabled = true\n");
+        out = server.run("@ticks 20", "@spawn minecraft:zombie 205 64 205");
+        assertTrue(out.contains("[console] Spawn cancelled: Monster['entity.minecraft.zombie'"), out);
         server.stop();
     }
 

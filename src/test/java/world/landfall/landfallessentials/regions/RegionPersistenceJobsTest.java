@@ -1,9 +1,11 @@
 package world.landfall.landfallessentials.regions;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,13 +18,17 @@ class RegionPersistenceJobsTest {
     @TempDir
     Path runDir;
 
-    /** Job 16 (issue 3): SQLite in the world folder, background and stop writes, one-time JSON import, restart. */
+    /** Job 16 (issues 3, 13): SQLite in the world folder, background and stop writes, one-time JSON import, restart. */
     @Test
     void regionsMarketsAndRentalsSurviveARestartAndOldJsonIsImportedOnce() throws Exception {
         Path json = runDir.resolve("config/landfallessentials/regions.json");
         Files.createDirectories(json.getParent());
         Files.writeString(json, "{\"legacy\": {\"name\": \"legacy\", \"dimension\": \"minecraft:overworld\", \"cuboids\": "
                 + "[{\"minX\": 100, \"minY\": 60, \"minZ\": 100, \"maxX\": 110, \"maxY\": 70, \"maxZ\": 110}], \"tags\": [\"interact\"]}}");
+        Path rentals = runDir.resolve("config/landfall_rentals.json");
+        Files.writeString(rentals, "{\"legacy\": {\"regionName\": \"legacy\", \"renterUUID\": \"" + UUID.randomUUID()
+                + "\", \"renterName\": \"bob\", \"expirationTime\": " + (System.currentTimeMillis() + 86_400_000L * 3)
+                + ", \"karmaPrice\": 20}}");
         TestServer server = TestServer.start(runDir);
         String out = server.run("/region new spawn 0 60 0 20 80 20", "/region edit spawn tag add build",
                 "/region cuboid spawn add 30 60 30 40 70 40", "/rent market create Shops 10 100", "@wait 6");
@@ -32,6 +38,7 @@ class RegionPersistenceJobsTest {
         assertTrue(out.contains("[alice] Successfully rented region 'plot' for 1 week (cost: 50 karma)."), out);
         assertTrue(Files.exists(runDir.resolve("world/landfallessentials.db")));
         assertTrue(Files.exists(runDir.resolve("config/landfallessentials/regions.json.backup")) && !Files.exists(json));
+        assertTrue(Files.exists(runDir.resolve("config/landfall_rentals.json.backup")) && !Files.exists(rentals));
 
         server = TestServer.start(runDir);
         out = server.run("/region info spawn", "/region info legacy", "/rent market list", "/region new spawn 1 1 1 2 2 2",
@@ -43,6 +50,7 @@ class RegionPersistenceJobsTest {
         assertTrue(out.contains("§eShops §7(0/0 rented, 0%)\n  §bCurrent: §e10 karma/week §7(floor: 10, ceiling: 100)"), out);
         assertTrue(out.contains("[console] ✗ Region 'spawn' already exists."), out);
         assertTrue(out.contains("[alice actionbar] §6Owned by §ealice§6 (6 days remaining)"), out);
+        assertEquals("bob", RegionRental.getRental("legacy").getRenterName());
         server.stop();
     }
 }

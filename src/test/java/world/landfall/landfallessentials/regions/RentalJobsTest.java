@@ -56,7 +56,7 @@ class RentalJobsTest {
         server.stop();
     }
 
-    /** Job 23: /rent market create|delete|list|info|setfloor|setceiling|setexponent; price follows occupancy. */
+    /** Job 23: /rent market create|delete|list|info|setfloor|setceiling|setexponent; price follows occupancy (issue 14). */
     @Test
     void marketsPriceFollowsOccupancy() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -64,7 +64,8 @@ class RentalJobsTest {
                 "/rent market create Bad 100 10", "/region new Shops 0 60 100 10 70 110", "/region new Shops 20 60 100 30 70 110",
                 "/rent market info Shops", "karma set alice 100", "@tp alice 5 64 105", "@ticks 5", "@as alice rent",
                 "/rent market list", "/rent market setexponent Shops 1.0", "/rent market setfloor Shops 20",
-                "/rent market setceiling Shops 200", "/rent market info Shops", "/rent market delete Shops",
+                "/rent market setceiling Shops 200", "/rent market setfloor Shops 500", "/rent market info Shops",
+                "/rent market delete Shops",
                 "/rent market list", "/rent market info Shops");
         assertTrue(out.contains("[console] ✓ Created market 'Shops' with floor=10, ceiling=100, exponent=1.50"), out);
         assertTrue(out.contains("[console] ✗ Market 'Shops' already exists."), out);
@@ -77,11 +78,25 @@ class RentalJobsTest {
         assertTrue(out.contains("[console] ✓ Set price exponent for market 'Shops' to 1.00."), out);
         assertTrue(out.contains("[console] ✓ Set floor price for market 'Shops' to 20 karma/week."), out);
         assertTrue(out.contains("[console] ✓ Set ceiling price for market 'Shops' to 200 karma/week."), out);
+        assertTrue(out.contains("[console] ✗ Failed to update market 'Shops'. Market may not exist or price may be invalid."), out);
+        assertTrue(out.contains("§bFloor Price: §e20 karma/week"), out);
         assertTrue(out.contains("§bCurrent Price: §e110 karma/week\n§bOccupancy: §e50.0% §7(1 / 2 rented)"), out);
         assertTrue(out.contains("  §7• §eShops #1 §a(rented)"), out);
         assertTrue(out.contains("[console] ✓ Deleted market 'Shops'."), out);
         assertTrue(out.contains("[console] No markets configured."), out);
         assertTrue(out.contains("[console] ✗ Market 'Shops' not found."), out);
+
+        // Regions tagged rentable:<market> by command join the market (and leave it with the tag).
+        out = server.run("/rent market create Stalls 10 100", "/rent market info Stalls",
+                "/region new stallA 200 60 0 210 70 10", "/region new stallB 220 60 0 230 70 10",
+                "/region edit stallA tag add \"rentable:Stalls\"", "/region edit stallB tag add \"rentable:Stalls\"",
+                "/rent market info Stalls", "@tp alice 205 64 5", "@ticks 5", "@as alice rent", "@tp alice 225 64 5", "@ticks 5",
+                "/region edit stallB tag remove \"rentable:Stalls\"", "/rent market info Stalls");
+        assertTrue(out.contains("§7Use §b/region edit <name> tag add \"rentable:Stalls\"§7 to add regions."), out);
+        assertTrue(out.contains("§bOccupancy: §e0.0% §7(0 / 2 rented)\n\n§bRegions (2):"), out);
+        assertTrue(out.contains("[alice] Successfully rented region 'stallA' for 1 week (cost: 10 karma)."), out);
+        assertTrue(out.contains("[alice actionbar] §aAvailable: §e41 karma/week §7(Stalls: 50% occupied)"), out);
+        assertTrue(out.contains("§bOccupancy: §e100.0% §7(1 / 1 rented)"), out);
         server.stop();
     }
 

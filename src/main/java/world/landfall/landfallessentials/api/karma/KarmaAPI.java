@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -399,7 +400,7 @@ public class KarmaAPI implements IKarmaAPI {
             rollbackTransaction(activeTransactions.get(playerUUID));
         }
         
-        int currentKarma = 0;
+        int currentKarma = getKarma(playerUUID, ServerLifecycleHooks.getCurrentServer());
         
         KarmaTransaction transaction = new KarmaTransaction(playerUUID, currentKarma);
         activeTransactions.put(playerUUID, transaction);
@@ -573,7 +574,7 @@ public class KarmaAPI implements IKarmaAPI {
     }
     
     /**
-     * Returns the count of other online players within radius blocks of straight-line distance,
+     * Returns the count of other online players in the same level within radius blocks of straight-line distance,
      * not a scaled bonus. Example: with radius 10 and others at 4 and 12 blocks, the result is 1.
      */
     @Override
@@ -586,7 +587,7 @@ public class KarmaAPI implements IKarmaAPI {
         
         int nearbyPlayers = 0;
         for (ServerPlayer otherPlayer : player.getServer().getPlayerList().getPlayers()) {
-            if (!otherPlayer.getUUID().equals(player.getUUID())) {
+            if (!otherPlayer.getUUID().equals(player.getUUID()) && otherPlayer.level() == player.level()) {
                 double distance = player.distanceTo(otherPlayer);
                 if (distance <= radius) {
                     nearbyPlayers++;

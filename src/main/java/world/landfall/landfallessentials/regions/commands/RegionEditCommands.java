@@ -330,9 +330,7 @@ public class RegionEditCommands {
         if (region == null) return 0;
 
         // Validate gamemode
-        try {
-            GameType.byName(gamemode.toLowerCase());
-        } catch (IllegalArgumentException e) {
+        if (GameType.byName(gamemode.toLowerCase(), null) == null) {
             RegionCommandHelper.sendFailure(ctx,
                     new CommandMessageBuilder()
                             .error("✗ Invalid gamemode: ")

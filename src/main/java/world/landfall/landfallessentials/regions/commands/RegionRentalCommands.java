@@ -549,8 +549,8 @@ public class RegionRentalCommands {
         } else {
             info.append("§7No regions in this market yet.\n");
             // The hint tells admins that a region joins this market through the tag
-            // rentable:<market name>.
-            info.append("§7Use §b/region edit <name> tag add rentable:").append(name).append("§7 to add regions.");
+            // rentable:<market name>, quoted because brigadier's plain string stops at ':'.
+            info.append("§7Use §b/region edit <name> tag add \"rentable:").append(name).append("\"§7 to add regions.");
         }
 
         RegionCommandHelper.sendSuccess(ctx, Component.literal(info.toString()));

@@ -410,15 +410,20 @@ public class MarketManager {
         }
 
         // Any negative argument leaves that field unchanged. Floor is applied before ceiling, and
-        // a setter's IllegalArgumentException propagates out of this method.
-        if (floorPrice >= 0) {
-            market.setFloorPrice(floorPrice);
-        }
-        if (ceilingPrice >= 0) {
-            market.setCeilingPrice(ceilingPrice);
-        }
-        if (priceExponent >= 0) {
-            market.setPriceExponent(priceExponent);
+        // a value a setter refuses makes this answer false.
+        try {
+            if (floorPrice >= 0) {
+                market.setFloorPrice(floorPrice);
+            }
+            if (ceilingPrice >= 0) {
+                market.setCeilingPrice(ceilingPrice);
+            }
+            if (priceExponent >= 0) {
+                market.setPriceExponent(priceExponent);
+            }
+        } catch (IllegalArgumentException e) {
+            LOGGER.warn("Refused market config for {}: {}", marketName, e.getMessage());
+            return false;
         }
 
         // Save to database
