@@ -1,7 +1,8 @@
 // Host start-up (the part FML plays; no counterpart the mod calls). Used by the server start (net.minecraft.server.Main)
 // and the client start (net.minecraft.client.main.Main): HostBoot.bootMod(dist, runDir) sets the side and the run folder,
 // builds the mod bus, finds the @Mod class and the @EventBusSubscriber classes by scanning the mod's compiled classes,
-// constructs the mod, registers the subscribers, loads the configs (ModConfigEvent.Loading), fires RegisterEvent for every
+// reads the mod's name and version from its META-INF/neoforge.mods.toml, constructs the mod, registers the subscribers,
+// loads the configs (ModConfigEvent.Loading), fires RegisterEvent for every
 // registry, RegisterPayloadHandlersEvent, FMLCommonSetupEvent and, for Dist.CLIENT, FMLClientSetupEvent. The client start
 // fires its own client registration events on the returned mod bus afterwards. Registrate-style registers listen to
 // RegisterEvent on the mod bus like DeferredRegister does. Booting again in the same JVM only switches the run folder and
@@ -10,6 +11,7 @@ package net.neoforged.fml;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,6 +41,10 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.tomlj.Toml;
+import org.tomlj.TomlArray;
+import org.tomlj.TomlParseResult;
+import org.tomlj.TomlTable;
 
 public final class HostBoot {
     private static final Logger LOGGER = LoggerFactory.getLogger(HostBoot.class);
@@ -80,8 +86,8 @@ public final class HostBoot {
         Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)).findFirst()
                 .orElseThrow(() -> new IllegalStateException("No @Mod class in " + MOD_PACKAGE));
         String modId = modClass.getAnnotation(Mod.class).value();
-        ModContainer container = new ModContainer(new ModContainer.ModInfo(modId, "Landfall Essentials", "1.0.0",
-                "Essentials for the Landfall server"));
+        ModContainer container = new ModContainer(readModInfo(modId));
+        LOGGER.info("Loading mod {} {} ({})", container.getModInfo().getDisplayName(), container.getModInfo().getVersion(), modId);
         ModList.add(container);
         CONTAINERS.add(container);
         try {
@@ -114,6 +120,31 @@ public final class HostBoot {
             modBus.post(new FMLClientSetupEvent()).runEnqueuedWork();
         }
         return modBus;
+    }
+
+    /** The [[mods]] entry of that id in the mod's META-INF/neoforge.mods.toml, as the loader finds a mod. */
+    private static ModContainer.ModInfo readModInfo(String modId) {
+        URL descriptor = HostBoot.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
+        if (descriptor == null) {
+            throw new IllegalStateException("No META-INF/neoforge.mods.toml on the classpath");
+        }
+        try (InputStream in = descriptor.openStream()) {
+            TomlParseResult toml = Toml.parse(in);
+            if (toml.hasErrors()) {
+                throw new IllegalStateException("Bad " + descriptor + ": " + toml.errors());
+            }
+            TomlArray mods = toml.getArrayOrEmpty("mods");
+            for (int i = 0; i < mods.size(); i++) {
+                TomlTable mod = mods.getTable(i);
+                if (modId.equals(mod.getString("modId"))) {
+                    return new ModContainer.ModInfo(modId, mod.getString("displayName", () -> modId),
+                            mod.getString("version", () -> "1"), mod.getString("description", () -> ""));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + descriptor, e);
+        }
+        throw new IllegalStateException("No [[mods]] entry for " + modId + " in " + descriptor);
     }
 
     /** Loads every registered config (writing the file when absent) and fires ModConfigEvent.Loading. */

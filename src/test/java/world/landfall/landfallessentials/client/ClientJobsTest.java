@@ -1,6 +1,7 @@
 package world.landfall.landfallessentials.client;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -48,6 +49,7 @@ class ClientJobsTest {
                 client.started);
         assertTrue(client.started.contains("[client] item renderer landfallessentials:snowbreaker_new: SnowbreakerItemRenderer drew {"),
                 client.started);
+        assertNotNull(getClass().getResource("/assets/landfallessentials/textures/item/snowbreaker_3d.png"), "the hammer's texture ships");
         assertTrue(client.started.contains("[client] item colour landfallessentials:continuum_conduit: layer 0 #CC00FF00, layer 1 #CC90EE90"),
                 client.started);
         assertTrue(client.started.contains("[client] item colour landfallessentials:silence_conduit: layer 0 #CCC0C0C0, layer 1 #CCDCDCDC"),
