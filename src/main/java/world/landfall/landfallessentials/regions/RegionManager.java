@@ -204,7 +204,7 @@ public class RegionManager {
         if (removed != null) {
             // Queue for async database delete
             AsyncDatabaseWriter.queueRegionDelete(name);
-            world.landfall.landfallessentials.regions.market.MarketManager.removeRegionFromMarket(name);
+            MarketManager.removeRegionFromMarket(name);
 
             // Refresh visualization if active
             RegionVisualizer.onRegionsChanged();
@@ -652,10 +652,10 @@ public class RegionManager {
         if (region.hasGamemodeOnEntry()) {
             try {
                 GameType newGameType = GameType.byName(region.getGamemodeOnEntry().toLowerCase(), null);
+                // An unknown name leaves the game mode alone. The game mode is only set when it
+                // differs, so staying in the region never resends it.
                 if (newGameType == null) {
                     LOGGER.warn("Invalid gamemode string ''{}'' for region {}. Player gamemode not changed.", region.getGamemodeOnEntry(), region.getName());
-                // The game mode is only set when it differs, so staying in the region never
-                // resends it.
                 } else if (player.gameMode.getGameModeForPlayer() != newGameType) {
                     player.setGameMode(newGameType);
                     LOGGER.debug("Set gamemode to {} for player {} in region {}", newGameType.getName(), player.getName().getString(), region.getName());
