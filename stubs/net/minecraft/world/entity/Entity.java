@@ -6,6 +6,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -163,6 +164,7 @@ public abstract class Entity {
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
     public boolean isRemoved() { return removalReason != null; }
+    public RemovalReason getRemovalReason() { return removalReason; }
     public boolean isAlive() { return !isRemoved(); }
 
     // Ticking
@@ -202,7 +204,17 @@ public abstract class Entity {
         return getClass().getSimpleName() + "['" + getName().getString() + "'/" + uuid + ", " + String.format("%.2f, %.2f, %.2f", x, y, z) + "]";
     }
 
+    /** Whether a player's client is sent this entity; every entity is, unless a subclass says otherwise. */
+    public boolean broadcastToPlayer(ServerPlayer player) { return true; }
+
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_WITH_PLAYER
+        KILLED(true), DISCARDED(true), UNLOADED_WITH_PLAYER(false);
+
+        private final boolean destroy;
+
+        RemovalReason(boolean destroy) { this.destroy = destroy; }
+
+        /** Whether the entity is gone for good, not only unloaded with its player or chunk. */
+        public boolean shouldDestroy() { return destroy; }
     }
 }

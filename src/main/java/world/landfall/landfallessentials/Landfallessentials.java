@@ -190,11 +190,10 @@ public class Landfallessentials {
     @SubscribeEvent
     public void onPlayerLogout(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent event) {
         // Clean up all mod data for disconnected players
-        // Cleanup is skipped on the physical client
-        if (net.neoforged.fml.loading.FMLEnvironment.dist.isClient()) {
-            // The physical dist is checked, not the logical side: an integrated singleplayer or
-            // LAN server runs on the client dist, so this cleanup only ever happens on a dedicated
-            // server.
+        // Cleanup is skipped on the logical client
+        if (event.getEntity().level().isClientSide()) {
+            // The logical side is checked, not the physical dist: an integrated singleplayer or
+            // LAN server runs on the client dist and cleans up here too.
             return;
         }
         

@@ -4,7 +4,7 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
-public class Button {
+public class Button implements Renderable {
     private final Component message;
     private final OnPress onPress;
     private final int x, y, width, height;
@@ -50,6 +50,7 @@ public class Button {
         onPress.onPress(this);
     }
 
+    @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.drawn.add("button \"" + message.getString() + "\" at " + x + "," + y + " size " + width + "x" + height);
     }

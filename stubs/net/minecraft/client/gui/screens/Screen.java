@@ -8,11 +8,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
     protected final Component title;
     private final List<Button> widgets = new ArrayList<>();
+    protected final List<Renderable> renderables = new ArrayList<>();
     protected Minecraft minecraft;
     protected Font font;
     public int width;
@@ -33,6 +35,7 @@ public abstract class Screen {
         this.width = width;
         this.height = height;
         widgets.clear();
+        renderables.clear();
         init();
     }
 
@@ -41,6 +44,7 @@ public abstract class Screen {
 
     protected <T extends Button> T addRenderableWidget(T widget) {
         widgets.add(widget);
+        renderables.add(widget);
         return widget;
     }
 
@@ -48,9 +52,11 @@ public abstract class Screen {
         return widgets;
     }
 
+    /** Draws the background first, then the widgets. */
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        for (Button widget : widgets) {
-            widget.render(graphics, mouseX, mouseY, partialTick);
+        renderBackground(graphics, mouseX, mouseY, partialTick);
+        for (Renderable renderable : renderables) {
+            renderable.render(graphics, mouseX, mouseY, partialTick);
         }
     }
 

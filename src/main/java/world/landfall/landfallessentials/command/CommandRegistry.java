@@ -28,6 +28,7 @@ import world.landfall.landfallessentials.death.DeathLocation;
 import world.landfall.landfallessentials.karma.KarmaSystem;
 import world.landfall.landfallessentials.menu.VirtualCraftingMenu;
 import world.landfall.landfallessentials.moderation.ClientApprovalCommands;
+import world.landfall.landfallessentials.util.LuckPermsUtil;
 
 /**
  * Registry for the mod's utility commands
@@ -70,12 +71,12 @@ public class CommandRegistry {
     }
 
     private static void registerBackCommand(CommandDispatcher<CommandSourceStack> dispatcher) {
-        // Permission level 0 lets every player run this /back. No LuckPerms check is made here.
+        // Only players holding the LuckPerms node may run /back.
         dispatcher.register(
             Commands.literal("back")
                 .requires(source -> {
-                    // Allow all players
-                    return source.hasPermission(0);
+                    // Non-player sources are refused and never see the command
+                    return source.getPlayer() != null && LuckPermsUtil.hasPermission(source.getPlayer().getUUID(), PERMISSION_BACK);
                 })
                 .executes(context -> {
                     // Throws for non-player sources, and Brigadier reports that as a command

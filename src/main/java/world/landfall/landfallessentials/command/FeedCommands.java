@@ -9,7 +9,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.food.FoodData;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
@@ -84,8 +83,8 @@ public class FeedCommands {
 
     @SubscribeEvent
     public static void onPlayerTick(PlayerTickEvent.Post event) {
-        // Skips the handler on a physical client.
-        if (FMLEnvironment.dist.isClient()) return;
+        // Skips the handler for client-side players; an integrated server's players still tick here.
+        if (event.getEntity().level().isClientSide()) return;
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (!player.getTags().contains(FEEDER_TAG)) return;
         // Permission is rechecked every tick. Losing it removes the tag, so auto-feed stays off

@@ -47,6 +47,8 @@ public class AsyncDatabaseWriter {
 
     private static volatile boolean initialized = false;
     private static volatile boolean shutdownInProgress = false;
+    // One flush at a time: the periodic, a manual and the shutdown flush never write together
+    private static final Object FLUSH_LOCK = new Object();
 
     /**
      * Initializes the async database writer with periodic flushing.
@@ -87,8 +89,8 @@ public class AsyncDatabaseWriter {
      * @param region The region to save
      */
     public static void queueRegionSave(Region region) {
-        // Every queue method throws until initialize() has run. It also throws after a successful
-        // shutdown(), because shutdown() sets initialized back to false.
+        // Every queue method throws until initialize() has run. It also throws once shutdown() has
+        // begun, because shutdown() sets initialized back to false before its final flush.
         if (!initialized) {
             throw new IllegalStateException("AsyncDatabaseWriter not initialized. Call initialize() first.");
         }
@@ -214,128 +216,132 @@ public class AsyncDatabaseWriter {
      * This is called automatically by the scheduled task, but can be called manually if needed.
      */
     public static void flush() {
-        if (!initialized) {
+        // The shutdown flush runs after initialized is cleared, so it is let through here
+        if (!initialized && !shutdownInProgress) {
             return; // Nothing to flush
         }
 
-        // Take snapshots of pending operations
-        Map<String, Region> regionsToSave = new HashMap<>(pendingRegionWrites);
-        Map<String, RegionRental.RentalInfo> rentalsToSave = new HashMap<>(pendingRentalWrites);
-        Set<String> regionsToDelete = new HashSet<>(pendingRegionDeletes);
-        Set<String> rentalsToDelete = new HashSet<>(pendingRentalDeletes);
-        Map<String, String> marketRegionsToAdd = new HashMap<>(pendingMarketRegionAdds);
-        Set<String> marketRegionsToRemove = new HashSet<>(pendingMarketRegionRemoves);
+        synchronized (FLUSH_LOCK) {
+            // Take snapshots of pending operations
+            Map<String, Region> regionsToSave = new HashMap<>(pendingRegionWrites);
+            Map<String, RegionRental.RentalInfo> rentalsToSave = new HashMap<>(pendingRentalWrites);
+            Set<String> regionsToDelete = new HashSet<>(pendingRegionDeletes);
+            Set<String> rentalsToDelete = new HashSet<>(pendingRentalDeletes);
+            Map<String, String> marketRegionsToAdd = new HashMap<>(pendingMarketRegionAdds);
+            Set<String> marketRegionsToRemove = new HashSet<>(pendingMarketRegionRemoves);
 
-        // Clear pending queues
-        pendingRegionWrites.clear();
-        pendingRentalWrites.clear();
-        pendingRegionDeletes.clear();
-        pendingRentalDeletes.clear();
-        pendingMarketRegionAdds.clear();
-        pendingMarketRegionRemoves.clear();
+            // Clear only what the snapshots hold: an entry queued or replaced meanwhile waits for
+            // the next flush
+            regionsToSave.forEach(pendingRegionWrites::remove);
+            rentalsToSave.forEach(pendingRentalWrites::remove);
+            pendingRegionDeletes.removeAll(regionsToDelete);
+            pendingRentalDeletes.removeAll(rentalsToDelete);
+            marketRegionsToAdd.forEach(pendingMarketRegionAdds::remove);
+            pendingMarketRegionRemoves.removeAll(marketRegionsToRemove);
 
-        // If there's nothing to do, return early
-        if (regionsToSave.isEmpty() && rentalsToSave.isEmpty() &&
-            regionsToDelete.isEmpty() && rentalsToDelete.isEmpty() &&
-            marketRegionsToAdd.isEmpty() && marketRegionsToRemove.isEmpty()) {
-            return;
-        }
-
-        long startTime = System.currentTimeMillis();
-        // Counts queued entries, not SQL statements. For example, 3 region saves plus 1 rental
-        // delete gives 4.
-        int totalOperations = regionsToSave.size() + rentalsToSave.size() +
-                             regionsToDelete.size() + rentalsToDelete.size() +
-                             marketRegionsToAdd.size() + marketRegionsToRemove.size();
-
-        // Deletes run before saves, and region saves run before rental saves and market mappings.
-        // Rental and market_regions rows reference regions, so a newly created region exists
-        // before rows that point at it are written.
-        try {
-            // Process deletes first
-            for (String regionName : regionsToDelete) {
-                try {
-                    RegionDAO.deleteRegion(regionName);
-                } catch (SQLException e) {
-                    LOGGER.error("Failed to delete region '{}' from database", regionName, e);
-                }
+            // If there's nothing to do, return early
+            if (regionsToSave.isEmpty() && rentalsToSave.isEmpty() &&
+                regionsToDelete.isEmpty() && rentalsToDelete.isEmpty() &&
+                marketRegionsToAdd.isEmpty() && marketRegionsToRemove.isEmpty()) {
+                return;
             }
 
-            for (String regionName : rentalsToDelete) {
-                try {
-                    RentalDAO.deleteRental(regionName);
-                } catch (SQLException e) {
-                    LOGGER.error("Failed to delete rental for region '{}' from database", regionName, e);
-                }
-            }
+            long startTime = System.currentTimeMillis();
+            // Counts queued entries, not SQL statements. For example, 3 region saves plus 1 rental
+            // delete gives 4.
+            int totalOperations = regionsToSave.size() + rentalsToSave.size() +
+                                 regionsToDelete.size() + rentalsToDelete.size() +
+                                 marketRegionsToAdd.size() + marketRegionsToRemove.size();
 
-            // Batch save regions
-            if (!regionsToSave.isEmpty()) {
-                try {
-                    // If the batch save fails, each region is retried on its own. A single failing
-                    // region then loses only its own write, and each failure is logged under its
-                    // name.
-                    RegionDAO.saveRegions(regionsToSave.values());
-                } catch (SQLException e) {
-                    LOGGER.error("Failed to batch save regions to database", e);
-                    // Fall back to individual saves
-                    for (Region region : regionsToSave.values()) {
-                        try {
-                            RegionDAO.saveRegion(region);
-                        } catch (SQLException ex) {
-                            LOGGER.error("Failed to save region '{}' to database", region.getName(), ex);
+            // Deletes run before saves, and region saves run before rental saves and market mappings.
+            // Rental and market_regions rows reference regions, so a newly created region exists
+            // before rows that point at it are written.
+            try {
+                // Process deletes first
+                for (String regionName : regionsToDelete) {
+                    try {
+                        RegionDAO.deleteRegion(regionName);
+                    } catch (SQLException e) {
+                        LOGGER.error("Failed to delete region '{}' from database", regionName, e);
+                    }
+                }
+
+                for (String regionName : rentalsToDelete) {
+                    try {
+                        RentalDAO.deleteRental(regionName);
+                    } catch (SQLException e) {
+                        LOGGER.error("Failed to delete rental for region '{}' from database", regionName, e);
+                    }
+                }
+
+                // Batch save regions
+                if (!regionsToSave.isEmpty()) {
+                    try {
+                        // If the batch save fails, each region is retried on its own. A single failing
+                        // region then loses only its own write, and each failure is logged under its
+                        // name.
+                        RegionDAO.saveRegions(regionsToSave.values());
+                    } catch (SQLException e) {
+                        LOGGER.error("Failed to batch save regions to database", e);
+                        // Fall back to individual saves
+                        for (Region region : regionsToSave.values()) {
+                            try {
+                                RegionDAO.saveRegion(region);
+                            } catch (SQLException ex) {
+                                LOGGER.error("Failed to save region '{}' to database", region.getName(), ex);
+                            }
                         }
                     }
                 }
-            }
 
-            // Batch save rentals
-            if (!rentalsToSave.isEmpty()) {
-                try {
-                    // This uses the same per-item fallback as the region batch above.
-                    RentalDAO.saveRentals(rentalsToSave.values());
-                } catch (SQLException e) {
-                    LOGGER.error("Failed to batch save rentals to database", e);
-                    // Fall back to individual saves
-                    for (RegionRental.RentalInfo rental : rentalsToSave.values()) {
-                        try {
-                            RentalDAO.saveRental(rental);
-                        } catch (SQLException ex) {
-                            LOGGER.error("Failed to save rental for region '{}' to database", rental.getRegionName(), ex);
+                // Batch save rentals
+                if (!rentalsToSave.isEmpty()) {
+                    try {
+                        // This uses the same per-item fallback as the region batch above.
+                        RentalDAO.saveRentals(rentalsToSave.values());
+                    } catch (SQLException e) {
+                        LOGGER.error("Failed to batch save rentals to database", e);
+                        // Fall back to individual saves
+                        for (RegionRental.RentalInfo rental : rentalsToSave.values()) {
+                            try {
+                                RentalDAO.saveRental(rental);
+                            } catch (SQLException ex) {
+                                LOGGER.error("Failed to save rental for region '{}' to database", rental.getRegionName(), ex);
+                            }
                         }
                     }
                 }
-            }
 
-            // Process market-region mappings
-            // Remove first
-            for (String regionName : marketRegionsToRemove) {
-                try {
-                    MarketDAO.removeRegionFromMarket(regionName);
-                } catch (SQLException e) {
-                    LOGGER.error("Failed to remove region '{}' from market in database", regionName, e);
+                // Process market-region mappings
+                // Remove first
+                for (String regionName : marketRegionsToRemove) {
+                    try {
+                        MarketDAO.removeRegionFromMarket(regionName);
+                    } catch (SQLException e) {
+                        LOGGER.error("Failed to remove region '{}' from market in database", regionName, e);
+                    }
                 }
-            }
 
-            // Add market-region mappings
-            for (Map.Entry<String, String> entry : marketRegionsToAdd.entrySet()) {
-                try {
-                    // addRegionToMarket expects (marketName, regionName)
-                    MarketDAO.addRegionToMarket(entry.getValue(), entry.getKey());
-                } catch (SQLException e) {
-                    LOGGER.error("Failed to add region '{}' to market '{}' in database", entry.getKey(), entry.getValue(), e);
+                // Add market-region mappings
+                for (Map.Entry<String, String> entry : marketRegionsToAdd.entrySet()) {
+                    try {
+                        // addRegionToMarket expects (marketName, regionName)
+                        MarketDAO.addRegionToMarket(entry.getValue(), entry.getKey());
+                    } catch (SQLException e) {
+                        LOGGER.error("Failed to add region '{}' to market '{}' in database", entry.getKey(), entry.getValue(), e);
+                    }
                 }
-            }
 
-            long duration = System.currentTimeMillis() - startTime;
-            // A flush is logged only when it takes longer than 100ms, so quick flushes produce no
-            // log output.
-            if (duration > 100) { // Log if flush takes longer than 100ms
-                LOGGER.info("Database flush completed: {} operations in {}ms", totalOperations, duration);
-            }
+                long duration = System.currentTimeMillis() - startTime;
+                // A flush is logged only when it takes longer than 100ms, so quick flushes produce no
+                // log output.
+                if (duration > 100) { // Log if flush takes longer than 100ms
+                    LOGGER.info("Database flush completed: {} operations in {}ms", totalOperations, duration);
+                }
 
-        } catch (Exception e) {
-            LOGGER.error("Unexpected error during database flush", e);
+            } catch (Exception e) {
+                LOGGER.error("Unexpected error during database flush", e);
+            }
         }
     }
 
@@ -354,6 +360,9 @@ public class AsyncDatabaseWriter {
         LOGGER.info("Shutting down AsyncDatabaseWriter...");
 
         try {
+            // Queueing is refused from here on, so no entry can arrive after the final flush
+            initialized = false;
+
             // Flush all pending writes
             flush();
 
@@ -364,12 +373,11 @@ public class AsyncDatabaseWriter {
                 executor.shutdownNow();
             }
 
-            initialized = false;
             LOGGER.info("AsyncDatabaseWriter shut down successfully");
 
         } catch (InterruptedException e) {
             // If interrupted, the executor is stopped at once and the interrupt flag is restored
-            // for the caller. initialized stays true in this case.
+            // for the caller. The pending writes were already flushed above.
             LOGGER.error("Interrupted while shutting down AsyncDatabaseWriter", e);
             executor.shutdownNow();
             Thread.currentThread().interrupt();

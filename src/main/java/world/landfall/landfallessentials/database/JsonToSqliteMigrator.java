@@ -132,6 +132,18 @@ public class JsonToSqliteMigrator {
 
         } catch (Exception e) {
             LOGGER.error("Migration failed! Original JSON files are preserved.", e);
+            // The database was empty before: take back what was written, so the retry at the next
+            // startup still finds it empty
+            try {
+                for (String regionName : RentalDAO.loadAllRentals().keySet()) {
+                    RentalDAO.deleteRental(regionName);
+                }
+                for (String regionName : RegionDAO.loadAllRegions().keySet()) {
+                    RegionDAO.deleteRegion(regionName);
+                }
+            } catch (SQLException ex) {
+                LOGGER.error("Failed to remove the partly migrated data", ex);
+            }
             // Don't create marker so migration can be retried
             return false;
         }

@@ -34,8 +34,8 @@ public class ThrownSnowbreakerEntity extends ThrowableProjectile {
      */
     private static final EntityDataAccessor<Boolean> DATA_RETURNING = SynchedEntityData.defineId(ThrownSnowbreakerEntity.class, EntityDataSerializers.BOOLEAN);
     /**
-     * Default for entities built from the type alone. readAdditionalSaveData replaces it when the
-     * save holds a stack.
+     * Default for entities built from the type alone. readAdditionalSaveData replaces it with the
+     * saved stack, or with an empty one when the save holds none.
      */
     private ItemStack hammerStack = new ItemStack(ModItems.SNOWBREAKER.get());
     private int ticksFlying = 0;
@@ -225,7 +225,10 @@ public class ThrownSnowbreakerEntity extends ThrowableProjectile {
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
-        tag.put("HammerStack", hammerStack.save(level().registryAccess()));
+        // A hammer that broke in flight is empty and cannot be encoded: it is left out
+        if (!hammerStack.isEmpty()) {
+            tag.put("HammerStack", hammerStack.save(level().registryAccess()));
+        }
         tag.putBoolean("Returning", isReturning());
         tag.putInt("TicksFlying", ticksFlying);
     }
@@ -237,6 +240,9 @@ public class ThrownSnowbreakerEntity extends ThrowableProjectile {
             // A stack that fails to parse becomes a fresh hammer.
             hammerStack = ItemStack.parse(level().registryAccess(), tag.getCompound("HammerStack"))
                 .orElse(new ItemStack(ModItems.SNOWBREAKER.get()));
+        } else {
+            // Saved without a stack: the hammer broke in flight
+            hammerStack = ItemStack.EMPTY;
         }
         setReturning(tag.getBoolean("Returning"));
         // Restored so the flight limit continues from where it was saved instead of restarting.

@@ -22,8 +22,8 @@ public class ConduitProtectionHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger(ConduitProtectionHandler.class);
 
     /**
-     * Fires for every entity leaving a server level. Only a removed ConduitItemEntity holding a
-     * ConduitItem is reported, and only when the entity says its alert was not yet sent.
+     * Fires for every entity leaving a server level. Only a ConduitItemEntity holding a ConduitItem
+     * and removed for good is reported, and only when the entity says its alert was not yet sent.
      */
     @SubscribeEvent
     public static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
@@ -53,7 +53,10 @@ public class ConduitProtectionHandler {
                 return;
             }
 
-            if (conduitEntity.isRemoved() && !conduitEntity.hasDestructionAlertBeenSent()) {
+            // An entity unloaded with its chunk or player, or moved to another dimension, is not
+            // destroyed.
+            if (conduitEntity.isRemoved() && conduitEntity.getRemovalReason().shouldDestroy()
+                    && !conduitEntity.hasDestructionAlertBeenSent()) {
                 String conduitName = sanitizeString(stack.getDisplayName().getString(), "Unknown Conduit");
                 String conduitType = sanitizeString(conduitItem.getConduitType().name(), "UNKNOWN");
 

@@ -20,7 +20,6 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -92,8 +91,8 @@ public class BedDisplayManager {
      */
     @SubscribeEvent
     public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        // Only run on the dedicated server
-        if (FMLEnvironment.dist.isClient()) {
+        // Only run on the server, dedicated or integrated
+        if (event.getEntity().level().isClientSide()) {
             return;
         }
 
@@ -115,8 +114,8 @@ public class BedDisplayManager {
 
     @SubscribeEvent
     public static void onPlayerTick(PlayerTickEvent.Post event) {
-        // Only run on the dedicated server
-        if (FMLEnvironment.dist.isClient()) {
+        // Only run on the server, dedicated or integrated
+        if (event.getEntity().level().isClientSide()) {
             return;
         }
 
@@ -125,7 +124,7 @@ public class BedDisplayManager {
             return;
         }
 
-        // Clients have already returned above, so on a dedicated server every ticking player is a
+        // Client-side players have already returned above, so every player ticking here is a
         // ServerPlayer.
         ServerPlayer player = (ServerPlayer) event.getEntity();
 
@@ -243,8 +242,13 @@ public class BedDisplayManager {
      */
     private static ArmorStand createBedDisplay(BlockPos bedPos, ServerLevel level, ServerPlayer player) {
         try {
-            // Create an invisible armor stand as a hologram for the text
-            ArmorStand stand = new ArmorStand(EntityType.ARMOR_STAND, level);
+            // Create an invisible armor stand as a hologram for the text, sent only to its viewer
+            ArmorStand stand = new ArmorStand(EntityType.ARMOR_STAND, level) {
+                @Override
+                public boolean broadcastToPlayer(ServerPlayer other) {
+                    return other.getUUID().equals(player.getUUID());
+                }
+            };
 
             // Position the display below the centre of the bed block
             net.minecraft.world.phys.Vec3 pos = net.minecraft.world.phys.Vec3.atCenterOf(bedPos)
@@ -258,6 +262,9 @@ public class BedDisplayManager {
 
             // No gravity so it stays in place
             stand.setNoGravity(true);
+
+            // A marker has no hitbox, so it neither blocks the bed nor can be broken
+            stand.setMarker(true);
 
             // Show the custom name
             stand.setCustomNameVisible(true);
@@ -285,7 +292,7 @@ public class BedDisplayManager {
 
     /**
      * The text is worded for one viewer. Each viewer gets their own stand, built from their own
-     * scan.
+     * scan and sent only to them.
      */
     private static void updateDisplayText(ArmorStand display, BlockPos bedPos, ServerLevel level, ServerPlayer viewer) {
         Component text;

@@ -21,9 +21,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,7 +32,8 @@ import world.landfall.landfallessentials.Config;
 
 /**
  * Main coordinator for the home system.
- * Server-side code is guarded against client-side execution.
+ * Server-side code is guarded against running where no server is (the guards let a dedicated and
+ * an integrated single-player or LAN server through).
  */
 @EventBusSubscriber
 public class HomeSystem {
@@ -48,7 +49,7 @@ public class HomeSystem {
     @SubscribeEvent
     public static void onServerStarted(ServerStartedEvent event) {
         // Guard against client-side execution
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return;
         }
 
@@ -61,7 +62,7 @@ public class HomeSystem {
     @SubscribeEvent
     public static void onBlockBreak(BlockEvent.BreakEvent event) {
         // Server-side guard
-        if (FMLEnvironment.dist.isClient() || !Config.requireBedForHomes) {
+        if (ServerLifecycleHooks.getCurrentServer() == null || !Config.requireBedForHomes) {
             return;
         }
 
@@ -95,7 +96,7 @@ public class HomeSystem {
     @SubscribeEvent
     public static void onBlockPlace(BlockEvent.EntityPlaceEvent event) {
         // Server-side guard
-        if (FMLEnvironment.dist.isClient() || !Config.requireBedForHomes) {
+        if (ServerLifecycleHooks.getCurrentServer() == null || !Config.requireBedForHomes) {
             return;
         }
 
@@ -130,7 +131,7 @@ public class HomeSystem {
         }
 
         // Double-check we're server-side
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             LOGGER.warn("HomeSystem.initialize() called on client. Skipping.");
             return;
         }
@@ -148,7 +149,7 @@ public class HomeSystem {
      * Null only comes back on the client, which is why the public callers still check for it.
      */
     private static HomeData getHomeData(ServerPlayer player) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return null;
         }
 
@@ -188,7 +189,7 @@ public class HomeSystem {
     }
 
     public static Map<String, Home> getPlayerHomes(ServerPlayer player) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return new HashMap<>();
         }
 
@@ -197,7 +198,7 @@ public class HomeSystem {
     }
 
     public static Home getHome(ServerPlayer player, String homeName) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return null;
         }
 
@@ -207,7 +208,7 @@ public class HomeSystem {
 
     // Base limit plus LuckPerms bonus homes
     public static int getMaxHomes(ServerPlayer player) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return Config.defaultMaxHomes;
         }
 
@@ -220,7 +221,7 @@ public class HomeSystem {
 
     // LuckPerms override if set, otherwise the configured default
     public static long getCooldownTime(ServerPlayer player) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return Config.defaultHomeCooldown;
         }
 
@@ -236,7 +237,7 @@ public class HomeSystem {
     }
 
     public static boolean isOnCooldown(ServerPlayer player) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return false;
         }
 
@@ -249,7 +250,7 @@ public class HomeSystem {
     }
 
     public static long getRemainingCooldown(ServerPlayer player) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return 0;
         }
 
@@ -277,7 +278,7 @@ public class HomeSystem {
 
     public static HomeSetResult setHome(ServerPlayer player, String homeName) {
         // Client-side guard
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return HomeSetResult.CLIENT_SIDE;
         }
 
@@ -353,7 +354,7 @@ public class HomeSystem {
     }
 
     public static boolean deleteHome(ServerPlayer player, String homeName) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return false;
         }
 
@@ -366,7 +367,7 @@ public class HomeSystem {
     }
 
     public static void clearPlayerHomes(ServerPlayer player) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return;
         }
 
@@ -377,7 +378,7 @@ public class HomeSystem {
     }
 
     public static HomeTeleportResult teleportToHome(ServerPlayer player, String homeName) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return HomeTeleportResult.CLIENT_SIDE;
         }
 
@@ -419,11 +420,11 @@ public class HomeSystem {
                 player.teleportTo(targetLevel, home.getX(), home.getY(), home.getZ(),
                         home.getYaw(), home.getPitch());
             } else {
-                // This overload takes no rotation, so yaw and pitch are applied separately
-                // afterwards.
-                player.teleportTo(home.getX(), home.getY(), home.getZ());
+                // This overload takes no rotation, so yaw and pitch are applied beforehand and
+                // the teleport sends them to the client with the position.
                 player.setYRot(home.getYaw());
                 player.setXRot(home.getPitch());
+                player.teleportTo(home.getX(), home.getY(), home.getZ());
             }
 
             // Set cooldown after successful teleport
@@ -438,7 +439,7 @@ public class HomeSystem {
 
     // Helper method to determine if a home is accessible based on current limit
     public static boolean isHomeAccessible(ServerPlayer player, String homeName) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return true; // Client doesn't restrict
         }
 
@@ -457,7 +458,7 @@ public class HomeSystem {
 
     // Get homes that are accessible based on current limit
     public static Map<String, Home> getAccessibleHomes(ServerPlayer player) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return new HashMap<>();
         }
 
@@ -509,7 +510,7 @@ public class HomeSystem {
     }
 
     public static int getHomeCount(ServerPlayer player) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return 0;
         }
 
@@ -518,7 +519,7 @@ public class HomeSystem {
     }
 
     public static Set<String> getHomeNames(ServerPlayer player) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return new HashSet<>();
         }
 
@@ -528,7 +529,7 @@ public class HomeSystem {
 
     // Bed management methods
     public static boolean isBedClaimed(ServerPlayer player, BlockPos bedPos) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return false;
         }
 
@@ -537,7 +538,7 @@ public class HomeSystem {
     }
 
     public static UUID getBedOwner(ServerPlayer player, BlockPos bedPos) {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return null;
         }
 
@@ -547,7 +548,7 @@ public class HomeSystem {
 
     // Get LuckPerms status
     public static String getLuckPermsStatus() {
-        if (FMLEnvironment.dist.isClient()) {
+        if (ServerLifecycleHooks.getCurrentServer() == null) {
             return "Client side";
         }
 

@@ -575,6 +575,10 @@ public class KarmaSystem {
             if (ModList.get().isLoaded("curios")) {
                 CuriosCompat.clearInventory(player); // Clear Curios
             }
+            // The snapshot gives the levels back on respawn, so none may drop as orbs too.
+            player.experienceLevel = 0;
+            player.experienceProgress = 0;
+            player.totalExperience = 0;
             // XP and food are reset on respawn by player.clone + snapshot.restore or vanilla behavior if no snapshot.
             LOGGER.info("Cleared inventory (and Curios if present) for player {} after snapshotting for karma protection.", player.getName().getString());
             inventoryProtected = true;

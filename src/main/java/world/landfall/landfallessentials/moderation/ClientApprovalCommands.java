@@ -34,7 +34,9 @@ import world.landfall.landfallessentials.moderation.approval.ModApprovalStatus;
  */
 public class ClientApprovalCommands {
     
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMM d, yyyy h:mm:ss a");
+    // One formatter per thread: searches format dates on the database executor too
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT =
+        ThreadLocal.withInitial(() -> new SimpleDateFormat("MMM d, yyyy h:mm:ss a"));
     private static final int ITEMS_PER_PAGE = 15;
     /**
      * Per-player wait for mod data. All requests are created before any waiting and are joined
@@ -59,8 +61,11 @@ public class ClientApprovalCommands {
         // A null or empty argument yields an empty ID rather than throwing.
         if (encodedId == null || encodedId.isEmpty()) return "";
         try {
-            return new String(java.util.Base64.getDecoder().decode(encodedId), 
+            String decoded = new String(java.util.Base64.getDecoder().decode(encodedId), 
                 java.nio.charset.StandardCharsets.UTF_8);
+            // A plain ID typed by hand may also read as Base64 ("jei"); only text that encodes back
+            // to exactly the argument came from encodeForCommand.
+            return encodeForCommand(decoded).equals(encodedId) ? decoded : encodedId;
         } catch (IllegalArgumentException e) {
             // This lets a raw ID typed by hand still work when the text is not valid Base64.
             return encodedId; // Not valid Base64; use the raw value
@@ -429,7 +434,7 @@ public class ClientApprovalCommands {
             String typeTag = sighting.isMod() ? "§8[mod]" : "§8[pack]";
             // Timestamps are epoch milliseconds, rendered in the server's default time zone and
             // locale.
-            String lastSeen = DATE_FORMAT.format(new Date(sighting.lastSeen()));
+            String lastSeen = DATE_FORMAT.get().format(new Date(sighting.lastSeen()));
             // byPlayer leaves the holder's name out of the line. The item view puts it first. The
             // hover always shows both.
             String text = byPlayer
@@ -439,7 +444,7 @@ public class ClientApprovalCommands {
             String hover = "§7Player: §f" + sighting.playerName()
                 + "\n§7Item: §f" + sighting.displayName() + " §7(" + sighting.itemId() + ")"
                 + "\n§7Type: §f" + sighting.itemType()
-                + "\n§7First seen: §f" + DATE_FORMAT.format(new Date(sighting.firstSeen()))
+                + "\n§7First seen: §f" + DATE_FORMAT.get().format(new Date(sighting.firstSeen()))
                 + "\n§7Last seen: §f" + lastSeen;
 
             Component component = Component.literal(text + " §7- last seen " + lastSeen)
@@ -565,7 +570,7 @@ public class ClientApprovalCommands {
         
         // Format: [STATUS] Display Name (mod_id) [✓][✗]
         // Last seen is shown in the hover tooltip
-        String lastSeen = DATE_FORMAT.format(new Date(entry.getLastSeen()));
+        String lastSeen = DATE_FORMAT.get().format(new Date(entry.getLastSeen()));
         Component statusComponent = Component.literal(statusColor + statusText + " §f" + entry.getDisplayName() + " §7(" + entry.getModId() + ") ")
             .withStyle(style -> style.withHoverEvent(new HoverEvent(
                 HoverEvent.Action.SHOW_TEXT, 

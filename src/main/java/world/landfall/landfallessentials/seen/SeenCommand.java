@@ -96,7 +96,7 @@ public class SeenCommand {
 
     /**
      * Online players are checked first. If any online name contains the search text, the offline
-     * data is not consulted at all.
+     * data is consulted only for an exact name that no online player has.
      */
     private static int runSeenPlayer(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         CommandSourceStack source = context.getSource();
@@ -109,7 +109,10 @@ public class SeenCommand {
             .filter(p -> p.getName().getString().toLowerCase(Locale.ROOT).contains(searchName))
             .collect(Collectors.toList());
 
-        if (!onlineMatches.isEmpty()) {
+        Map<UUID, PlayerSeenEntry> seenData = SeenManager.getAllSeenData(server);
+        boolean exactOnline = onlineMatches.stream().anyMatch(p -> p.getName().getString().equalsIgnoreCase(searchName));
+        boolean exactOffline = seenData.values().stream().anyMatch(entry -> entry.playerName().equalsIgnoreCase(searchName));
+        if (!onlineMatches.isEmpty() && (exactOnline || !exactOffline)) {
             // The short reply is used only when the sole online match is the exact name. An exact
             // match next to other partial matches is listed instead.
             if (onlineMatches.size() == 1 && onlineMatches.get(0).getName().getString().equalsIgnoreCase(searchName)) {
@@ -133,8 +136,7 @@ public class SeenCommand {
             return 1;
         }
 
-        // If no online matches, check offline data
-        Map<UUID, PlayerSeenEntry> seenData = SeenManager.getAllSeenData(server);
+        // If no online matches, or only an offline player has the exact name, check offline data
         // Sorted newest first, so index 0 is the most recently seen match.
         List<PlayerSeenEntry> offlineMatches = seenData.values().stream()
             .filter(entry -> entry.playerName().toLowerCase(Locale.ROOT).contains(searchName))
@@ -149,11 +151,12 @@ public class SeenCommand {
             return 0;
         }
 
-        // Only the newest match is tested for an exact name. An exact match that is not the newest
-        // falls through to the list.
-        if (offlineMatches.size() == 1 || offlineMatches.get(0).playerName().equalsIgnoreCase(searchName)) {
+        // An exact name is shown on its own even when it is not the newest match.
+        PlayerSeenEntry exactMatch = offlineMatches.stream()
+            .filter(entry -> entry.playerName().equalsIgnoreCase(searchName)).findFirst().orElse(null);
+        if (offlineMatches.size() == 1 || exactMatch != null) {
             // Single offline match or exact match (case-insensitive)
-            PlayerSeenEntry match = offlineMatches.get(0);
+            PlayerSeenEntry match = exactMatch != null ? exactMatch : offlineMatches.get(0);
             source.sendSuccess(() -> SEEN_PREFIX.copy()
                 .append(Component.literal(match.playerName()).withStyle(ChatFormatting.GREEN))
                 .append(Component.literal(" was last seen ").withStyle(ChatFormatting.YELLOW))

@@ -1,5 +1,6 @@
 package world.landfall.landfallessentials.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,6 +34,8 @@ class ClientJobsTest {
         assertTrue(client.started.contains("[client] screen: LowRAMWarningScreen"), client.started);
         String out = client.run("@screen");
         assertTrue(out.contains("[screen] LowRAMWarningScreen \"Low RAM Warning\""), out);
+        assertEquals(out.indexOf("[screen]   background"), out.lastIndexOf("[screen]   background"), out);
+        assertTrue(out.indexOf("[screen]   background") < out.indexOf("#CC000000"), out);
         assertTrue(out.contains("[screen]   button \"Continue Anyway\""), out);
         assertTrue(out.contains("[screen]   button \"Exit Game\""), out);
         assertTrue(out.contains("[screen]   text \"This modpack requires at least 8 GB for optimal performance\""), out);

@@ -17,11 +17,14 @@ class CommandJobsTest {
     @TempDir
     Path runDir;
 
-    /** Job 7 and issue 4: /back refusals, one paid return to the death spot, a nether death back to the nether. */
+    /** Job 7 and issue 4: /back needs its node; refusals, one paid return to the death spot, a nether death back to the nether. */
     @Test
     void backReturnsOnceToTheDeathSpotForKarma() throws Exception {
         TestServer server = TestServer.start(runDir);
-        String out = server.run("@join alice", "@as alice back", "@tp alice 10 64 10", "@die alice", "@as alice back");
+        String out = server.run("@join alice", "@as alice back");
+        assertTrue(out.contains("[alice] Unknown or incomplete command"), out);
+        out = server.run("@perm alice landfallessentials.command.back true", "@as alice back", "@tp alice 10 64 10",
+                "@die alice", "@as alice back");
         assertTrue(out.contains("[alice] §cYou have no previous death location recorded."), out);
         assertTrue(out.contains("[alice] §cYou do not have enough karma to use /back. Cost: 100 karma."), out);
         out = server.run("karma set alice 150", "@as alice back", "karma get alice", "@as alice back");

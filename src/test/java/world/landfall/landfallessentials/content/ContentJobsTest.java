@@ -9,13 +9,16 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import world.landfall.landfallessentials.TestServer;
+import world.landfall.landfallessentials.entity.ThrownSnowbreakerEntity;
 
 class ContentJobsTest {
     @TempDir
@@ -110,6 +113,15 @@ class ContentJobsTest {
         Monster zombie = (Monster) ServerLifecycleHooks.getCurrentServer().overworld().getAllEntities().stream()
                 .filter(e -> e instanceof Monster).findFirst().orElseThrow();
         assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "zombie health " + zombie.getHealth());
+
+        server.run("@spawn minecraft:zombie 0 64 5", "@give dave landfallessentials:snowbreaker_new");
+        ItemStack held = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName("dave").getMainHandItem();
+        held.setDamageValue(held.getMaxDamage() - 1);
+        server.run("@send dave landfallessentials:throw_snowbreaker", "@ticks 2");
+        ThrownSnowbreakerEntity hammer = (ThrownSnowbreakerEntity) ServerLifecycleHooks.getCurrentServer().overworld()
+                .getAllEntities().stream().filter(e -> e instanceof ThrownSnowbreakerEntity).findFirst().orElseThrow();
+        assertTrue(hammer.getHammerStack().isEmpty(), "broken on its hit");
+        hammer.addAdditionalSaveData(new CompoundTag());
         server.stop();
     }
 }

@@ -10,8 +10,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import world.landfall.landfallessentials.TestServer;
@@ -42,6 +45,20 @@ class HomeJobsTest {
         assertTrue(out.contains("[alice] §aAll 1 home has been cleared."), out);
         assertTrue(out.contains("[alice] §eYou don't have any homes set yet."), out);
         server.stop();
+    }
+
+    /** Homes on a single-player or LAN world, whose integrated server runs on the client distribution. */
+    @Test
+    void homesWorkOnAnIntegratedServer() throws Exception {
+        TestServer server = TestServer.start(runDir);
+        FMLEnvironment.dist = Dist.CLIENT;
+        try {
+            String out = server.run("@join alice", "@as alice sethome", "@tp alice 10 64 10", "@as alice home");
+            assertTrue(out.contains("[alice] §aWelcome home!"), out);
+        } finally {
+            FMLEnvironment.dist = Dist.DEDICATED_SERVER;
+            server.stop();
+        }
     }
 
     /** Name rule, limit raised by a LuckPerms bonus node, cooldown lifted by a LuckPerms cooldown node. */
@@ -84,6 +101,13 @@ class HomeJobsTest {
                 .map(stand -> stand.getCustomName().getString()).sorted().toList();
     }
 
+    /** The holograms a player's client is sent. */
+    private static List<String> hologramsSentTo(String name) {
+        ServerPlayer viewer = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName(name);
+        return viewer.serverLevel().getEntities(EntityType.ARMOR_STAND, stand -> stand.broadcastToPlayer(viewer)).stream()
+                .map(stand -> stand.getCustomName().getString()).toList();
+    }
+
     /** Job 4 and issue 9: holograms over nearby beds per viewer, gone on leaving; a nether claim shows its owner. */
     @Test
     void bedHologramsShowClaimsAndGoAway() throws Exception {
@@ -92,6 +116,7 @@ class HomeJobsTest {
         assertEquals(List.of("§e○ Available for home"), holograms(Level.OVERWORLD));
         server.run("@as alice sethome", "@join bob", "@ticks 20");
         assertEquals(List.of("§a✓ Your Home: default", "§c✗ Claimed by another player"), holograms(Level.OVERWORLD));
+        assertEquals(List.of("§c✗ Claimed by another player"), hologramsSentTo("bob"));
         server.run("@leave alice");
         assertEquals(List.of("§c✗ Claimed by another player"), holograms(Level.OVERWORLD));
         server.run("@tp bob 100 64 100", "@ticks 20");

@@ -71,7 +71,7 @@ class ModerationJobsTest {
         out = runUntil(server, "§6§l--- Client History", "clients manage mods", "clients patterns", "clients history alice");
         out += runUntil(server, "§6§l--- Sightings", "clients seen jei");
         out += server.run("clients patterns remove 1", "clients patterns", "clients patterns add \"[\" broken",
-                "clientapproval approve mod nosuchmod");
+                "clientapproval approve mod nosuchmod", "clientapproval approve mod jei");
         assertTrue(out.contains("[console] §c[BANNED] §fjei §7(jei) §a[✓] §c[✗]"), out);
         assertTrue(out.contains("[console] §a[APPROVED] §fCreate §7(create)"), out);
         assertTrue(out.contains("[console]   §e#1 §7- §f^jei$ §7- no jei"), out);
@@ -82,6 +82,7 @@ class ModerationJobsTest {
         assertTrue(out.contains("[console] §7Total patterns: 0"), out);
         assertTrue(out.contains("§cInvalid regex pattern: ["), out);
         assertTrue(out.contains("§cMod not found: nosuchmod"), out);
+        assertTrue(out.contains("[console] §aApproved mod: §fjei"), out);
         server.stop();
     }
 }

@@ -26,6 +26,8 @@ class RegionPersistenceJobsTest {
         Files.writeString(json, "{\"legacy\": {\"name\": \"legacy\", \"dimension\": \"minecraft:overworld\", \"cuboids\": "
                 + "[{\"minX\": 100, \"minY\": 60, \"minZ\": 100, \"maxX\": 110, \"maxY\": 70, \"maxZ\": 110}], \"tags\": [\"interact\"]}}");
         Path rentals = runDir.resolve("config/landfall_rentals.json");
+        Files.writeString(rentals, "{\"legacy\": 5}");
+        TestServer.start(runDir).stop();
         Files.writeString(rentals, "{\"legacy\": {\"regionName\": \"legacy\", \"renterUUID\": \"" + UUID.randomUUID()
                 + "\", \"renterName\": \"bob\", \"expirationTime\": " + (System.currentTimeMillis() + 86_400_000L * 3)
                 + ", \"karmaPrice\": 20}}");

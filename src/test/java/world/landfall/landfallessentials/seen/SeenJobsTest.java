@@ -27,7 +27,7 @@ class SeenJobsTest {
         server.stop();
 
         server = TestServer.start(runDir);
-        out = server.run("@join alice", "@as alice seen bob");
+        out = server.run("@join alice", "@join bobby", "@as alice seen bob");
         assertTrue(out.contains("[alice] [Seen] bob was last seen "), out);
         server.stop();
     }

@@ -553,8 +553,8 @@ public class KarmaAPI implements IKarmaAPI {
     
     @Override
     public CompletableFuture<Integer> getKarmaAsync(UUID playerUUID, MinecraftServer server) {
-        // supplyAsync without an executor runs on the common ForkJoinPool, not the server thread.
-        return CompletableFuture.supplyAsync(() -> getKarma(playerUUID, server));
+        // Runs on the server thread, where karma and its saved data are written.
+        return CompletableFuture.supplyAsync(() -> getKarma(playerUUID, server), server);
     }
     
     @Override

@@ -5,6 +5,7 @@ import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
@@ -71,8 +72,9 @@ public class LowRAMWarningScreen extends Screen {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        // Draw order matters. Background, overlay and border go first, then the widgets via
-        // super.render, then the text, so the labels paint over everything beneath them.
+        // Draw order matters. Background, overlay and border go first, then the widgets, then the
+        // text, so the labels paint over everything beneath them. super.render is not called: it
+        // would draw the background again over the overlay and border.
         this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
 
         // Dark overlay
@@ -88,7 +90,9 @@ public class LowRAMWarningScreen extends Screen {
         int centerX = this.width / 2;
         int startY = this.height / 2 - 60;
 
-        super.render(guiGraphics, mouseX, mouseY, partialTick);
+        for (Renderable renderable : this.renderables) {
+            renderable.render(guiGraphics, mouseX, mouseY, partialTick);
+        }
 
         // Warning title
         guiGraphics.drawCenteredString(this.font,
