@@ -401,9 +401,10 @@ public class RegionManager {
 
         // Check cache timestamp - invalidate after PERMISSION_CACHE_DURATION_TICKS
         Long cacheTime = permissionCacheTimestamps.get(playerUUID);
-        // The timestamp is kept per player, not per permission, and any cache miss refreshes it,
-        // so once it expires all the player's cached values are dropped and each is checked again.
-        // Example: cached at tick 100, the value is reused through tick 139 and checked again at 140.
+        // The timestamp is kept per player, not per permission, and only an expired or absent one
+        // is renewed, so once it expires all the player's cached values are dropped and each is
+        // checked again. Example: cached at tick 100, the value is reused through tick 139 and
+        // checked again at 140.
         if (cacheTime != null && (currentTime - cacheTime) < PERMISSION_CACHE_DURATION_TICKS) {
             Map<String, Boolean> playerPermissions = permissionCache.get(playerUUID);
             if (playerPermissions != null && playerPermissions.containsKey(permission)) {
@@ -411,12 +412,13 @@ public class RegionManager {
             }
         } else {
             permissionCache.remove(playerUUID);
+            permissionCacheTimestamps.remove(playerUUID);
         }
 
         // Cache miss or expired - check permission and update cache
         boolean hasPermission = PermissionUtil.hasPermission(player, permission);
         permissionCache.computeIfAbsent(playerUUID, k -> new ConcurrentHashMap<>()).put(permission, hasPermission);
-        permissionCacheTimestamps.put(playerUUID, currentTime);
+        permissionCacheTimestamps.putIfAbsent(playerUUID, currentTime);
 
         // Enforce cache size limits to prevent memory leaks
         if (permissionCache.size() > MAX_CACHE_SIZE) {

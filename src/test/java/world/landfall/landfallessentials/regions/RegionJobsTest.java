@@ -140,7 +140,7 @@ class RegionJobsTest {
         server.stop();
     }
 
-    /** A node granted while inside is seen once the 40-tick cache expires, though another node is checked first. */
+    /** A node granted or revoked while inside is seen once the 40-tick cache expires, though another node is checked first. */
     @Test
     void flightNodeGrantedInsideTheRegionTakesEffect() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -148,6 +148,11 @@ class RegionJobsTest {
                 "/region edit vault tag add \"permission:vault.enter\"", "/region edit vault tag add \"flight:vault.fly\"",
                 "@perm alice vault.enter true", "@tp alice 205 64 205", "@ticks 10", "@perm alice vault.fly true", "@ticks 60");
         assertTrue(out.contains("[alice abilities] mayfly=true, flying=true"), out);
+        // A node first checked mid-way (entering gold) keeps no revoked node (vault.enter) past its 40 ticks.
+        out = server.run("@join bob", "/region new gold 200 60 200 202 70 202", "/region edit gold tag add \"permission:gold.enter\"",
+                "@perm bob vault.enter true", "@perm bob gold.enter true", "@tp bob 205 64 205", "@ticks 5",
+                "@perm bob vault.enter false", "@ticks 25", "@tp bob 201 64 201", "@ticks 15");
+        assertTrue(out.contains("[bob] §cYou are in a restricted area: vault"), out);
         server.stop();
     }
 
