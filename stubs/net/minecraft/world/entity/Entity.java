@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -14,6 +15,8 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
@@ -75,6 +78,29 @@ public abstract class Entity {
     }
 
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
+
+    /**
+     * The first block that is not air along the look direction from the eyes within hitDistance (the host's
+     * levels hold no fluids, so hitFluids changes nothing), else a miss at the end of the reach.
+     */
+    public HitResult pick(double hitDistance, float partialTicks, boolean hitFluids) {
+        double yaw = Math.toRadians(yRot), pitch = Math.toRadians(xRot);
+        Vec3 look = new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+        Vec3 eye = new Vec3(x, getEyeY(), z);
+        BlockPos before = BlockPos.containing(eye.x, eye.y, eye.z);
+        for (double d = 0; d <= hitDistance; d += 0.05) {
+            Vec3 at = eye.add(look.scale(d));
+            BlockPos pos = BlockPos.containing(at.x, at.y, at.z);
+            if (!level.getBlockState(pos).isAir()) {
+                Direction face = Direction.UP; // the side the ray came in through
+                for (Direction side : Direction.values()) if (pos.relative(side).equals(before)) face = side;
+                return new BlockHitResult(at, face, pos, false);
+            }
+            before = pos;
+        }
+        Vec3 end = eye.add(look.scale(hitDistance));
+        return BlockHitResult.miss(end, Direction.UP, BlockPos.containing(end.x, end.y, end.z));
+    }
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }

@@ -51,6 +51,8 @@ public abstract class Player extends LivingEntity {
     public Inventory getInventory() { return inventory; }
     public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
     public Abilities getAbilities() { return abilities; }
+    /** How far the player reaches blocks: the survival default of 4.5 blocks. */
+    public double blockInteractionRange() { return 4.5; }
     public FoodData getFoodData() { return foodData; }
     public ItemCooldowns getCooldowns() { return cooldowns; }
 

@@ -18,6 +18,8 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -207,12 +209,13 @@ public class RegionBlockManager {
             
             // Check if this is a bucket or similar item
             if (!heldItem.isEmpty() && heldItem.getItem().toString().toLowerCase().contains("bucket")) {
-                // Use the player's own position
-                BlockPos playerPos = player.blockPosition();
+                // Use the block or fluid the player looks at within reach, else the player's own
+                // position
+                HitResult hit = player.pick(player.blockInteractionRange(), 1.0F, true);
+                BlockPos targetPos = hit instanceof BlockHitResult blockHit && hit.getType() == HitResult.Type.BLOCK
+                        ? blockHit.getBlockPos() : player.blockPosition();
                 
-                // The check uses the block the player stands in, not the targeted block, so the
-                // result depends on where the player is.
-                if (!canModifyBlock(player, playerPos, BUILD_TAG)) {
+                if (!canModifyBlock(player, targetPos, BUILD_TAG)) {
                     // Cancel the item use to prevent bucket from working at all
                     event.setCanceled(true);
                     event.setCancellationResult(InteractionResult.FAIL);

@@ -90,7 +90,8 @@ class RegionJobsTest {
                 "@break alice 15 15 15", "@break alice 35 15 35", "@break bob 35 15 35", "@perm alice town.edit true",
                 "@break alice 60 60 60", "/region admin enable bob", "@break bob 61 60 60",
                 "@setblock 15 15 15 minecraft:stone", "@explode 15.5 15.5 15.5 2",
-                "@setblock 100 150 50 minecraft:stone", "@setblock 102 150 50 minecraft:stone", "@explode 101.5 150.5 50.5 1.2");
+                "@setblock 100 150 50 minecraft:stone", "@setblock 102 150 50 minecraft:stone", "@explode 101.5 150.5 50.5 1.2",
+                "@perm alice town.edit false", "@tp alice 50 64 -3", "@setblock 50 65 0 minecraft:stone", "@useitem alice");
         assertTrue(out.contains("[alice actionbar] §cYou cannot break blocks in this region!"), out);
         assertTrue(out.contains("alice could not break Block{minecraft:stone} at 50 50 50 (cancelled)"), out);
         assertTrue(out.contains("[alice actionbar] §cYou cannot place blocks in this region!"), out);
@@ -104,6 +105,7 @@ class RegionJobsTest {
         assertTrue(out.contains("bob broke Block{minecraft:stone} at 61 60 60"), out);
         assertTrue(out.contains("Explosion at 15.5 15.5 15.5 radius 2.0: 0 blocks"), out);
         assertTrue(out.contains("Explosion at 101.5 150.5 50.5 radius 1.2: 1 blocks"), out);
+        assertTrue(out.contains("[console] alice item use cancelled"), "a bucket used from outside on a block inside: " + out);
         server.stop();
     }
 
