@@ -23,9 +23,13 @@ public class BlockPosArgument implements ArgumentType<WorldCoordinates> {
      * the level's minimum) or beyond 30 million blocks sideways. Every position of the host's levels is loaded.
      */
     public static BlockPos getLoadedBlockPos(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        return getLoadedBlockPos(context, context.getSource().getLevel(), name);
+    }
+
+    /** The same, checked against the given level instead of the source's. */
+    public static BlockPos getLoadedBlockPos(CommandContext<CommandSourceStack> context, ServerLevel level, String name) throws CommandSyntaxException {
         Vec3 p = context.getArgument(name, WorldCoordinates.class).getPosition(context.getSource());
         BlockPos pos = BlockPos.containing(p.x, p.y, p.z);
-        ServerLevel level = context.getSource().getLevel();
         if (pos.getY() < level.getMinBuildHeight() || pos.getY() >= level.getMinBuildHeight() + 384
                 || Math.abs(pos.getX()) >= 30_000_000 || Math.abs(pos.getZ()) >= 30_000_000) {
             throw ERROR_OUT_OF_WORLD.create();

@@ -106,9 +106,10 @@ public class RegionManagementCommands {
         // The id is stored as a string such as "minecraft:overworld".
         String dimString = dimension.dimension().location().toString();
         
+        // The corners are checked against the chosen dimension, not the source's level.
         return executeAddRegion(ctx, name, dimString,
-            BlockPosArgument.getLoadedBlockPos(ctx, "corner1"),
-            BlockPosArgument.getLoadedBlockPos(ctx, "corner2"));
+            BlockPosArgument.getLoadedBlockPos(ctx, dimension, "corner1"),
+            BlockPosArgument.getLoadedBlockPos(ctx, dimension, "corner2"));
     }
     
     /**
