@@ -64,6 +64,10 @@ public class RegionManager {
      * Holds the tick of the player's last restriction hit.
      */
     private static final Map<String, Long> playerDamageTimers = new ConcurrentHashMap<>();
+    /**
+     * Holds the tick of the player's last access denied message.
+     */
+    private static final Map<String, Long> playerDeniedMessageTimers = new ConcurrentHashMap<>();
     private static final Map<String, String> playerFlightGrantedBy = new ConcurrentHashMap<>();
     /**
      * Holds the player's mayfly value from before a region granted flight, so it can be restored
@@ -113,6 +117,7 @@ public class RegionManager {
         playerRegions.clear();
         playerPriorityRegion.clear();
         playerDamageTimers.clear();
+        playerDeniedMessageTimers.clear();
         playerFlightGrantedBy.clear();
         playerOriginalFlightState.clear();
         permissionCache.clear();
@@ -314,6 +319,7 @@ public class RegionManager {
         playerRegions.remove(playerUUID);
         playerPriorityRegion.remove(playerUUID);
         playerDamageTimers.remove(playerUUID);
+        playerDeniedMessageTimers.remove(playerUUID);
         playerFlightGrantedBy.remove(playerUUID);
         playerOriginalFlightState.remove(playerUUID);
         permissionCache.remove(playerUUID);
@@ -478,12 +484,16 @@ public class RegionManager {
             lastCacheCleanup = currentTime;
         }
 
-        // Tracking is cleared here without running exit effects or restoring flight.
+        // Tracking is cleared here without running exit effects; region-granted flight is taken
+        // back first.
         if (regions.isEmpty()) {
             // Clean up player tracking if no regions exist to avoid wasted checks.
             if (!playerPriorityRegion.isEmpty()) {
                 for (String playerUUID : new HashSet<>(playerPriorityRegion.keySet())) { // Iterate over a copy for safe modification
-                    server.getPlayerList().getPlayer(java.util.UUID.fromString(playerUUID));
+                    ServerPlayer trackedPlayer = server.getPlayerList().getPlayer(java.util.UUID.fromString(playerUUID));
+                    if (trackedPlayer != null && playerFlightGrantedBy.containsKey(playerUUID)) {
+                        removeFlight(trackedPlayer);
+                    }
                     Region lastKnownRegion = playerPriorityRegion.get(playerUUID) != null ? regions.get(playerPriorityRegion.get(playerUUID)) : null;
                     // cleanupPlayerData also drops admin bypass, so any player tracked here loses
                     // bypass mode when the last region is removed.
@@ -544,7 +554,9 @@ public class RegionManager {
                     player.hurt(damageSource, DAMAGE_AMOUNT); // Apply damage
                     playerDamageTimers.put(playerUUID, currentTime);
                     // 5 second cooldown for access denied messages (100 ticks)
-                    if (lastDamageTime == null || currentTime >= lastDamageTime + 100) {
+                    Long lastMessageTime = playerDeniedMessageTimers.get(playerUUID);
+                    if (lastMessageTime == null || currentTime >= lastMessageTime + 100) {
+                        playerDeniedMessageTimers.put(playerUUID, currentTime);
                         if (currentRestrictedRegionForDamage.hasAccessDeniedMessage()) {
                             // Every '&' becomes the section sign colour prefix, including any '&'
                             // meant literally.
@@ -558,9 +570,10 @@ public class RegionManager {
                                 getPermissionTagsFromRegion(currentRestrictedRegionForDamage));
                 }
             } else {
-                // The timer is dropped once the player is out, so re-entering a restricted region
-                // damages them on the very first check.
+                // The timers are dropped once the player is out, so re-entering a restricted region
+                // damages them and shows the message on the very first check.
                 playerDamageTimers.remove(playerUUID);
+                playerDeniedMessageTimers.remove(playerUUID);
             }
 
             // --- 2. Filter for Regions Allowing Entry (for Priority Determination) ---
@@ -823,7 +836,7 @@ public class RegionManager {
             }
             cleanupExecutor.scheduleAtFixedRate(() -> {
                 try {
-                    cleanupPermissionCache(System.currentTimeMillis());
+                    cleanupPermissionCache(server.getTickCount());
                     LOGGER.debug("Performed scheduled permission cache cleanup");
                 } catch (Exception e) {
                     LOGGER.error("Error during scheduled cache cleanup", e);
