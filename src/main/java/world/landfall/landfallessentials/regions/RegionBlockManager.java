@@ -278,9 +278,9 @@ public class RegionBlockManager {
         }
 
         // Create cache key
-        String cacheKey = player.getUUID().toString() + ":" + pos.toShortString() + ":" + requiredTag;
-        // The key combines the UUID, the block coordinates as "x, y, z" and the tag, e.g.
-        // "<uuid>:10, 64, -3:build".
+        String cacheKey = player.getUUID().toString() + ":" + player.serverLevel().dimension().location() + ":" + pos.toShortString() + ":" + requiredTag;
+        // The key combines the UUID, the dimension, the block coordinates as "x, y, z" and the
+        // tag, e.g. "<uuid>:minecraft:overworld:10, 64, -3:build".
         long currentTime = System.currentTimeMillis();
         
         // Check cache first
