@@ -645,8 +645,8 @@ public class RegionWandHandler {
             Cuboid cuboid = cuboids.get(i);
             if (cuboid.contains(clickPos)) {
                 targetCuboid = cuboid;
-                // The index is 0-based and shown as is. With 3 cuboids, deleting the second
-                // reports "#1" and "(2 remaining)".
+                // The index is 0-based and shown 1-based, as when the cuboid was added. With 3
+                // cuboids, deleting the second reports "#2" and "(2 remaining)".
                 cuboidIndex = i;
                 break;
             }
@@ -680,7 +680,7 @@ public class RegionWandHandler {
             player.displayClientMessage(
                 Component.literal("✓ Deleted cuboid #")
                     .withStyle(ChatFormatting.GREEN)
-                    .append(Component.literal(String.valueOf(cuboidIndex))
+                    .append(Component.literal(String.valueOf(cuboidIndex + 1))
                         .withStyle(ChatFormatting.YELLOW))
                     .append(Component.literal(" from region '")
                         .withStyle(ChatFormatting.GREEN))

@@ -44,7 +44,7 @@ class RegionWandJobsTest {
         assertTrue(out.contains("[alice] ✓ Copied properties from region 'Shops #1'\n[alice]   Tags: rentable:Shops"), out);
         assertTrue(out.contains("[alice] ✓ Applied properties to region 'plain' from 'Shops #1'"), out);
         assertTrue(out.contains("[console] §bTags for region '§eplain§b' (§e1§b): §erentable:Shops"), out);
-        assertTrue(out.contains("[alice] ✓ Deleted cuboid #1 from region 'Shops #1' (1 remaining)"), out);
+        assertTrue(out.contains("[alice] ✓ Deleted cuboid #2 from region 'Shops #1' (1 remaining)"), out);
         assertTrue(out.contains("[alice] ✓ Deleted region 'Shops #1'"), out);
         assertTrue(out.contains("[alice actionbar] ✗ No region found at this location"), out);
         assertTrue(out.contains("[alice] ✓ Cleared wand selection"), out);
