@@ -124,14 +124,13 @@ public class RentableVisualization {
             ));
         }
         
-        // Check if we need to send an update (first region changed)
-        String currentRegion = rentableRegions.isEmpty() ? "" : rentableRegions.get(0).getName();
+        // Check if we need to send an update (the regions, cuboids or colours changed)
+        String currentRegion = regionData.toString();
         String lastRegion = lastSentRegion.get(player.getUUID());
         
-        // Only the first rentable region's name is compared. A change to the other regions, or to
-        // rental status while the first region stays the same, sends nothing. Leaving every
-        // rentable region counts as a change and sends a packet with visualization off and an
-        // empty list.
+        // The whole region data is compared, so a change to any region or to rental status sends
+        // a packet. Leaving every rentable region counts as a change and sends a packet with
+        // visualization off and an empty list.
         if (lastRegion == null || !lastRegion.equals(currentRegion)) {
             // Send visualization packet
             sendVisualizationPacket(player, !regionData.isEmpty(), regionData);
