@@ -404,10 +404,14 @@ public class MarketManager {
      * @return true if updated, false if market not found or could not be saved
      */
     public static boolean updateMarketConfig(String marketName, int floorPrice, int ceilingPrice, double priceExponent) {
-        MarketConfig market = markets.get(marketName);
-        if (market == null) {
+        MarketConfig saved = markets.get(marketName);
+        if (saved == null) {
             return false;
         }
+        // The changes are made on a copy that takes the market's place once saved, so a refused
+        // value or a failed save leaves the market as it was.
+        MarketConfig market = new MarketConfig(saved.getName(), saved.getFloorPrice(), saved.getCeilingPrice(),
+                saved.getPriceExponent(), saved.getDescription());
 
         // Any negative argument leaves that field unchanged. Floor is applied before ceiling, and
         // a value a setter refuses makes this answer false.
@@ -433,6 +437,7 @@ public class MarketManager {
             LOGGER.error("Failed to update market in database: {}", marketName, e);
             return false;
         }
+        markets.put(marketName, market);
 
         LOGGER.info("Updated market config: {}", market);
         return true;
