@@ -19,13 +19,13 @@ public class RegionPlayerEventHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger(RegionPlayerEventHandler.class);
     
     /**
-     * dist is the physical side, so these login and logout handlers return early on a physical
-     * client, including one hosting its own world.
+     * The logout handler checks the logical side, so a client hosting its own world cleans up
+     * too; dist is the physical side, so the login handler returns early on a physical client.
      */
     @SubscribeEvent
     public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         // Only handle this on the server side
-        if (FMLEnvironment.dist.isClient()) return;
+        if (event.getEntity().level().isClientSide()) return;
         
         if (event.getEntity() instanceof ServerPlayer player) {
             // Player data is keyed by the UUID string, the same form used for admin bypass
