@@ -58,8 +58,8 @@ public class RegionVisualizer {
     
     private static final int MAX_VISUALIZATION_DISTANCE = 128;
     /**
-     * Checked in createRegionVisualization against the markers gathered for one region. A cuboid
-     * yields 8 or 10 markers, so 200 fits 20 to 25 cuboids.
+     * Checked in createRegionVisualization against the player's markers of all regions so far. A
+     * cuboid yields 8 or 10 markers, so 200 fits 20 to 25 cuboids.
      */
     private static final int MAX_SHULKERS_PER_PLAYER = 200; // Limit for entity count
     
@@ -113,14 +113,16 @@ public class RegionVisualizer {
         
         UUID playerUUID = player.getUUID();
         Map<String, List<Shulker>> regionDisplays = new HashMap<>();
+        int shown = 0;
         
         for (Map.Entry<String, Region> entry : nearbyRegions.entrySet()) {
             String regionName = entry.getKey();
             Region region = entry.getValue();
             
-            List<Shulker> displays = createRegionVisualization(player, region);
+            List<Shulker> displays = createRegionVisualization(player, region, shown);
             if (!displays.isEmpty()) {
                 regionDisplays.put(regionName, displays);
+                shown += displays.size();
             }
         }
         
@@ -246,7 +248,7 @@ public class RegionVisualizer {
     /**
      * Create visualization displays for all cuboids in a region
      */
-    private static List<Shulker> createRegionVisualization(ServerPlayer player, Region region) {
+    private static List<Shulker> createRegionVisualization(ServerPlayer player, Region region, int shown) {
         List<Shulker> displays = new ArrayList<>();
         ServerLevel level = player.serverLevel();
         List<Cuboid> cuboids = region.getCuboids();
@@ -259,7 +261,7 @@ public class RegionVisualizer {
             List<Shulker> cuboidDisplays = createCuboidBorder(level, cuboid, color, region.getName(), i);
             
             // Check entity limit
-            if (displays.size() + cuboidDisplays.size() > MAX_SHULKERS_PER_PLAYER) {
+            if (shown + displays.size() + cuboidDisplays.size() > MAX_SHULKERS_PER_PLAYER) {
                 // This cuboid's markers were already spawned when the cap is checked, so they are
                 // discarded below, and all later cuboids are skipped.
                 LOGGER.warn("Skipping visualization for player {} - would exceed entity limit", 

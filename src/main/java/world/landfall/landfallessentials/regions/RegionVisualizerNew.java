@@ -52,7 +52,7 @@ public class RegionVisualizerNew {
         0x4000FFFF, // Cyan with transparency
         0x408000FF, // Purple with transparency
         0x40FF0000, // Red with transparency
-        0x4000FF00, // Green with transparency
+        0x40008000, // Green with transparency
         0x400000FF, // Blue with transparency
         0x40FFFFFF  // White with transparency
     };
