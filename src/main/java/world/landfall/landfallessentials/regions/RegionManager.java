@@ -487,13 +487,16 @@ public class RegionManager {
         // Tracking is cleared here without running exit effects; region-granted flight is taken
         // back first.
         if (regions.isEmpty()) {
+            for (String playerUUID : new HashSet<>(playerFlightGrantedBy.keySet())) {
+                ServerPlayer flyer = server.getPlayerList().getPlayer(java.util.UUID.fromString(playerUUID));
+                if (flyer != null) {
+                    removeFlight(flyer);
+                }
+            }
             // Clean up player tracking if no regions exist to avoid wasted checks.
             if (!playerPriorityRegion.isEmpty()) {
                 for (String playerUUID : new HashSet<>(playerPriorityRegion.keySet())) { // Iterate over a copy for safe modification
-                    ServerPlayer trackedPlayer = server.getPlayerList().getPlayer(java.util.UUID.fromString(playerUUID));
-                    if (trackedPlayer != null && playerFlightGrantedBy.containsKey(playerUUID)) {
-                        removeFlight(trackedPlayer);
-                    }
+                    server.getPlayerList().getPlayer(java.util.UUID.fromString(playerUUID));
                     Region lastKnownRegion = playerPriorityRegion.get(playerUUID) != null ? regions.get(playerPriorityRegion.get(playerUUID)) : null;
                     // cleanupPlayerData also drops admin bypass, so any player tracked here loses
                     // bypass mode when the last region is removed.
