@@ -64,6 +64,10 @@ public class RegionManager {
      * Holds the tick of the player's last restriction hit.
      */
     private static final Map<String, Long> playerDamageTimers = new ConcurrentHashMap<>();
+    /**
+     * Holds the tick of the player's last access denied message.
+     */
+    private static final Map<String, Long> playerDeniedMessageTimers = new ConcurrentHashMap<>();
     private static final Map<String, String> playerFlightGrantedBy = new ConcurrentHashMap<>();
     /**
      * Holds the player's mayfly value from before a region granted flight, so it can be restored
@@ -113,6 +117,7 @@ public class RegionManager {
         playerRegions.clear();
         playerPriorityRegion.clear();
         playerDamageTimers.clear();
+        playerDeniedMessageTimers.clear();
         playerFlightGrantedBy.clear();
         playerOriginalFlightState.clear();
         permissionCache.clear();
@@ -314,6 +319,7 @@ public class RegionManager {
         playerRegions.remove(playerUUID);
         playerPriorityRegion.remove(playerUUID);
         playerDamageTimers.remove(playerUUID);
+        playerDeniedMessageTimers.remove(playerUUID);
         playerFlightGrantedBy.remove(playerUUID);
         playerOriginalFlightState.remove(playerUUID);
         permissionCache.remove(playerUUID);
@@ -401,9 +407,10 @@ public class RegionManager {
 
         // Check cache timestamp - invalidate after PERMISSION_CACHE_DURATION_TICKS
         Long cacheTime = permissionCacheTimestamps.get(playerUUID);
-        // The timestamp is kept per player, not per permission, and any cache miss refreshes it,
-        // so once it expires all the player's cached values are dropped and each is checked again.
-        // Example: cached at tick 100, the value is reused through tick 139 and checked again at 140.
+        // The timestamp is kept per player, not per permission, and only an expired or absent one
+        // is renewed, so once it expires all the player's cached values are dropped and each is
+        // checked again. Example: cached at tick 100, the value is reused through tick 139 and
+        // checked again at 140.
         if (cacheTime != null && (currentTime - cacheTime) < PERMISSION_CACHE_DURATION_TICKS) {
             Map<String, Boolean> playerPermissions = permissionCache.get(playerUUID);
             if (playerPermissions != null && playerPermissions.containsKey(permission)) {
@@ -411,12 +418,13 @@ public class RegionManager {
             }
         } else {
             permissionCache.remove(playerUUID);
+            permissionCacheTimestamps.remove(playerUUID);
         }
 
         // Cache miss or expired - check permission and update cache
         boolean hasPermission = PermissionUtil.hasPermission(player, permission);
         permissionCache.computeIfAbsent(playerUUID, k -> new ConcurrentHashMap<>()).put(permission, hasPermission);
-        permissionCacheTimestamps.put(playerUUID, currentTime);
+        permissionCacheTimestamps.putIfAbsent(playerUUID, currentTime);
 
         // Enforce cache size limits to prevent memory leaks
         if (permissionCache.size() > MAX_CACHE_SIZE) {
@@ -476,8 +484,15 @@ public class RegionManager {
             lastCacheCleanup = currentTime;
         }
 
-        // Tracking is cleared here without running exit effects or restoring flight.
+        // Tracking is cleared here without running exit effects; region-granted flight is taken
+        // back first.
         if (regions.isEmpty()) {
+            for (String playerUUID : new HashSet<>(playerFlightGrantedBy.keySet())) {
+                ServerPlayer flyer = server.getPlayerList().getPlayer(java.util.UUID.fromString(playerUUID));
+                if (flyer != null) {
+                    removeFlight(flyer);
+                }
+            }
             // Clean up player tracking if no regions exist to avoid wasted checks.
             if (!playerPriorityRegion.isEmpty()) {
                 for (String playerUUID : new HashSet<>(playerPriorityRegion.keySet())) { // Iterate over a copy for safe modification
@@ -542,7 +557,9 @@ public class RegionManager {
                     player.hurt(damageSource, DAMAGE_AMOUNT); // Apply damage
                     playerDamageTimers.put(playerUUID, currentTime);
                     // 5 second cooldown for access denied messages (100 ticks)
-                    if (lastDamageTime == null || currentTime >= lastDamageTime + 100) {
+                    Long lastMessageTime = playerDeniedMessageTimers.get(playerUUID);
+                    if (lastMessageTime == null || currentTime >= lastMessageTime + 100) {
+                        playerDeniedMessageTimers.put(playerUUID, currentTime);
                         if (currentRestrictedRegionForDamage.hasAccessDeniedMessage()) {
                             // Every '&' becomes the section sign colour prefix, including any '&'
                             // meant literally.
@@ -556,9 +573,10 @@ public class RegionManager {
                                 getPermissionTagsFromRegion(currentRestrictedRegionForDamage));
                 }
             } else {
-                // The timer is dropped once the player is out, so re-entering a restricted region
-                // damages them on the very first check.
+                // The timers are dropped once the player is out, so re-entering a restricted region
+                // damages them and shows the message on the very first check.
                 playerDamageTimers.remove(playerUUID);
+                playerDeniedMessageTimers.remove(playerUUID);
             }
 
             // --- 2. Filter for Regions Allowing Entry (for Priority Determination) ---
@@ -821,7 +839,7 @@ public class RegionManager {
             }
             cleanupExecutor.scheduleAtFixedRate(() -> {
                 try {
-                    cleanupPermissionCache(System.currentTimeMillis());
+                    cleanupPermissionCache(server.getTickCount());
                     LOGGER.debug("Performed scheduled permission cache cleanup");
                 } catch (Exception e) {
                     LOGGER.error("Error during scheduled cache cleanup", e);

@@ -90,7 +90,8 @@ class RegionJobsTest {
                 "@break alice 15 15 15", "@break alice 35 15 35", "@break bob 35 15 35", "@perm alice town.edit true",
                 "@break alice 60 60 60", "/region admin enable bob", "@break bob 61 60 60",
                 "@setblock 15 15 15 minecraft:stone", "@explode 15.5 15.5 15.5 2",
-                "@setblock 100 150 50 minecraft:stone", "@setblock 102 150 50 minecraft:stone", "@explode 101.5 150.5 50.5 1.2");
+                "@setblock 100 150 50 minecraft:stone", "@setblock 102 150 50 minecraft:stone", "@explode 101.5 150.5 50.5 1.2",
+                "@perm alice town.edit false", "@tp alice 50 64 -3", "@setblock 50 65 0 minecraft:stone", "@useitem alice");
         assertTrue(out.contains("[alice actionbar] §cYou cannot break blocks in this region!"), out);
         assertTrue(out.contains("alice could not break Block{minecraft:stone} at 50 50 50 (cancelled)"), out);
         assertTrue(out.contains("[alice actionbar] §cYou cannot place blocks in this region!"), out);
@@ -104,6 +105,7 @@ class RegionJobsTest {
         assertTrue(out.contains("bob broke Block{minecraft:stone} at 61 60 60"), out);
         assertTrue(out.contains("Explosion at 15.5 15.5 15.5 radius 2.0: 0 blocks"), out);
         assertTrue(out.contains("Explosion at 101.5 150.5 50.5 radius 1.2: 1 blocks"), out);
+        assertTrue(out.contains("[console] alice item use cancelled"), "a bucket used from outside on a block inside: " + out);
         server.stop();
     }
 
@@ -140,7 +142,7 @@ class RegionJobsTest {
         server.stop();
     }
 
-    /** A node granted while inside is seen once the 40-tick cache expires, though another node is checked first. */
+    /** A node granted or revoked while inside is seen once the 40-tick cache expires, though another node is checked first. */
     @Test
     void flightNodeGrantedInsideTheRegionTakesEffect() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -148,6 +150,11 @@ class RegionJobsTest {
                 "/region edit vault tag add \"permission:vault.enter\"", "/region edit vault tag add \"flight:vault.fly\"",
                 "@perm alice vault.enter true", "@tp alice 205 64 205", "@ticks 10", "@perm alice vault.fly true", "@ticks 60");
         assertTrue(out.contains("[alice abilities] mayfly=true, flying=true"), out);
+        // A node first checked mid-way (entering gold) keeps no revoked node (vault.enter) past its 40 ticks.
+        out = server.run("@join bob", "/region new gold 200 60 200 202 70 202", "/region edit gold tag add \"permission:gold.enter\"",
+                "@perm bob vault.enter true", "@perm bob gold.enter true", "@tp bob 205 64 205", "@ticks 5",
+                "@perm bob vault.enter false", "@ticks 25", "@tp bob 201 64 201", "@ticks 15");
+        assertTrue(out.contains("[bob] §cYou are in a restricted area: vault"), out);
         server.stop();
     }
 
