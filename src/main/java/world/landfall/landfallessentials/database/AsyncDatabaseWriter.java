@@ -229,6 +229,11 @@ public class AsyncDatabaseWriter {
             Set<String> rentalsToDelete = new HashSet<>(pendingRentalDeletes);
             Map<String, String> marketRegionsToAdd = new HashMap<>(pendingMarketRegionAdds);
             Set<String> marketRegionsToRemove = new HashSet<>(pendingMarketRegionRemoves);
+            // A name in both snapshots was deleted or removed after its save or add was taken, so
+            // the later delete or removal stands alone
+            regionsToSave.keySet().removeAll(regionsToDelete);
+            rentalsToSave.keySet().removeAll(rentalsToDelete);
+            marketRegionsToAdd.keySet().removeAll(marketRegionsToRemove);
 
             // Clear only what the snapshots hold: an entry queued or replaced meanwhile waits for
             // the next flush
