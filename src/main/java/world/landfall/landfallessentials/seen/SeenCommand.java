@@ -129,7 +129,7 @@ public class SeenCommand {
                 .append(Component.literal("- ").withStyle(ChatFormatting.YELLOW))
                 .append(Component.literal(p.getName().getString()).withStyle(ChatFormatting.GREEN)), false));
             // The hint is shown only when none of the listed names is the exact search.
-            if (onlineMatches.stream().noneMatch(p -> p.getName().getString().equalsIgnoreCase(searchName))) {
+            if (!exactOnline) {
                 source.sendSuccess(() -> SEEN_PREFIX.copy()
                     .append(Component.literal("For offline status, try an exact name or check /seenlist.").withStyle(ChatFormatting.YELLOW)), false);
             }
