@@ -66,11 +66,7 @@ public class EntityType<T extends Entity> {
     }
 
     public static class Builder<T extends Entity> {
-        private static <T extends Entity> EntityType<T> vanilla(String id, Builder<T> builder) {
-        return Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(id), builder.build(id));
-    }
-
-    private final EntityFactory<T> factory;
+        private final EntityFactory<T> factory;
         private final MobCategory category;
         private float width = 0.6F, height = 1.8F;
 
