@@ -77,7 +77,7 @@ public final class LuckPermsStandIn {
             return value == null ? Tristate.UNDEFINED : Tristate.of(value);
         });
         CachedMetaData meta = proxy(CachedMetaData.class, (method, args) -> switch (method.getName()) {
-            case "getMetaValue" -> args.length == 1 ? data.meta.get((String) args[0]) : unsupported(method);
+            case "getMetaValue" -> args.length == 1 ? data.meta.get(args[0]) : unsupported(method);
             case "getPrimaryGroup" -> data.primaryGroup;
             default -> unsupported(method);
         });

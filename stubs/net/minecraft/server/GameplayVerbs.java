@@ -327,7 +327,7 @@ public final class GameplayVerbs {
         Optional<EntityType<?>> type = EntityType.byString(args[0]);
         ServerLevel level = level(server, args, 4, server.overworld());
         if (level == null) return;
-        Entity entity = type.map(t -> (Entity) t.create(level)).orElse(null);
+        Entity entity = type.map(t -> t.create(level)).orElse(null);
         if (entity == null) { say("Cannot spawn " + args[0]); return; }
         entity.moveTo(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]), 0.0F, 0.0F);
         boolean added = level.addFreshEntity(entity);

@@ -37,7 +37,7 @@ import net.minecraft.world.level.Level;
  * {id, count, components: {changed id: value, "!"+removed id: {}}}.
  */
 public final class ItemStack {
-    public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
+    public static final ItemStack EMPTY = new ItemStack(null, 0);
     private final Item item;
     private int count;
     private final Map<DataComponentType<?>, Object> components;

@@ -101,7 +101,7 @@ public final class NetworkRegistry {
 
     /** The console's @send: the client of player sends the server-bound payload id with no fields. */
     public static void sendEmpty(Player player, ResourceLocation id) {
-        CustomPacketPayload payload = (CustomPacketPayload) find(PacketFlow.SERVERBOUND, id).codec().decode(new FriendlyByteBuf());
+        CustomPacketPayload payload = find(PacketFlow.SERVERBOUND, id).codec().decode(new FriendlyByteBuf());
         sendFromClient(player, payload);
     }
 
