@@ -34,7 +34,7 @@ import java.util.concurrent.Executor;
 public class MinecraftServer implements Executor {
     private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
     /** Where players join and respawn. */
-    public static final BlockPos SPAWN = new BlockPos(0, 64, 0);
+    public static final BlockPos SPAWN = new BlockPos(0, Level.GROUND_Y, 0);
 
     private final Path worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
