@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's IClientItemExtensions: only the members this mod calls, plus the host's lookup of.
+// Stand-in for NeoForge's IClientItemExtensions: only the members this mod calls, plus the host's lookup of(Item).
 package net.neoforged.neoforge.client.extensions.common;
 
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
