@@ -16,21 +16,21 @@ public class ModerationNetworking {
         registrar.playToServer(
                 ModListPacket.TYPE,
                 ModListPacket.STREAM_CODEC,
-                (payload, context) -> ModListPacket.handle((ModListPacket) payload, context)
+                (payload, context) -> ModListPacket.handle(payload, context)
         );
         
         // Register the ResourcePackListPacket for client-to-server communication
         registrar.playToServer(
                 ResourcePackListPacket.TYPE,
                 ResourcePackListPacket.STREAM_CODEC,
-                (payload, context) -> ResourcePackListPacket.handle((ResourcePackListPacket) payload, context)
+                (payload, context) -> ResourcePackListPacket.handle(payload, context)
         );
         
         // Register the ModListRequestPacket for server-to-client communication
         registrar.playToClient(
                 ModListRequestPacket.TYPE,
                 ModListRequestPacket.STREAM_CODEC,
-                (payload, context) -> ModListRequestPacket.handle((ModListRequestPacket) payload, context)
+                (payload, context) -> ModListRequestPacket.handle(payload, context)
         );
     }
 }
