@@ -46,9 +46,7 @@ public class MarketDAO {
                 double priceExponent = rs.getDouble("price_exponent");
                 String description = rs.getString("description");
 
-                MarketConfig market = new MarketConfig(name, floorPrice, ceilingPrice, priceExponent, description);
-
-                markets.put(name, market);
+                markets.put(name, new MarketConfig(name, floorPrice, ceilingPrice, priceExponent, description));
             }
         }
 

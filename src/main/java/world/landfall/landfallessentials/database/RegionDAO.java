@@ -165,8 +165,7 @@ public class RegionDAO {
                     Set<String> tags = loadTags(conn, regionName);
 
                     // Reconstruct region
-                    Region region = reconstructRegion(rs, cuboids, tags);
-                    regions.put(regionName, region);
+                    regions.put(regionName, reconstructRegion(rs, cuboids, tags));
                 }
             }
         }
