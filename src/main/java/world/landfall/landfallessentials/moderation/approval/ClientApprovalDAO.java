@@ -355,8 +355,7 @@ public class ClientApprovalDAO {
                 // A row whose pattern fails to compile, or is null, is logged and skipped, so one
                 // bad row does not stop the rest from loading.
                 try {
-                    BanPattern banPattern = new BanPattern(id, pattern, description, created);
-                    patterns.add(banPattern);
+                    patterns.add(new BanPattern(id, pattern, description, created));
                 } catch (Exception e) {
                     LOGGER.warn("Failed to load ban pattern {}: {}", id, e.getMessage());
                 }
