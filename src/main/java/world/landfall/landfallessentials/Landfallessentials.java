@@ -206,13 +206,13 @@ public class Landfallessentials {
             world.landfall.landfallessentials.moderation.ModerationManager.removePlayerModData(playerUUID);
             
             // Clean up Region data
-            world.landfall.landfallessentials.regions.RegionManager.cleanupPlayerData(playerUUIDString);
+            RegionManager.cleanupPlayerData(playerUUIDString);
             
             // Clean up Karma data
-            world.landfall.landfallessentials.karma.KarmaSystem.cleanupPlayerData(playerUUID);
+            KarmaSystem.cleanupPlayerData(playerUUID);
             
             // Clean up TPA data
-            world.landfall.landfallessentials.tpa.TPAManager.getInstance().cleanupPlayerData(playerUUID);
+            TPAManager.getInstance().cleanupPlayerData(playerUUID);
             
             // Clean up KarmaAPI data if the API is the built-in implementation
             if (karmaAPI instanceof KarmaAPI) {
@@ -247,7 +247,7 @@ public class Landfallessentials {
             // The entity type must already be registered through ENTITY_TYPES for get() to
             // resolve; the renderer event fires after registries are filled.
             event.registerEntityRenderer(
-                world.landfall.landfallessentials.registry.ModEntityTypes.THROWN_SNOWBREAKER.get(),
+                ModEntityTypes.THROWN_SNOWBREAKER.get(),
                 world.landfall.landfallessentials.client.render.ThrownSnowbreakerRenderer::new
             );
         }

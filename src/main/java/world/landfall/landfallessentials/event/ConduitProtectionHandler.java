@@ -42,7 +42,7 @@ public class ConduitProtectionHandler {
                 return;
             }
 
-            if (!(event.getLevel() instanceof net.minecraft.server.level.ServerLevel serverLevel)) {
+            if (!(event.getLevel() instanceof ServerLevel serverLevel)) {
                 LOGGER.warn("ConduitProtectionHandler called on non-server level");
                 return;
             }

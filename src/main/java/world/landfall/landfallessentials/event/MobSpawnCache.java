@@ -64,7 +64,7 @@ public class MobSpawnCache {
     /**
      * Expired-entry sweeps run at most once per 300000 ms.
      */
-    private static final long CLEANUP_INTERVAL = java.util.concurrent.TimeUnit.MINUTES.toMillis(5);
+    private static final long CLEANUP_INTERVAL = TimeUnit.MINUTES.toMillis(5);
 
     /**
      * Get the spawn rule for a position. Always computed directly, without the cache.

@@ -80,7 +80,7 @@ public class BedDisplayManager {
                 if (!hasNearbyPlayer) {
                     LOGGER.debug("Orphan sweep discarding bed hologram {} at {}",
                             stand.getStringUUID(), stand.blockPosition());
-                    stand.remove(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+                    stand.remove(Entity.RemovalReason.DISCARDED);
                 }
             }
         }
@@ -107,7 +107,7 @@ public class BedDisplayManager {
         // they can't see it anymore, so there's no visibility concern.
         for (ArmorStand display : displays.values()) {
             if (display != null && !display.isRemoved()) {
-                display.remove(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+                display.remove(Entity.RemovalReason.DISCARDED);
             }
         }
     }
@@ -219,7 +219,7 @@ public class BedDisplayManager {
                     // The name is hidden first, so the text disappears even if removal does not
                     // take effect.
                     display.setCustomNameVisible(false);
-                    display.remove(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+                    display.remove(Entity.RemovalReason.DISCARDED);
                     // kill() runs only when remove() left the entity in place.
                     if (!display.isRemoved()) {
                         display.kill();
@@ -251,7 +251,7 @@ public class BedDisplayManager {
             };
 
             // Position the display below the centre of the bed block
-            net.minecraft.world.phys.Vec3 pos = net.minecraft.world.phys.Vec3.atCenterOf(bedPos)
+            Vec3 pos = Vec3.atCenterOf(bedPos)
                 .add(0, HOLOGRAM_Y_OFFSET, 0);
 
             // Set position

@@ -84,7 +84,7 @@ public class Home {
             }
 
             ResourceKey<Level> dimension = ResourceKey.create(
-                net.minecraft.core.registries.Registries.DIMENSION,
+                Registries.DIMENSION,
                 dimensionLocation
             );
 

@@ -97,7 +97,7 @@ public class HomeData extends SavedData {
                     Map<String, Home> homes = new HashMap<>();
                     // Type 9 is a list, and each element is read as a compound (10).
                     if (playerTag.contains("Homes", 9)) {
-                        net.minecraft.nbt.ListTag homesList = playerTag.getList("Homes", 10);
+                        ListTag homesList = playerTag.getList("Homes", 10);
                         for (int i = 0; i < homesList.size(); i++) {
                             CompoundTag homeTag = homesList.getCompound(i);
                             Home home = Home.fromNBT(homeTag, registries);
@@ -145,7 +145,7 @@ public class HomeData extends SavedData {
             CompoundTag playerTag = new CompoundTag();
             
             // Save homes
-            net.minecraft.nbt.ListTag homesList = new net.minecraft.nbt.ListTag();
+            ListTag homesList = new ListTag();
             for (Home home : homes.values()) {
                 CompoundTag homeTag = home.toNBT(registries);
                 homesList.add(homeTag);
@@ -341,7 +341,7 @@ public class HomeData extends SavedData {
     /**
      * Get all home names for a player
      */
-    public java.util.Set<String> getHomeNames(UUID playerUUID) {
+    public Set<String> getHomeNames(UUID playerUUID) {
         // Returns a copy, so callers can change the set without changing stored homes.
         return new HashSet<>(getPlayerHomes(playerUUID).keySet());
     }
