@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -84,8 +85,8 @@ public class HomeData extends SavedData {
         bedOwnership.clear();
         bedToHomeName.clear();
         
-        // NBT type 10 is a compound tag. A missing or wrongly typed tag leaves all maps empty.
-        if (tag.contains("PlayerHomes", 10)) {
+        // A missing or wrongly typed tag leaves all maps empty.
+        if (tag.contains("PlayerHomes", Tag.TAG_COMPOUND)) {
             CompoundTag playerHomesTag = tag.getCompound("PlayerHomes");
             for (String uuidString : playerHomesTag.getAllKeys()) {
                 // If a key is not a valid UUID, only that player's entry is skipped and the rest
@@ -95,9 +96,8 @@ public class HomeData extends SavedData {
                     CompoundTag playerTag = playerHomesTag.getCompound(uuidString);
                     
                     Map<String, Home> homes = new HashMap<>();
-                    // Type 9 is a list, and each element is read as a compound (10).
-                    if (playerTag.contains("Homes", 9)) {
-                        ListTag homesList = playerTag.getList("Homes", 10);
+                    if (playerTag.contains("Homes", Tag.TAG_LIST)) {
+                        ListTag homesList = playerTag.getList("Homes", Tag.TAG_COMPOUND);
                         for (int i = 0; i < homesList.size(); i++) {
                             CompoundTag homeTag = homesList.getCompound(i);
                             Home home = Home.fromNBT(homeTag, registries);
@@ -119,7 +119,7 @@ public class HomeData extends SavedData {
                     // A player whose list was missing or empty still gets an empty map here.
                     playerHomes.put(playerUUID, homes);
                     
-                    if (playerTag.contains("LastTeleport", 4)) { // 4 = Long type
+                    if (playerTag.contains("LastTeleport", Tag.TAG_LONG)) {
                         lastTeleportTimes.put(playerUUID, playerTag.getLong("LastTeleport"));
                     }
                 } catch (IllegalArgumentException e) {
