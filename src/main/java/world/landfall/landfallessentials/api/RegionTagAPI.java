@@ -43,31 +43,27 @@ public final class RegionTagAPI {
         if (player == null) {
             throw new IllegalArgumentException("Player cannot be null");
         }
-        Set<String> tags = RegionManager.getPlayerRegionTags(player);
         // Collections.unmodifiableSet throws on null, so RegionManager must return a set, never
         // null.
-        return Collections.unmodifiableSet(tags);
+        return Collections.unmodifiableSet(RegionManager.getPlayerRegionTags(player));
     }
 
     public static List<String> getRegionsWithTag(String tag) {
         if (tag == null || tag.trim().isEmpty()) {
             throw new IllegalArgumentException("Tag cannot be null or empty");
         }
-        List<String> regions = RegionManager.getRegionsWithTag(tag.trim());
-        return Collections.unmodifiableList(regions);
+        return Collections.unmodifiableList(RegionManager.getRegionsWithTag(tag.trim()));
     }
 
     public static Set<String> getAllTags() {
-        Set<String> tags = RegionManager.getAllTags();
-        return Collections.unmodifiableSet(tags);
+        return Collections.unmodifiableSet(RegionManager.getAllTags());
     }
 
     public static Set<String> getRegionTags(String regionName) {
         if (regionName == null || regionName.trim().isEmpty()) {
             throw new IllegalArgumentException("Region name cannot be null or empty");
         }
-        Set<String> tags = RegionManager.getRegionTags(regionName.trim());
-        return Collections.unmodifiableSet(tags);
+        return Collections.unmodifiableSet(RegionManager.getRegionTags(regionName.trim()));
     }
 
     public static boolean regionHasTag(String regionName, String tag) {

@@ -99,8 +99,7 @@ public class HomeData extends SavedData {
                     if (playerTag.contains("Homes", Tag.TAG_LIST)) {
                         ListTag homesList = playerTag.getList("Homes", Tag.TAG_COMPOUND);
                         for (int i = 0; i < homesList.size(); i++) {
-                            CompoundTag homeTag = homesList.getCompound(i);
-                            Home home = Home.fromNBT(homeTag, registries);
+                            Home home = Home.fromNBT(homesList.getCompound(i), registries);
                             // Homes that Home.fromNBT cannot decode are dropped. They also create
                             // no bed claim.
                             if (home != null) {
@@ -147,8 +146,7 @@ public class HomeData extends SavedData {
             // Save homes
             ListTag homesList = new ListTag();
             for (Home home : homes.values()) {
-                CompoundTag homeTag = home.toNBT(registries);
-                homesList.add(homeTag);
+                homesList.add(home.toNBT(registries));
             }
             // Every player in playerHomes is written, even with zero homes. This keeps the
             // player's LastTeleport value attached.
@@ -181,8 +179,7 @@ public class HomeData extends SavedData {
      * Get a specific home
      */
     public Home getHome(UUID playerUUID, String homeName) {
-        Map<String, Home> homes = getPlayerHomes(playerUUID);
-        return homes.get(homeName);
+        return getPlayerHomes(playerUUID).get(homeName);
     }
 
     /**

@@ -154,8 +154,7 @@ public class HomeSystem {
         }
 
         // Always use overworld for home data storage
-        ServerLevel level = player.getServer().overworld();
-        return HomeData.get(level);
+        return HomeData.get(player.getServer().overworld());
     }
 
     /**
@@ -452,8 +451,7 @@ public class HomeSystem {
 
         // Accessibility is recomputed from the current limit on every call. If bonus homes shrink
         // below the stored count, the extra homes stay saved but become locked.
-        Map<String, Home> accessibleHomes = getAccessibleHomes(player);
-        return accessibleHomes.containsKey(homeName);
+        return getAccessibleHomes(player).containsKey(homeName);
     }
 
     // Get homes that are accessible based on current limit

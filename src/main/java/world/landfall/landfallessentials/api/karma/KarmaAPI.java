@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 import javax.annotation.Nullable;
 
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -65,8 +64,7 @@ public class KarmaAPI implements IKarmaAPI {
             return null;
         }
         // All dimensions share the one store attached to the overworld.
-        ServerLevel overworldLevel = server.overworld();
-        return KarmaData.get(overworldLevel);
+        return KarmaData.get(server.overworld());
     }
     
     private KarmaData getKarmaData(Player player) {
