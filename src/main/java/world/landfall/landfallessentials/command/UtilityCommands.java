@@ -52,8 +52,8 @@ public class UtilityCommands {
                     // straight into the stored contents. Three rows give 27 slots, the vanilla
                     // ender chest size.
                     player.openMenu(new SimpleMenuProvider(
-                        (i, playerInventory, playerEntity) -> 
-                            ChestMenu.threeRows(i, playerInventory, 
+                        (containerId, playerInventory, playerEntity) -> 
+                            ChestMenu.threeRows(containerId, playerInventory, 
                                 player.getEnderChestInventory()),
                         Component.translatable("container.enderchest")
                     ));
@@ -88,7 +88,7 @@ public class UtilityCommands {
                         }
 
                         @Override
-                        public VirtualCraftingMenu createMenu(int windowId, Inventory playerInventory, Player p) {
+                        public VirtualCraftingMenu createMenu(int windowId, Inventory playerInventory, Player playerEntity) {
                             // The position is read once when the menu is created. Later movement
                             // by the player does not change it.
                             return new VirtualCraftingMenu(windowId, playerInventory, 
@@ -129,7 +129,7 @@ public class UtilityCommands {
                     // ContainerLevelAccess.NULL carries no level or position. Anvil logic that
                     // acts on a placed block therefore has nothing to act on.
                     player.openMenu(new SimpleMenuProvider(
-                        (i, inventory, playerEntity) -> new AnvilMenu(i, inventory, ContainerLevelAccess.NULL),
+                        (containerId, inventory, playerEntity) -> new AnvilMenu(containerId, inventory, ContainerLevelAccess.NULL),
                         Component.translatable("container.anvil")
                     ));
                     // Award anvil usage stats
