@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -193,7 +194,7 @@ public class KarmaSystem {
 
             // Restore Curios items
             for (String slotId : entry.curiosItems.getAllKeys()) {
-                ListTag slotList = entry.curiosItems.getList(slotId, 10); // 10 = CompoundTag type
+                ListTag slotList = entry.curiosItems.getList(slotId, Tag.TAG_COMPOUND);
                 List<ItemStack> items = new ArrayList<>();
 
                 // Find max slot index

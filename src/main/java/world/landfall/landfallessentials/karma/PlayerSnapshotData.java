@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -58,7 +59,7 @@ public class PlayerSnapshotData extends SavedData {
         public static SnapshotEntry fromNBT(CompoundTag tag) {
             // If the key is missing or holds a list of another element type, this reads as an
             // empty list.
-            ListTag inventoryItems = tag.getList("InventoryItems", 10); // CompoundTag type
+            ListTag inventoryItems = tag.getList("InventoryItems", Tag.TAG_COMPOUND);
             // Missing keys read as an empty compound, 0 or 0.0f, so an entry lacking a field still
             // loads with defaults.
             CompoundTag curiosItems = tag.getCompound("CuriosItems");
