@@ -127,7 +127,7 @@ public class KarmaSystem {
         /**
          * Converts this snapshot to persistent SnapshotEntry for saving
          */
-        PlayerSnapshotData.SnapshotEntry toPersistent(net.minecraft.core.HolderLookup.Provider registries) {
+        PlayerSnapshotData.SnapshotEntry toPersistent(HolderLookup.Provider registries) {
             ListTag inventoryList = new ListTag();
 
             for (int i = 0; i < allItems.size(); i++) {
@@ -168,7 +168,7 @@ public class KarmaSystem {
         /**
          * Creates a PlayerSnapshot from persistent SnapshotEntry
          */
-        static PlayerSnapshot fromPersistent(PlayerSnapshotData.SnapshotEntry entry, net.minecraft.core.HolderLookup.Provider registries) {
+        static PlayerSnapshot fromPersistent(PlayerSnapshotData.SnapshotEntry entry, HolderLookup.Provider registries) {
             // Empty slots are never saved, so the list is pre-filled with 41 empty stacks.
             // restore() only applies the items when this size equals the live inventory's
             // container size.
