@@ -412,10 +412,9 @@ public class KarmaSystem {
         int nearbyPlayers = calculateGroupBonus(player, GROUP_ACTIVITY_RADIUS);
         double donorBonus = getDonorBonus(player);
 
-        double groupBonus = nearbyPlayers;
         // The multiplier starts at 1.0 and adds the nearby-player count and the donor bonus.
         // Example: 2 nearby players and a 0.5 donor bonus give 3.5 per interval.
-        return 1.0 + groupBonus + donorBonus;
+        return 1.0 + nearbyPlayers + donorBonus;
     }
 
     public static void processKarmaIncrement(ServerPlayer player) {
