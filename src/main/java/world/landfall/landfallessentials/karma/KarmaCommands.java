@@ -47,9 +47,9 @@ public class KarmaCommands {
                 // Get detailed karma information
                 String donorLevel = KarmaSystem.getDonorLevel(player);
                 boolean isVisible = KarmaSystem.isPlayerVisible(player);
-                // The 50 is the radius the info text promises ("within 50 blocks") and the debug
-                // view passes. Change all three together.
-                int groupSize = KarmaSystem.calculateGroupBonus(player, 50);
+                // GROUP_ACTIVITY_RADIUS is the 50 the info text promises ("within 50 blocks"); the
+                // debug view passes it too. Change the text with it.
+                int groupSize = KarmaSystem.calculateGroupBonus(player, KarmaSystem.GROUP_ACTIVITY_RADIUS);
                 double donorBonus = KarmaSystem.getDonorBonus(player);
                 
                 // Format the status texts
@@ -173,7 +173,7 @@ public class KarmaCommands {
                     
                     // Get current bonuses
                     boolean isVisible = KarmaSystem.isPlayerVisible(player);
-                    int groupSize = KarmaSystem.calculateGroupBonus(player, 50);
+                    int groupSize = KarmaSystem.calculateGroupBonus(player, KarmaSystem.GROUP_ACTIVITY_RADIUS);
                     String donorLevel = KarmaSystem.getDonorLevel(player);
                     double donorBonus = KarmaSystem.getDonorBonus(player);
                     double totalBonus = KarmaSystem.calculateTotalBonus(player);
