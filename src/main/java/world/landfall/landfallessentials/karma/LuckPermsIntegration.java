@@ -209,8 +209,8 @@ public class LuckPermsIntegration {
                 if (primaryGroup != null && !primaryGroup.equals("default")) {
                     return primaryGroup;
                 }
-            } catch (Exception ignored) {
-                LOGGER.debug("Could not retrieve primary group for user via reflection.", ignored);
+            } catch (Exception e) {
+                LOGGER.debug("Could not retrieve primary group for user via reflection.", e);
             }
         }
 
