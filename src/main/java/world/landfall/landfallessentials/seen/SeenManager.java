@@ -7,7 +7,6 @@ import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -30,8 +29,7 @@ public class SeenManager {
 
     @SubscribeEvent
     public static void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
-        Player playerEntity = event.getEntity();
-        if (playerEntity instanceof ServerPlayer player) {
+        if (event.getEntity() instanceof ServerPlayer player) {
             MinecraftServer server = player.getServer();
             if (server == null) return;
 
@@ -61,8 +59,7 @@ public class SeenManager {
 
     @SubscribeEvent
     public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        Player playerEntity = event.getEntity();
-        if (playerEntity instanceof ServerPlayer player) {
+        if (event.getEntity() instanceof ServerPlayer player) {
             MinecraftServer server = player.getServer();
             if (server == null) return;
 
