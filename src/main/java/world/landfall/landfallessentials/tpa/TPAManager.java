@@ -294,18 +294,17 @@ public class TPAManager {
                     ServerPlayer fromPlayer = server.getPlayerList().getPlayer(entry.getValue().getFromPlayer());
                     ServerPlayer toPlayer = server.getPlayerList().getPlayer(entry.getValue().getToPlayer());
 
-                    // Use the formatPlayerName helper here
                     Component fromName = fromPlayer != null ? formatPlayerName(fromPlayer.getScoreboardName()) : Component.literal("another player").withStyle(ChatFormatting.GREEN);
                     Component toName = toPlayer != null ? formatPlayerName(toPlayer.getScoreboardName()) : Component.literal("another player").withStyle(ChatFormatting.GREEN);
 
                     if (fromPlayer != null) {
                         sendSystemMessage(fromPlayer, Component.literal("Your teleport request to ")
-                            .append(toName.copy()) // Use .copy() here
+                            .append(toName.copy())
                             .append(Component.literal(" has timed out.").withStyle(ChatFormatting.RED)));
                     }
                     if (toPlayer != null) {
                         sendSystemMessage(toPlayer, Component.literal("The teleport request from ")
-                            .append(fromName.copy()) // Use .copy() here
+                            .append(fromName.copy())
                             .append(Component.literal(" has timed out.").withStyle(ChatFormatting.RED)));
                     }
                 }
