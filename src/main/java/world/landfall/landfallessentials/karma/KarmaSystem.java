@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -126,7 +127,7 @@ public class KarmaSystem {
         /**
          * Converts this snapshot to persistent SnapshotEntry for saving
          */
-        PlayerSnapshotData.SnapshotEntry toPersistent(net.minecraft.core.HolderLookup.Provider registries) {
+        PlayerSnapshotData.SnapshotEntry toPersistent(HolderLookup.Provider registries) {
             ListTag inventoryList = new ListTag();
 
             for (int i = 0; i < allItems.size(); i++) {
@@ -167,7 +168,7 @@ public class KarmaSystem {
         /**
          * Creates a PlayerSnapshot from persistent SnapshotEntry
          */
-        static PlayerSnapshot fromPersistent(PlayerSnapshotData.SnapshotEntry entry, net.minecraft.core.HolderLookup.Provider registries) {
+        static PlayerSnapshot fromPersistent(PlayerSnapshotData.SnapshotEntry entry, HolderLookup.Provider registries) {
             // Empty slots are never saved, so the list is pre-filled with 41 empty stacks.
             // restore() only applies the items when this size equals the live inventory's
             // container size.
@@ -193,7 +194,7 @@ public class KarmaSystem {
 
             // Restore Curios items
             for (String slotId : entry.curiosItems.getAllKeys()) {
-                ListTag slotList = entry.curiosItems.getList(slotId, 10); // 10 = CompoundTag type
+                ListTag slotList = entry.curiosItems.getList(slotId, Tag.TAG_COMPOUND);
                 List<ItemStack> items = new ArrayList<>();
 
                 // Find max slot index
@@ -411,10 +412,9 @@ public class KarmaSystem {
         int nearbyPlayers = calculateGroupBonus(player, GROUP_ACTIVITY_RADIUS);
         double donorBonus = getDonorBonus(player);
 
-        double groupBonus = nearbyPlayers;
         // The multiplier starts at 1.0 and adds the nearby-player count and the donor bonus.
         // Example: 2 nearby players and a 0.5 donor bonus give 3.5 per interval.
-        return 1.0 + groupBonus + donorBonus;
+        return 1.0 + nearbyPlayers + donorBonus;
     }
 
     public static void processKarmaIncrement(ServerPlayer player) {
