@@ -16,6 +16,8 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 
 import world.landfall.landfallessentials.regions.Region;
 import world.landfall.landfallessentials.regions.RegionManager;
@@ -224,7 +226,7 @@ public class RegionTagCommands {
                 first = false;
             }
             RegionCommandHelper.sendSuccess(ctx,
-                net.minecraft.network.chat.Component.literal(sb.toString()));
+                Component.literal(sb.toString()));
         }
         // The result is the tag count, so a region with 3 tags yields 3 and an untagged region
         // yields 0, even though a message was still sent.
@@ -252,13 +254,13 @@ public class RegionTagCommands {
                 first = false;
             }
             RegionCommandHelper.sendSuccess(ctx,
-                net.minecraft.network.chat.Component.literal(sb.toString()));
+                Component.literal(sb.toString()));
         }
         return regions.size();
     }
 
     private static int executeQueryPlayerSelf(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = RegionCommandHelper.getPlayerOrFail(ctx);
+        ServerPlayer player = RegionCommandHelper.getPlayerOrFail(ctx);
         if (player == null) return 0;
         return executeQueryForPlayer(ctx, player);
     }
@@ -268,7 +270,7 @@ public class RegionTagCommands {
      */
     private static int executeQueryPlayer(CommandContext<CommandSourceStack> ctx) {
         String playerName = StringArgumentType.getString(ctx, "player");
-        net.minecraft.server.level.ServerPlayer player =
+        ServerPlayer player =
             ctx.getSource().getServer().getPlayerList().getPlayerByName(playerName);
 
         if (player == null) {
@@ -284,11 +286,11 @@ public class RegionTagCommands {
     }
 
     private static int executeQueryForPlayer(CommandContext<CommandSourceStack> ctx,
-                                              net.minecraft.server.level.ServerPlayer player) {
+                                              ServerPlayer player) {
         // Regions are looked up by the player's UUID string, while tags are looked up with the
         // player object itself.
-        java.util.Set<String> playerRegions = RegionManager.getPlayerRegions(player.getUUID().toString());
-        java.util.Set<String> playerTags = RegionManager.getPlayerRegionTags(player);
+        Set<String> playerRegions = RegionManager.getPlayerRegions(player.getUUID().toString());
+        Set<String> playerTags = RegionManager.getPlayerRegionTags(player);
 
         StringBuilder info = new StringBuilder();
         // The embedded \n characters split the literal component into separate chat lines.
@@ -322,7 +324,7 @@ public class RegionTagCommands {
             }
         }
 
-        RegionCommandHelper.sendSuccess(ctx, net.minecraft.network.chat.Component.literal(info.toString()));
+        RegionCommandHelper.sendSuccess(ctx, Component.literal(info.toString()));
         return 1;
     }
 }
