@@ -90,14 +90,14 @@ public class RegionAdminCommands {
                 .highlight("ENABLED")
                 .build(), true);
             // Also send action bar message
-            player.displayClientMessage(net.minecraft.network.chat.Component.literal(
+            player.displayClientMessage(Component.literal(
                 "§6[ADMIN BYPASS MODE ACTIVE]"), true);
         } else {
             RegionCommandHelper.sendSuccess(ctx, new CommandMessageBuilder()
                 .success("✓ Admin bypass mode ")
                 .error("DISABLED")
                 .build(), true);
-            player.displayClientMessage(net.minecraft.network.chat.Component.literal(
+            player.displayClientMessage(Component.literal(
                 "§aAdmin bypass mode disabled"), true);
         }
 
@@ -135,7 +135,7 @@ public class RegionAdminCommands {
                 .build(), true);
             // Passing false puts the notice in the target's chat rather than the action bar, and
             // names the command source that made the change.
-            targetPlayer.displayClientMessage(net.minecraft.network.chat.Component.literal(
+            targetPlayer.displayClientMessage(Component.literal(
                 "§6[ADMIN BYPASS MODE ACTIVE] - Granted by " + ctx.getSource().getTextName()), false);
         } else {
             RegionCommandHelper.sendSuccess(ctx, new CommandMessageBuilder()
@@ -144,7 +144,7 @@ public class RegionAdminCommands {
                 .success(" for ")
                 .highlight(targetName)
                 .build(), true);
-            targetPlayer.displayClientMessage(net.minecraft.network.chat.Component.literal(
+            targetPlayer.displayClientMessage(Component.literal(
                 "§cAdmin bypass mode disabled by " + ctx.getSource().getTextName()), false);
         }
 
@@ -170,7 +170,7 @@ public class RegionAdminCommands {
                 .success("✓ Admin bypass mode ")
                 .highlight("ENABLED")
                 .build(), true);
-            player.displayClientMessage(net.minecraft.network.chat.Component.literal(
+            player.displayClientMessage(Component.literal(
                 "§6[ADMIN BYPASS MODE ACTIVE]"), true);
         }
 
@@ -209,7 +209,7 @@ public class RegionAdminCommands {
                 .success(" for ")
                 .highlight(targetName)
                 .build(), true);
-            targetPlayer.displayClientMessage(net.minecraft.network.chat.Component.literal(
+            targetPlayer.displayClientMessage(Component.literal(
                 "§6[ADMIN BYPASS MODE ACTIVE] - Granted by " + ctx.getSource().getTextName()), false);
         }
 
@@ -234,7 +234,7 @@ public class RegionAdminCommands {
                 .success("✓ Admin bypass mode ")
                 .error("DISABLED")
                 .build(), true);
-            player.displayClientMessage(net.minecraft.network.chat.Component.literal(
+            player.displayClientMessage(Component.literal(
                 "§aAdmin bypass mode disabled"), true);
         }
 
@@ -273,7 +273,7 @@ public class RegionAdminCommands {
                 .success(" for ")
                 .highlight(targetName)
                 .build(), true);
-            targetPlayer.displayClientMessage(net.minecraft.network.chat.Component.literal(
+            targetPlayer.displayClientMessage(Component.literal(
                 "§cAdmin bypass mode disabled by " + ctx.getSource().getTextName()), false);
         }
 
