@@ -7,7 +7,6 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.Collection;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -288,9 +287,8 @@ public class RegionAdminCommands {
         if (player == null) return 0;
 
         String playerUUID = player.getUUID().toString();
-        boolean hasBypass = RegionManager.hasAdminBypass(playerUUID);
 
-        if (hasBypass) {
+        if (RegionManager.hasAdminBypass(playerUUID)) {
             RegionCommandHelper.sendSuccess(ctx, new CommandMessageBuilder()
                 .info("Your admin bypass mode is: ")
                 .highlight("ENABLED")
@@ -323,9 +321,8 @@ public class RegionAdminCommands {
         }
 
         String targetUUID = targetPlayer.getUUID().toString();
-        boolean hasBypass = RegionManager.hasAdminBypass(targetUUID);
 
-        if (hasBypass) {
+        if (RegionManager.hasAdminBypass(targetUUID)) {
             RegionCommandHelper.sendSuccess(ctx, new CommandMessageBuilder()
                 .info("Admin bypass mode for ")
                 .highlight(targetName)
@@ -387,8 +384,7 @@ public class RegionAdminCommands {
         // broadcast to other operators.
         source.sendSuccess(() -> CommandMessageBuilder.infoMsg("===== Region Performance Statistics ====="), false);
         
-        Map<String, Region> regionsMap = RegionManager.getAllRegions();
-        Collection<Region> regions = regionsMap.values();
+        Collection<Region> regions = RegionManager.getAllRegions().values();
         if (regions.isEmpty()) {
             source.sendSuccess(() -> CommandMessageBuilder.infoMsg("No regions found."), false);
             // Having no regions still counts as success and returns 1.
@@ -500,9 +496,8 @@ public class RegionAdminCommands {
                     // The loop counter changes on every pass, so the lambda needs this effectively
                     // final copy.
                     final int finalI = i;
-                    final Cuboid finalCuboid = cuboid;
                     source.sendSuccess(() -> Component.literal("§7  " + (finalI+1) + ". " + 
-                        finalCuboid.toDisplayString() + " (" + String.format("%,d", finalCuboid.getVolume()) + " blocks)"), false);
+                        cuboid.toDisplayString() + " (" + String.format("%,d", cuboid.getVolume()) + " blocks)"), false);
                 }
             }
             if (cuboidCount > 5) {
