@@ -165,13 +165,11 @@ public class RegionEditCommands {
                     case CHAT:
                         // The argument names "message" and "actionbar_message" must match the
                         // names registered for each subtype, or getString throws at run time.
-                        String content = StringArgumentType.getString(ctx, "message");
-                        region.setEntryMessage(content);
+                        region.setEntryMessage(StringArgumentType.getString(ctx, "message"));
                         successMessage = "Set entry chat message for region '" + name + "'.";
                         break;
                     case ACTIONBAR:
-                        String actionbarContent = StringArgumentType.getString(ctx, "actionbar_message");
-                        region.setEntryActionbarMessage(actionbarContent);
+                        region.setEntryActionbarMessage(StringArgumentType.getString(ctx, "actionbar_message"));
                         successMessage = "Set entry actionbar message for region '" + name + "'.";
                         break;
                     default:
@@ -182,13 +180,11 @@ public class RegionEditCommands {
             case EXIT:
                 switch (subType) {
                     case CHAT:
-                        String content = StringArgumentType.getString(ctx, "message");
-                        region.setExitMessage(content);
+                        region.setExitMessage(StringArgumentType.getString(ctx, "message"));
                         successMessage = "Set exit chat message for region '" + name + "'.";
                         break;
                     case ACTIONBAR:
-                        String actionbarContent = StringArgumentType.getString(ctx, "actionbar_message");
-                        region.setExitActionbarMessage(actionbarContent);
+                        region.setExitActionbarMessage(StringArgumentType.getString(ctx, "actionbar_message"));
                         successMessage = "Set exit actionbar message for region '" + name + "'.";
                         break;
                     default:
