@@ -247,8 +247,7 @@ public class RegionManagementCommands {
         sb.append("§7 (Top-level: §e").append(topLevelRegions.size()).append("§7)\n\n");
         
         // Display tree structure for all top-level regions
-        String tree = RegionManager.buildRegionTree(null, "", "", false); // Get all top-level nodes
-        sb.append(tree);
+        sb.append(RegionManager.buildRegionTree(null, "", "", false)); // Get all top-level nodes
         
         // The hint appears only when some regions are nested, meaning not every region is
         // top-level.
@@ -531,8 +530,7 @@ public class RegionManagementCommands {
         debug.append("§bDimension: §7").append(player.level().dimension().location()).append("\n");
         
         // Admin bypass status
-        boolean hasAdminBypass = RegionManager.hasAdminBypass(playerUUID);
-        if (hasAdminBypass) {
+        if (RegionManager.hasAdminBypass(playerUUID)) {
             debug.append("§bAdmin Bypass: §e").append("ENABLED").append("\n\n");
         } else {
             debug.append("§bAdmin Bypass: §c").append("DISABLED").append("\n\n");
