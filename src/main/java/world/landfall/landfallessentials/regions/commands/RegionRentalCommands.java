@@ -163,8 +163,7 @@ public class RegionRentalCommands {
     private static CompletableFuture<Suggestions> suggestRentedRegions(
             CommandContext<CommandSourceStack> context, SuggestionsBuilder builder) {
         // Suggestions only; the argument still accepts names outside this list.
-        List<String> rentedRegions = RegionRental.getAllRentedRegions();
-        return SharedSuggestionProvider.suggest(rentedRegions, builder);
+        return SharedSuggestionProvider.suggest(RegionRental.getAllRentedRegions(), builder);
     }
 
     private static CompletableFuture<Suggestions> suggestMarketNames(

@@ -97,8 +97,7 @@ public class RegionTagCommands {
         // empty list and never breaks tab completion.
         try {
             String regionName = StringArgumentType.getString(context, "name");
-            Set<String> tags = RegionManager.getRegionTags(regionName);
-            return SharedSuggestionProvider.suggest(tags, builder);
+            return SharedSuggestionProvider.suggest(RegionManager.getRegionTags(regionName), builder);
         } catch (Exception e) {
             return SharedSuggestionProvider.suggest(Collections.emptyList(), builder);
         }
@@ -106,8 +105,7 @@ public class RegionTagCommands {
 
     private static CompletableFuture<Suggestions> suggestAllTags(
             CommandContext<CommandSourceStack> context, SuggestionsBuilder builder) {
-        Set<String> allTags = RegionManager.getAllTags();
-        return SharedSuggestionProvider.suggest(allTags, builder);
+        return SharedSuggestionProvider.suggest(RegionManager.getAllTags(), builder);
     }
 
     // Tag edit operations
