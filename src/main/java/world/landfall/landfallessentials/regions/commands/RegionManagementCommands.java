@@ -204,7 +204,7 @@ public class RegionManagementCommands {
         Region region = RegionManager.getRegion(name);
         // If the region is missing, this falls through to removeRegion, which reports "not found".
         // The lock check only blocks regions that exist.
-        if (region != null && region.hasTag("delete-locked")) {
+        if (region != null && region.hasTag(RegionBlockManager.DELETE_LOCKED_TAG)) {
             RegionCommandHelper.sendFailure(ctx,
                 new CommandMessageBuilder()
                     .error("✗ Region '").highlight(name).error("' is delete-locked!\n")
@@ -397,7 +397,7 @@ public class RegionManagementCommands {
             for (String tag : tags) {
                 if (!first) info.append(", ");
                 // Highlight special tags
-                if (tag.equals("explosion-protect")) {
+                if (tag.equals(RegionBlockManager.EXPLOSION_PROTECT_TAG)) {
                     // explosion-protect is shown in red with a note that subregions inherit it.
                     // Other tags are shown plainly.
                     info.append("§c").append(tag).append("§b (inherited by subregions)");
@@ -542,7 +542,7 @@ public class RegionManagementCommands {
         if (!regions.isEmpty()) {
             debug.append("\n\n§bBlock Permissions at current position:\n");
             
-            boolean canBuild = RegionBlockManager.canModifyBlock(player, pos, "build");
+            boolean canBuild = RegionBlockManager.canModifyBlock(player, pos, RegionBlockManager.BUILD_TAG);
             boolean canInteract = RegionBlockManager.canInteractWithBlock(player, pos);
             
             debug.append("  §ebuild§b: ").append(canBuild ? "§a✓ ALLOWED" : "§c✗ DENIED").append("\n");
