@@ -138,11 +138,7 @@ public class RegionManagementCommands {
             }
 
             LOGGER.info("Auto-incremented region name from '{}' to '{}'", originalName, name);
-
-
-        } else
-
-        if (!RegionCommandHelper.validateRegionName(ctx, name)) {
+        } else if (!RegionCommandHelper.validateRegionName(ctx, name)) {
             return 0;
         }
 
@@ -188,10 +184,10 @@ public class RegionManagementCommands {
             return 1;
         }
 
-    RegionCommandHelper.sendFailure(ctx,
-        new CommandMessageBuilder()
-            .error("✗ Failed to add region '").highlight(name).error("'.")
-            .build());
+        RegionCommandHelper.sendFailure(ctx,
+            new CommandMessageBuilder()
+                .error("✗ Failed to add region '").highlight(name).error("'.")
+                .build());
         return 0;
     }
     
