@@ -49,7 +49,7 @@ public class RegionVisualizationClientHandler {
             0x00FFFF, // Cyan
             0x8000FF, // Purple
             0xFF0000, // Red
-            0x008000, // Green
+            0x008000, // Dark green
             0x0000FF, // Blue
             0xFFFFFF  // White
     };
