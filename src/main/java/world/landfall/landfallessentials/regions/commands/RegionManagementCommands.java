@@ -138,11 +138,7 @@ public class RegionManagementCommands {
             }
 
             LOGGER.info("Auto-incremented region name from '{}' to '{}'", originalName, name);
-
-
-        } else
-
-        if (!RegionCommandHelper.validateRegionName(ctx, name)) {
+        } else if (!RegionCommandHelper.validateRegionName(ctx, name)) {
             return 0;
         }
 
@@ -188,10 +184,10 @@ public class RegionManagementCommands {
             return 1;
         }
 
-    RegionCommandHelper.sendFailure(ctx,
-        new CommandMessageBuilder()
-            .error("✗ Failed to add region '").highlight(name).error("'.")
-            .build());
+        RegionCommandHelper.sendFailure(ctx,
+            new CommandMessageBuilder()
+                .error("✗ Failed to add region '").highlight(name).error("'.")
+                .build());
         return 0;
     }
     
@@ -204,7 +200,7 @@ public class RegionManagementCommands {
         Region region = RegionManager.getRegion(name);
         // If the region is missing, this falls through to removeRegion, which reports "not found".
         // The lock check only blocks regions that exist.
-        if (region != null && region.hasTag("delete-locked")) {
+        if (region != null && region.hasTag(RegionBlockManager.DELETE_LOCKED_TAG)) {
             RegionCommandHelper.sendFailure(ctx,
                 new CommandMessageBuilder()
                     .error("✗ Region '").highlight(name).error("' is delete-locked!\n")
@@ -247,8 +243,7 @@ public class RegionManagementCommands {
         sb.append("§7 (Top-level: §e").append(topLevelRegions.size()).append("§7)\n\n");
         
         // Display tree structure for all top-level regions
-        String tree = RegionManager.buildRegionTree(null, "", "", false); // Get all top-level nodes
-        sb.append(tree);
+        sb.append(RegionManager.buildRegionTree(null, "", "", false)); // Get all top-level nodes
         
         // The hint appears only when some regions are nested, meaning not every region is
         // top-level.
@@ -398,7 +393,7 @@ public class RegionManagementCommands {
             for (String tag : tags) {
                 if (!first) info.append(", ");
                 // Highlight special tags
-                if (tag.equals("explosion-protect")) {
+                if (tag.equals(RegionBlockManager.EXPLOSION_PROTECT_TAG)) {
                     // explosion-protect is shown in red with a note that subregions inherit it.
                     // Other tags are shown plainly.
                     info.append("§c").append(tag).append("§b (inherited by subregions)");
@@ -531,8 +526,7 @@ public class RegionManagementCommands {
         debug.append("§bDimension: §7").append(player.level().dimension().location()).append("\n");
         
         // Admin bypass status
-        boolean hasAdminBypass = RegionManager.hasAdminBypass(playerUUID);
-        if (hasAdminBypass) {
+        if (RegionManager.hasAdminBypass(playerUUID)) {
             debug.append("§bAdmin Bypass: §e").append("ENABLED").append("\n\n");
         } else {
             debug.append("§bAdmin Bypass: §c").append("DISABLED").append("\n\n");
@@ -544,7 +538,7 @@ public class RegionManagementCommands {
         if (!regions.isEmpty()) {
             debug.append("\n\n§bBlock Permissions at current position:\n");
             
-            boolean canBuild = RegionBlockManager.canModifyBlock(player, pos, "build");
+            boolean canBuild = RegionBlockManager.canModifyBlock(player, pos, RegionBlockManager.BUILD_TAG);
             boolean canInteract = RegionBlockManager.canInteractWithBlock(player, pos);
             
             debug.append("  §ebuild§b: ").append(canBuild ? "§a✓ ALLOWED" : "§c✗ DENIED").append("\n");
