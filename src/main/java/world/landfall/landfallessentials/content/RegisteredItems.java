@@ -86,7 +86,7 @@ public class RegisteredItems {
         // block's name, so both get the same id.
         var blockItem = ModItems.ITEMS.register(name, () -> new world.landfall.landfallessentials.item.custom.CuddlyItem(
                 block.get(), 
-                new net.minecraft.world.item.Item.Properties()
+                new Item.Properties()
         ));
         
         ALL_ITEMS.add((DeferredItem) blockItem);
@@ -105,7 +105,7 @@ public class RegisteredItems {
         
         var blockItem = ModItems.ITEMS.register(name, () -> new world.landfall.landfallessentials.item.custom.CuddlyItem(
                 block.get(), 
-                new net.minecraft.world.item.Item.Properties()
+                new Item.Properties()
         ));
         
         ALL_ITEMS.add((DeferredItem) blockItem);
@@ -124,7 +124,7 @@ public class RegisteredItems {
         // Unlike the other block helpers, this one passes the lore to the item.
         var blockItem = ModItems.ITEMS.register(name, () -> new world.landfall.landfallessentials.item.custom.BlockItemWithLore(
                 block.get(),
-                new net.minecraft.world.item.Item.Properties(),
+                new Item.Properties(),
                 lore
         ));
         

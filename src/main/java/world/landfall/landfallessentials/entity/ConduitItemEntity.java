@@ -33,7 +33,7 @@ public class ConduitItemEntity extends ItemEntity {
         super(entityType, level);
     }
 
-    public ConduitItemEntity(Level level, double x, double y, double z, net.minecraft.world.item.ItemStack stack) {
+    public ConduitItemEntity(Level level, double x, double y, double z, ItemStack stack) {
         super(level, x, y, z, stack);
         // A failure here is logged and the entity still spawns, but it may keep a normal despawn
         // timer.
@@ -65,7 +65,7 @@ public class ConduitItemEntity extends ItemEntity {
             // Block most damage types to make entity indestructible
             if (damageSource.is(DamageTypeTags.IS_FIRE) ||
                 damageSource.is(DamageTypeTags.IS_EXPLOSION) ||
-                damageSource.getDirectEntity() instanceof net.minecraft.world.entity.projectile.AbstractArrow ||
+                damageSource.getDirectEntity() instanceof AbstractArrow ||
                 damageSource.getDirectEntity() instanceof LivingEntity) {
                 return false;
             }
@@ -122,7 +122,7 @@ public class ConduitItemEntity extends ItemEntity {
             }
 
             // Validate item stack integrity
-            net.minecraft.world.item.ItemStack stack = this.getItem();
+            ItemStack stack = this.getItem();
             if (stack == null || stack.isEmpty()) {
                 // Broadcast destruction alert for empty stack
                 broadcastConduitDestruction("item stack became empty");
@@ -228,7 +228,7 @@ public class ConduitItemEntity extends ItemEntity {
             }
 
             // Get the conduit item stack
-            net.minecraft.world.item.ItemStack stack = this.getItem();
+            ItemStack stack = this.getItem();
             if (stack == null || stack.isEmpty() || !(stack.getItem() instanceof ConduitItem conduitItem)) {
                 LOGGER.warn("Conduit destruction called but item is not a conduit");
                 return;

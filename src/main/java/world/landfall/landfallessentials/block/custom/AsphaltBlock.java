@@ -115,13 +115,13 @@ public class AsphaltBlock extends Block {
             return;
         }
 
-        net.minecraft.core.BlockPos entityPos = living.blockPosition();
+        BlockPos entityPos = living.blockPosition();
         boolean onAsphalt = false;
 
         // Check the entity's own position, 1 below, and 2 below
         for (int i = 0; i <= 2; i++) {
-            net.minecraft.core.BlockPos checkPos = entityPos.below(i);
-            net.minecraft.world.level.block.state.BlockState blockState = living.level().getBlockState(checkPos);
+            BlockPos checkPos = entityPos.below(i);
+            BlockState blockState = living.level().getBlockState(checkPos);
 
             if (blockState.getBlock() instanceof AsphaltBlock) {
                 onAsphalt = true;
