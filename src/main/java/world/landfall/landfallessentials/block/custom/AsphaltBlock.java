@@ -40,9 +40,8 @@ public class AsphaltBlock extends Block {
     public float getFriction(BlockState state, LevelReader level, BlockPos pos, Entity entity) {
         // Friction is read on the client and on the server, so the input check below has to give
         // the same answer on both sides.
-        if (entity instanceof LivingEntity) {
+        if (entity instanceof LivingEntity living) {
             // Check if the entity is actively controlling movement
-            LivingEntity living = (LivingEntity) entity;
             // xxa and zza hold strafe and forward input. Input alone picks 0.98 or 0.1, whatever
             // the entity's current velocity.
             boolean hasMovementInput = living.xxa != 0 || living.zza != 0;
@@ -63,8 +62,7 @@ public class AsphaltBlock extends Block {
     @Override
     public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {
         // Apply speed boost when stepping on asphalt
-        if (!level.isClientSide() && entity instanceof LivingEntity) {
-            LivingEntity living = (LivingEntity) entity;
+        if (!level.isClientSide() && entity instanceof LivingEntity living) {
             addSpeedBoost(living);
         }
         super.stepOn(level, pos, state, entity);
@@ -105,11 +103,9 @@ public class AsphaltBlock extends Block {
     @SubscribeEvent
     public static void onEntityTick(EntityTickEvent.Pre event) {
         // This runs for every living entity on every tick, with up to three block lookups each.
-        if (!(event.getEntity() instanceof LivingEntity)) {
+        if (!(event.getEntity() instanceof LivingEntity living)) {
             return;
         }
-
-        LivingEntity living = (LivingEntity) event.getEntity();
 
         if (living.level().isClientSide()) {
             return;
