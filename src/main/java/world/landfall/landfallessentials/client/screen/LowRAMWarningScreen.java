@@ -8,7 +8,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -133,7 +132,7 @@ public class LowRAMWarningScreen extends Screen {
         // Clickable URL
         String url = "https://wiki.modpack.example/guides/changing-allocated-ram-in-modrinth-launcher";
         Component urlComponent = Component.literal(url).withStyle(ChatFormatting.AQUA, ChatFormatting.UNDERLINE);
-        int urlWidth = this.font.width((FormattedText) urlComponent);
+        int urlWidth = this.font.width(urlComponent);
         // drawString draws from the left edge, so the link is centred by hand from its measured
         // width.
         int urlX = centerX - urlWidth / 2;
@@ -155,7 +154,7 @@ public class LowRAMWarningScreen extends Screen {
         // Check if URL was clicked
         String url = "https://wiki.modpack.example/guides/changing-allocated-ram-in-modrinth-launcher";
         Component urlComponent = Component.literal(url).withStyle(ChatFormatting.AQUA, ChatFormatting.UNDERLINE);
-        int urlWidth = this.font.width((FormattedText) urlComponent);
+        int urlWidth = this.font.width(urlComponent);
         // Same rectangle as in render, since centerX there equals width / 2 here.
         int urlX = this.width / 2 - urlWidth / 2;
         int urlY = this.height - 30;
