@@ -31,8 +31,6 @@ public class NobleBloodBookItem extends Item {
      */
     @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        player.getItemInHand(hand);
-
         // Create a book item
         ItemStack writtenBook = new ItemStack(Items.WRITTEN_BOOK);
 
