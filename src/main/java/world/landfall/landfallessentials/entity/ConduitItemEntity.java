@@ -83,13 +83,13 @@ public class ConduitItemEntity extends ItemEntity {
             // alert when the parent reports the hit took effect.
             if (amount > 0.0F) {
                 // Apply the damage and report destruction if it took effect
-                boolean wouldBeHurt = super.hurt(damageSource, amount);
-                if (wouldBeHurt) {
+                boolean wasHurt = super.hurt(damageSource, amount);
+                if (wasHurt) {
                     // Send destruction webhook for unexpected destruction sources
                     String damageType = damageSource.getMsgId() != null ? damageSource.getMsgId() : "unknown";
                     broadcastConduitDestruction("unknown damage: " + damageType);
                 }
-                return wouldBeHurt;
+                return wasHurt;
             }
 
             return false;
