@@ -24,7 +24,7 @@ class ClientJobsTest {
         client = TestClient.start(runDir);
     }
 
-    /** Job 33: below 8 GiB of heap the title screen gives way to the warning once; at 8 GiB or more it stays. */
+    /** Below 8 GiB of heap the title screen gives way to the warning once; at 8 GiB or more it stays. */
     @Test
     void lowRamWarningReplacesTheTitleScreenOnce() {
         if (Runtime.getRuntime().maxMemory() / (1024L * 1024 * 1024) >= 8) {
@@ -45,7 +45,7 @@ class ClientJobsTest {
         assertFalse(out.contains("LowRAMWarningScreen"), out);
     }
 
-    /** Job 34 (client start): conduit tints and the hammer's item and thrown renderers are registered. */
+    /** Conduit tints and the hammer's item and thrown renderers are registered. */
     @Test
     void conduitTintsAndHammerRendererAreRegistered() {
         assertTrue(client.started.contains("[client] entity renderer landfallessentials:thrown_snowbreaker: ThrownSnowbreakerRenderer"),
@@ -59,7 +59,7 @@ class ClientJobsTest {
                 client.started);
     }
 
-    /** Job 32 (client start): swinging the hammer at the air asks the server to throw it; another item does not. */
+    /** Swinging the hammer at the air asks the server to throw it; another item does not. */
     @Test
     void swingingTheHammerSendsTheThrowRequest() {
         String out = client.run("@swing landfallessentials:cotswold");

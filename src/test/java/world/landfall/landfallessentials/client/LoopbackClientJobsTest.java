@@ -34,7 +34,7 @@ class LoopbackClientJobsTest {
         return f.get(null);
     }
 
-    /** Job 34 (server start): region outlines and the wand selection reach the client handlers that draw them. */
+    /** Region outlines and the wand selection reach the client handlers that draw them. */
     @Test
     void regionOutlinesAndWandSelectionAreStoredByTheClient() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -50,7 +50,7 @@ class LoopbackClientJobsTest {
         server.stop();
     }
 
-    /** Job 35: asked at login, the client answers with its mods (the stand-in's extra one too) and resource packs. */
+    /** Asked at login, the client answers with its mods (the stand-in's extra one too) and resource packs. */
     @Test
     void clientAnswersTheModListRequest() throws Exception {
         System.setProperty("landfall.clientMods", "jei");

@@ -17,7 +17,7 @@ class CommandJobsTest {
     @TempDir
     Path runDir;
 
-    /** Job 7 and issue 4: /back needs its node; refusals, one paid return to the death spot, a nether death back to the nether. */
+    /** /back needs its node; refusals, one paid return to the death spot, a nether death back to the nether. */
     @Test
     void backReturnsOnceToTheDeathSpotForKarma() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -37,7 +37,7 @@ class CommandJobsTest {
         server.stop();
     }
 
-    /** Job 8: the portable menus open the ender chest, crafting and anvil menus and award the vanilla stats. */
+    /** The portable menus open the ender chest, crafting and anvil menus and award the vanilla stats. */
     @Test
     void portableMenusOpenAndAwardStats() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -57,7 +57,7 @@ class CommandJobsTest {
         player.getFoodData().setFoodLevel(4);
     }
 
-    /** Job 9: /feed and /feeder need op 2 or their LuckPerms node; auto-feed fills the bar every tick until toggled off. */
+    /** /feed and /feeder need op 2 or their LuckPerms node; auto-feed fills the bar every tick until toggled off. */
     @Test
     void feedAndAutoFeedFollowPermissions() throws Exception {
         TestServer server = TestServer.start(runDir);

@@ -28,7 +28,7 @@ class ContentJobsTest {
         return ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName(name);
     }
 
-    /** Job 28: a food feeds a hungry player, a verdancyx gives its three effects, tooltips carry the lore. */
+    /** A food feeds a hungry player, a verdancyx gives its three effects, tooltips carry the lore. */
     @Test
     void foodsFeedAndGiveTheirEffectsAndTooltipsShowLore() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -49,7 +49,7 @@ class ContentJobsTest {
         server.stop();
     }
 
-    /** Job 29: using the noble blood book turns it into the written farewell book. */
+    /** Using the noble blood book turns it into the written farewell book. */
     @Test
     void nobleBloodBookBecomesAWrittenBook() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -59,7 +59,7 @@ class ContentJobsTest {
         server.stop();
     }
 
-    /** Job 30: a carried conduit gives its passive effect, its ability once per cooldown; dropped, it outlasts explosions. */
+    /** A carried conduit gives its passive effect, its ability once per cooldown; dropped, it outlasts explosions. */
     @Test
     void conduitsGiveEffectsHaveACooldownAndSurviveExplosions() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -77,7 +77,7 @@ class ContentJobsTest {
         server.stop();
     }
 
-    /** Job 31: asphalt speeds up who stands on it, a shonk heals within 5 blocks, the spookiest rock makes sounds. */
+    /** Asphalt speeds up who stands on it, a shonk heals within 5 blocks, the spookiest rock makes sounds. */
     @Test
     void asphaltShonkAndSpookiestRockWork() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -98,7 +98,7 @@ class ContentJobsTest {
         server.stop();
     }
 
-    /** Job 32: the throw request makes the held hammer fly, hit a mob in its path and come back worn. */
+    /** The throw request makes the held hammer fly, hit a mob in its path and come back worn. */
     @Test
     void snowbreakerIsThrownHitsAMobAndComesBack() throws Exception {
         TestServer server = TestServer.start(runDir);

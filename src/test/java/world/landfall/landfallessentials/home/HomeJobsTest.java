@@ -23,7 +23,7 @@ class HomeJobsTest {
     @TempDir
     Path runDir;
 
-    /** Job 3: set, list, use, inspect, delete and clear homes; they survive a restart. */
+    /** Set, list, use, inspect, delete and clear homes; they survive a restart. */
     @Test
     void homesAreSetUsedDeletedAndSurviveARestart() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -108,7 +108,7 @@ class HomeJobsTest {
                 .map(stand -> stand.getCustomName().getString()).toList();
     }
 
-    /** Job 4 and issue 9: holograms over nearby beds per viewer, gone on leaving; a nether claim shows its owner. */
+    /** Holograms over nearby beds per viewer, gone on leaving; a nether claim shows its owner. */
     @Test
     void bedHologramsShowClaimsAndGoAway() throws Exception {
         TestServer server = TestServer.start(runDir, "requireBedForHomes = true");

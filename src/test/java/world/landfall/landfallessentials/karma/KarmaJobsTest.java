@@ -34,7 +34,7 @@ class KarmaJobsTest {
         server.stop();
     }
 
-    /** Job 10: one minute gives 1 + players within 50 blocks of the same level + the LuckPerms donor bonus. */
+    /** One minute gives 1 + players within 50 blocks of the same level + the LuckPerms donor bonus. */
     @Test
     void everyMinuteEachPlayerEarnsBasePlusNearbyPlayersPlusDonorBonus() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -49,7 +49,7 @@ class KarmaJobsTest {
         server.stop();
     }
 
-    /** Job 11: the admin branches need op level 2; set, add, add @a, get, debug and info answer. */
+    /** The admin branches need op level 2; set, add, add @a, get, debug and info answer. */
     @Test
     void adminKarmaCommandsNeedOpTwo() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -71,7 +71,7 @@ class KarmaJobsTest {
     }
 
     /**
-     * Job 12: at the threshold the inventory and Curios come back after respawn, conduits drop, the
+     * At the threshold the inventory and Curios come back after respawn, conduits drop, the
      * threshold and then the percentage are charged; below it the items are lost.
      */
     @Test
@@ -95,7 +95,7 @@ class KarmaJobsTest {
         server.stop();
     }
 
-    /** Job 13: other mods change karma through the API; transactions apply only on commit. */
+    /** Other mods change karma through the API; transactions apply only on commit. */
     @Test
     void karmaApiChangesKarmaWithTransactionsBatchesAndTopList() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -127,7 +127,7 @@ class KarmaJobsTest {
         server.stop();
     }
 
-    /** Job 14: /map shows, hides and toggles the player on the web map. */
+    /** /map shows, hides and toggles the player on the web map. */
     @Test
     void mapCommandsShowHideAndToggleThePlayer() throws Exception {
         TestServer server = TestServer.start(runDir);

@@ -33,7 +33,7 @@ class ModerationJobsTest {
         return out;
     }
 
-    /** Job 27 (issue 6): flagged at login, approved and banned by the buttons' commands, patterns, history, all kept over a restart. */
+    /** Flagged at login, approved and banned by the buttons' commands, patterns, history, all kept over a restart. */
     @Test
     void clientApprovalFlagsApprovesBansAndKeepsItAllAcrossARestart() throws Exception {
         System.setProperty("landfall.clientMods", "jei");

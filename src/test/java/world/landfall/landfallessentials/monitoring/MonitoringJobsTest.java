@@ -54,7 +54,7 @@ class MonitoringJobsTest {
                 "webhookUrl = \"http://127.0.0.1:" + receiver.getAddress().getPort() + "/webhook\""};
     }
 
-    /** Job 25: /tps for op 1, /tps reset only for op 2. */
+    /** /tps for op 1, /tps reset only for op 2. */
     @Test
     void tpsShowsStatisticsAndResetNeedsOpTwo() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -68,7 +68,7 @@ class MonitoringJobsTest {
         server.stop();
     }
 
-    /** Job 25: a minute of low TPS makes the monitor post an alert to the webhook. */
+    /** A minute of low TPS makes the monitor post an alert to the webhook. */
     @Test
     void lowTpsForAMinutePostsAnAlert() throws Exception {
         TestServer server = TestServer.start(runDir, webhookConfig(true));
@@ -95,7 +95,7 @@ class MonitoringJobsTest {
         server.stop();
     }
 
-    /** Job 26: each /webhooktest kind posts its message; nothing is posted once webhooks are off. */
+    /** Each /webhooktest kind posts its message; nothing is posted once webhooks are off. */
     @Test
     void webhookTestPostsEachKindAndNothingWhenDisabled() throws Exception {
         TestServer server = TestServer.start(runDir, webhookConfig(true));
@@ -125,7 +125,7 @@ class MonitoringJobsTest {
         server.stop();
     }
 
-    /** Job 26 (and 30): a dropped conduit that falls out of the world posts a destruction alert. */
+    /** A dropped conduit that falls out of the world posts a destruction alert. */
     @Test
     void conduitFallingOutOfTheWorldPostsADestructionAlert() throws Exception {
         TestServer server = TestServer.start(runDir, webhookConfig(true));

@@ -23,7 +23,7 @@ class RegionJobsTest {
     @TempDir
     Path runDir;
 
-    /** Job 15: the /region admin commands (op 2). */
+    /** The /region admin commands (op 2). */
     @Test
     void regionAdminCommands() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -74,7 +74,7 @@ class RegionJobsTest {
         server.stop();
     }
 
-    /** Job 17: build, interact, bucket use denied unless a tag, owner, override node, whitelist or bypass allows; explosions. */
+    /** Build, interact, bucket use denied unless a tag, owner, override node, whitelist or bypass allows; explosions. */
     @Test
     void protectionDeniesUnlessAllowedAndExplosionsSpareProtectedRegions() throws Exception {
         TestServer server = TestServer.start(runDir, "whitelistedInteractBlocks = [\"minecraft:oak_planks\"]");
@@ -109,7 +109,7 @@ class RegionJobsTest {
         server.stop();
     }
 
-    /** Job 18: entry/exit messages, sound, game mode, rental status; permission: damages, flight: flies, teleports blocked. */
+    /** Entry/exit messages, sound, game mode, rental status; permission: damages, flight: flies, teleports blocked. */
     @Test
     void entryAndExitEffectsRestrictedRegionsAndFlight() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -158,7 +158,7 @@ class RegionJobsTest {
         server.stop();
     }
 
-    /** Job 19: peaceful stops hostile mobs, nomobs stops all; off with mobSpawnControlEnabled = false, on again at a reload. */
+    /** Peaceful stops hostile mobs, nomobs stops all; off with mobSpawnControlEnabled = false, on again at a reload. */
     @Test
     void peacefulAndNomobsRegionsCancelMobJoins() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -181,7 +181,7 @@ class RegionJobsTest {
         server.stop();
     }
 
-    /** Job 24: RegionTagAPI called directly. */
+    /** RegionTagAPI called directly. */
     @Test
     void regionTagApi() throws Exception {
         TestServer server = TestServer.start(runDir);

@@ -18,7 +18,7 @@ class RegionPersistenceJobsTest {
     @TempDir
     Path runDir;
 
-    /** Job 16 (issues 3, 13): SQLite in the world folder, background and stop writes, one-time JSON import, restart. */
+    /** SQLite in the world folder, background and stop writes, one-time JSON import, restart. */
     @Test
     void regionsMarketsAndRentalsSurviveARestartAndOldJsonIsImportedOnce() throws Exception {
         Path json = runDir.resolve("config/landfallessentials/regions.json");

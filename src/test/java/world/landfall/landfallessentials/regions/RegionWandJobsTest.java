@@ -20,7 +20,7 @@ class RegionWandJobsTest {
     @TempDir
     Path runDir;
 
-    /** Job 20: wand give/mode/clear, corners, new region named in chat (market name), new cuboid, copy/paste, delete. */
+    /** Wand give/mode/clear, corners, new region named in chat (market name), new cuboid, copy/paste, delete. */
     @Test
     void wandCreatesEditsCopiesAndDeletesRegions() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -52,7 +52,7 @@ class RegionWandJobsTest {
         server.stop();
     }
 
-    /** Job 21: /region visualize toggle and /rent visualize send outlines that the loopback client keeps. */
+    /** /region visualize toggle and /rent visualize send outlines that the loopback client keeps. */
     @Test
     void visualizationPacketsReachTheClient() throws Exception {
         TestServer server = TestServer.start(runDir);

@@ -15,7 +15,7 @@ class RentalJobsTest {
     @TempDir
     Path runDir;
 
-    /** Job 22: /rent with karma, extension, trust/untrust, owner and trusted rights, admin unrent, expiry. */
+    /** /rent with karma, extension, trust/untrust, owner and trusted rights, admin unrent, expiry. */
     @Test
     void rentExtendTrustUnrentAndExpire() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -56,7 +56,7 @@ class RentalJobsTest {
         server.stop();
     }
 
-    /** Job 23: /rent market create|delete|list|info|setfloor|setceiling|setexponent; price follows occupancy (issue 14). */
+    /** /rent market create|delete|list|info|setfloor|setceiling|setexponent; price follows occupancy. */
     @Test
     void marketsPriceFollowsOccupancy() throws Exception {
         TestServer server = TestServer.start(runDir);

@@ -13,7 +13,7 @@ class SeenJobsTest {
     @TempDir
     Path runDir;
 
-    /** Job 6: /seen for online, offline (partial name) and unknown players, /seenlist, kept over a restart. */
+    /** /seen for online, offline (partial name) and unknown players, /seenlist, kept over a restart. */
     @Test
     void seenReportsOnlineAndLastSeenAndSurvivesARestart() throws Exception {
         TestServer server = TestServer.start(runDir);

@@ -23,7 +23,7 @@ class StartJobsTest {
     @TempDir
     Path runDir;
 
-    /** Job 1: registries, karma API, database and spawn flags at server start, command trees, logout cleanup. */
+    /** Registries, karma API, database and spawn flags at server start, command trees, logout cleanup. */
     @Test
     void modStartWiresEverythingAndLogoutCleansUp() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -48,7 +48,7 @@ class StartJobsTest {
         server.stop();
     }
 
-    /** Job 2: the file is written with its 19 defaults, read into Config, and a changed value takes effect. */
+    /** The config file is written with its 19 defaults, read into Config, and a changed value takes effect. */
     @Test
     void configIsWrittenReadAndReloaded() throws Exception {
         TestServer server = TestServer.start(runDir);

@@ -13,7 +13,7 @@ class TpaJobsTest {
     @TempDir
     Path runDir;
 
-    /** Job 5: /tpa and /tpahere, accepted, move the right player by the vanilla tp and charge tpaKarmaCost. */
+    /** /tpa and /tpahere, accepted, move the right player by the vanilla tp and charge tpaKarmaCost. */
     @Test
     void acceptedRequestsTeleportAndChargeKarma() throws Exception {
         TestServer server = TestServer.start(runDir);
@@ -30,7 +30,7 @@ class TpaJobsTest {
         server.stop();
     }
 
-    /** Issue 9: /tpacancel tells the target, a request left 60 s times out for both; deny and too little karma. */
+    /** /tpacancel tells the target, a request left 60 s times out for both; deny and too little karma. */
     @Test
     void cancelDenyKarmaRefusalAndTimeout() throws Exception {
         TestServer server = TestServer.start(runDir);
