@@ -9,7 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import world.landfall.landfallessentials.TestServer;
 
-class SeenJobsTest {
+class SeenTest {
     @TempDir
     Path runDir;
 

@@ -19,7 +19,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import world.landfall.landfallessentials.TestServer;
 
-class HomeJobsTest {
+class HomeTest {
     @TempDir
     Path runDir;
 

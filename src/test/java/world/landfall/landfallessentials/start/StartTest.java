@@ -19,7 +19,7 @@ import world.landfall.landfallessentials.Config;
 import world.landfall.landfallessentials.Landfallessentials;
 import world.landfall.landfallessentials.TestServer;
 
-class StartJobsTest {
+class StartTest {
     @TempDir
     Path runDir;
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import world.landfall.landfallessentials.TestClient;
 
 /** The client start (one per JVM, shared by the tests here). */
-class ClientJobsTest {
+class ClientTest {
     @TempDir
     static Path runDir;
     static TestClient client;

@@ -20,7 +20,7 @@ import world.landfall.landfallessentials.TestServer;
 import world.landfall.landfallessentials.api.karma.IKarmaAPI;
 import world.landfall.landfallessentials.api.karma.KarmaTransaction;
 
-class KarmaJobsTest {
+class KarmaTest {
     @TempDir
     Path runDir;
 

@@ -19,7 +19,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import world.landfall.landfallessentials.TestServer;
 import world.landfall.landfallessentials.api.RegionTagAPI;
 
-class RegionJobsTest {
+class RegionTest {
     @TempDir
     Path runDir;
 

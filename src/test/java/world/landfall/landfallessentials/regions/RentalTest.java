@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 import world.landfall.landfallessentials.TestServer;
 import world.landfall.landfallessentials.database.RentalDAO;
 
-class RentalJobsTest {
+class RentalTest {
     @TempDir
     Path runDir;
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import world.landfall.landfallessentials.TestServer;
 
-class ModerationJobsTest {
+class ModerationTest {
     @TempDir
     Path runDir;
 

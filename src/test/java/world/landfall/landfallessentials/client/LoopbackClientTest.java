@@ -23,7 +23,7 @@ import world.landfall.landfallessentials.regions.packets.WandSelectionClientHand
 import world.landfall.landfallessentials.regions.packets.WandSelectionPacket;
 
 /** The loopback client of a player on the server start: what the client side of the mod does with the server's packets. */
-class LoopbackClientJobsTest {
+class LoopbackClientTest {
     @TempDir
     Path runDir;
 
@@ -38,7 +38,7 @@ class LoopbackClientJobsTest {
     @Test
     void regionOutlinesAndWandSelectionAreStoredByTheClient() throws Exception {
         TestServer server = TestServer.start(runDir);
-        // What the outlines hold is RegionWandJobsTest's; here the client's two stores are filled and cleared.
+        // What the outlines hold is RegionWandTest's; here the client's two stores are filled and cleared.
         server.run("@join alice", "@op alice 2", "region new plaza 0 60 0 10 70 10", "@as alice region visualize toggle");
         String out = server.run("@as alice region visualize wand give", "@hit alice 20 64 20", "@use alice 24 66 24");
         assertTrue(out.contains("[alice <- landfallessentials:wand_selection]"), out);

@@ -14,7 +14,7 @@ import world.landfall.landfallessentials.TestServer;
 import world.landfall.landfallessentials.database.RegionDAO;
 
 /** Its own class: the JSON importer fixes its file paths at the first start in the JVM. */
-class RegionPersistenceJobsTest {
+class RegionPersistenceTest {
     @TempDir
     Path runDir;
 

@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import world.landfall.landfallessentials.TestServer;
 
-class MonitoringJobsTest {
+class MonitoringTest {
     @TempDir
     Path runDir;
 

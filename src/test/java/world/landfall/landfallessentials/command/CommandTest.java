@@ -13,7 +13,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import world.landfall.landfallessentials.TestServer;
 
-class CommandJobsTest {
+class CommandTest {
     @TempDir
     Path runDir;
 

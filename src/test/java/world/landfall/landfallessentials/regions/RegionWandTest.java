@@ -16,7 +16,7 @@ import world.landfall.landfallessentials.TestServer;
 import world.landfall.landfallessentials.regions.packets.RegionVisualizationClientHandler;
 import world.landfall.landfallessentials.regions.packets.RegionVisualizationPacket;
 
-class RegionWandJobsTest {
+class RegionWandTest {
     @TempDir
     Path runDir;
 

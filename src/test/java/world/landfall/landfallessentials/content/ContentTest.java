@@ -20,7 +20,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import world.landfall.landfallessentials.TestServer;
 import world.landfall.landfallessentials.entity.ThrownSnowbreakerEntity;
 
-class ContentJobsTest {
+class ContentTest {
     @TempDir
     Path runDir;
 
