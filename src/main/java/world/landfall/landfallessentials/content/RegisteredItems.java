@@ -9,9 +9,22 @@ import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.MapColor;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredItem;
 
+import world.landfall.landfallessentials.block.custom.AsphaltBlock;
+import world.landfall.landfallessentials.block.custom.BlueShonkBlock;
+import world.landfall.landfallessentials.block.custom.PinkShonkBlock;
+import world.landfall.landfallessentials.block.custom.SpookiestRockBlock;
+import world.landfall.landfallessentials.item.custom.BlockItemWithLore;
+import world.landfall.landfallessentials.item.custom.ConduitItem;
+import world.landfall.landfallessentials.item.custom.ConduitType;
+import world.landfall.landfallessentials.item.custom.CuddlyItem;
+import world.landfall.landfallessentials.item.custom.NobleBloodBookItem;
 import world.landfall.landfallessentials.registry.ModBlocks;
 import world.landfall.landfallessentials.registry.ModItems;
 
@@ -48,7 +61,7 @@ public class RegisteredItems {
      * Registers a stone block and a block item under the same name, and lists the item in
      * ALL_ITEMS. Only the block handle is returned.
      */
-    private static DeferredBlock<Block> registerBlock(String name, net.minecraft.world.level.material.MapColor mapColor, String... lore) {
+    private static DeferredBlock<Block> registerBlock(String name, MapColor mapColor, String... lore) {
         var block = ModBlocks.registerStoneBlock(name, mapColor);
         var blockItem = ModBlocks.registerBlockItem(name, block);
         // Raw cast because a block item's DeferredItem is not typed DeferredItem<Item>, and the
@@ -56,13 +69,13 @@ public class RegisteredItems {
         ALL_ITEMS.add((DeferredItem) blockItem);
         return block;
     }
-    private static DeferredBlock<world.landfall.landfallessentials.block.custom.AsphaltBlock> registerAsphaltBlock(String name, net.minecraft.world.level.material.MapColor mapColor, String... lore) {
+    private static DeferredBlock<AsphaltBlock> registerAsphaltBlock(String name, MapColor mapColor, String... lore) {
         // Hardness 1.0 and blast resistance 6.0, with stone sounds.
-        var block = ModBlocks.registerCustomStoneBlock(name, () -> new world.landfall.landfallessentials.block.custom.AsphaltBlock(
-                net.minecraft.world.level.block.state.BlockBehaviour.Properties.of()
+        var block = ModBlocks.registerCustomStoneBlock(name, () -> new AsphaltBlock(
+                BlockBehaviour.Properties.of()
                         .mapColor(mapColor)
                         .strength(1.0f, 6.0f)
-                        .sound(net.minecraft.world.level.block.SoundType.STONE)
+                        .sound(SoundType.STONE)
         ));
         var blockItem = ModBlocks.registerBlockItem(name, block);
         ALL_ITEMS.add((DeferredItem) blockItem);
@@ -74,9 +87,9 @@ public class RegisteredItems {
      * noOcclusion stops the block from hiding neighbouring faces, which a shape smaller than a
      * full cube needs.
      */
-    private static DeferredBlock<world.landfall.landfallessentials.block.custom.BlueShonkBlock> registerBlueShonkBlock(String name, net.minecraft.world.level.material.MapColor mapColor, String... lore) {
-        var block = ModBlocks.registerCustomBlock(name, () -> new world.landfall.landfallessentials.block.custom.BlueShonkBlock(
-                net.minecraft.world.level.block.state.BlockBehaviour.Properties.ofFullCopy(net.minecraft.world.level.block.Blocks.WHITE_WOOL)
+    private static DeferredBlock<BlueShonkBlock> registerBlueShonkBlock(String name, MapColor mapColor, String... lore) {
+        var block = ModBlocks.registerCustomBlock(name, () -> new BlueShonkBlock(
+                BlockBehaviour.Properties.ofFullCopy(Blocks.WHITE_WOOL)
                         .mapColor(mapColor)
                         .noOcclusion()
         ));
@@ -84,7 +97,7 @@ public class RegisteredItems {
         // block.get() must stay inside the supplier. The block object only exists once the block
         // registry has been filled, which happens before items are built. The item shares the
         // block's name, so both get the same id.
-        var blockItem = ModItems.ITEMS.register(name, () -> new world.landfall.landfallessentials.item.custom.CuddlyItem(
+        var blockItem = ModItems.ITEMS.register(name, () -> new CuddlyItem(
                 block.get(), 
                 new Item.Properties()
         ));
@@ -96,14 +109,14 @@ public class RegisteredItems {
     /**
      * Same construction as the blue variant, but with the pink block class.
      */
-    private static DeferredBlock<world.landfall.landfallessentials.block.custom.PinkShonkBlock> registerPinkShonkBlock(String name, net.minecraft.world.level.material.MapColor mapColor, String... lore) {
-        var block = ModBlocks.registerCustomBlock(name, () -> new world.landfall.landfallessentials.block.custom.PinkShonkBlock(
-                net.minecraft.world.level.block.state.BlockBehaviour.Properties.ofFullCopy(net.minecraft.world.level.block.Blocks.WHITE_WOOL)
+    private static DeferredBlock<PinkShonkBlock> registerPinkShonkBlock(String name, MapColor mapColor, String... lore) {
+        var block = ModBlocks.registerCustomBlock(name, () -> new PinkShonkBlock(
+                BlockBehaviour.Properties.ofFullCopy(Blocks.WHITE_WOOL)
                         .mapColor(mapColor)
                         .noOcclusion()
         ));
         
-        var blockItem = ModItems.ITEMS.register(name, () -> new world.landfall.landfallessentials.item.custom.CuddlyItem(
+        var blockItem = ModItems.ITEMS.register(name, () -> new CuddlyItem(
                 block.get(), 
                 new Item.Properties()
         ));
@@ -115,14 +128,14 @@ public class RegisteredItems {
     /**
      * Copies cobblestone's properties and swaps only the map color.
      */
-    private static DeferredBlock<world.landfall.landfallessentials.block.custom.SpookiestRockBlock> registerSpookiestRockBlock(String name, net.minecraft.world.level.material.MapColor mapColor, String... lore) {
-        var block = ModBlocks.registerCustomStoneBlock(name, () -> new world.landfall.landfallessentials.block.custom.SpookiestRockBlock(
-                net.minecraft.world.level.block.state.BlockBehaviour.Properties.ofFullCopy(net.minecraft.world.level.block.Blocks.COBBLESTONE)
+    private static DeferredBlock<SpookiestRockBlock> registerSpookiestRockBlock(String name, MapColor mapColor, String... lore) {
+        var block = ModBlocks.registerCustomStoneBlock(name, () -> new SpookiestRockBlock(
+                BlockBehaviour.Properties.ofFullCopy(Blocks.COBBLESTONE)
                         .mapColor(mapColor)
         ));
         
         // Unlike the other block helpers, this one passes the lore to the item.
-        var blockItem = ModItems.ITEMS.register(name, () -> new world.landfall.landfallessentials.item.custom.BlockItemWithLore(
+        var blockItem = ModItems.ITEMS.register(name, () -> new BlockItemWithLore(
                 block.get(),
                 new Item.Properties(),
                 lore
@@ -258,7 +271,7 @@ public class RegisteredItems {
      * ALL_ITEMS automatically. The static block just below adds it by hand.
      */
     public static final DeferredItem<Item> NOBLE_BLOOD_BOOK = ModItems.ITEMS.register("noble_blood_book",
-            () -> new world.landfall.landfallessentials.item.custom.NobleBloodBookItem(
+            () -> new NobleBloodBookItem(
                 new Item.Properties()
     ));
     static { ALL_ITEMS.add(NOBLE_BLOOD_BOOK); }
@@ -314,28 +327,28 @@ public class RegisteredItems {
     /**
      * The registry path is also used for the block item, so the two share one id.
      */
-    public static final DeferredBlock<world.landfall.landfallessentials.block.custom.AsphaltBlock> ASPHALT = registerAsphaltBlock("asphalt",
-            net.minecraft.world.level.material.MapColor.COLOR_BLACK,
+    public static final DeferredBlock<AsphaltBlock> ASPHALT = registerAsphaltBlock("asphalt",
+            MapColor.COLOR_BLACK,
             "Smooth road surface material that enhances movement speed.");
 
-    public static final DeferredBlock<world.landfall.landfallessentials.block.custom.BlueShonkBlock> BLUE_SHONK = registerBlueShonkBlock("shonk_blue",
-            net.minecraft.world.level.material.MapColor.COLOR_BLUE,
+    public static final DeferredBlock<BlueShonkBlock> BLUE_SHONK = registerBlueShonkBlock("shonk_blue",
+            MapColor.COLOR_BLUE,
             "A cuddly blue shark plushie.", "Soft and squishy, perfect for decoration!");
     
-    public static final DeferredBlock<world.landfall.landfallessentials.block.custom.PinkShonkBlock> PINK_SHONK = registerPinkShonkBlock("shonk_pink",
-            net.minecraft.world.level.material.MapColor.COLOR_PINK,
+    public static final DeferredBlock<PinkShonkBlock> PINK_SHONK = registerPinkShonkBlock("shonk_pink",
+            MapColor.COLOR_PINK,
             "A cuddly pink shark plushie.", "Soft and squishy, perfect for decoration!");
     
-    public static final DeferredBlock<world.landfall.landfallessentials.block.custom.SpookiestRockBlock> SPOOKIEST_ROCK = registerSpookiestRockBlock("spookiest_rock",
-            net.minecraft.world.level.material.MapColor.STONE,
+    public static final DeferredBlock<SpookiestRockBlock> SPOOKIEST_ROCK = registerSpookiestRockBlock("spookiest_rock",
+            MapColor.STONE,
             "Just an ordinary rock...", "...or is it?", "Very scary...");
 
     /**
      * The lore strings go to the ConduitItem constructor here, not to ModItems.
      */
     public static final DeferredItem<Item> CONTINUUM_CONDUIT = ModItems.ITEMS.register("continuum_conduit",
-            () -> new world.landfall.landfallessentials.item.custom.ConduitItem(
-                    world.landfall.landfallessentials.item.custom.ConduitType.CONTINUUM,
+            () -> new ConduitItem(
+                    ConduitType.CONTINUUM,
                     new Item.Properties(),
                     "§7A relic said to anchor the self across time. Those who hold it feel their wounds knit not just by flesh, but by the memory of the body.",
                     "§6Passive: §eRegeneration I",
@@ -344,8 +357,8 @@ public class RegisteredItems {
             ));
     
     public static final DeferredItem<Item> DOMINION_CONDUIT = ModItems.ITEMS.register("dominion_conduit",
-            () -> new world.landfall.landfallessentials.item.custom.ConduitItem(
-                    world.landfall.landfallessentials.item.custom.ConduitType.DOMINION,
+            () -> new ConduitItem(
+                    ConduitType.DOMINION,
                     new Item.Properties(),
                     "§7Forged in the ashes of the old wars, the Dominion Conduit was said to be used by Lilarreich to assert early power millennia ago.",
                     "§6Passive: §eResistance I and Strength I",
@@ -354,8 +367,8 @@ public class RegisteredItems {
             ));
     
     public static final DeferredItem<Item> REVELATION_CONDUIT = ModItems.ITEMS.register("revelation_conduit",
-            () -> new world.landfall.landfallessentials.item.custom.ConduitItem(
-                    world.landfall.landfallessentials.item.custom.ConduitType.REVELATION,
+            () -> new ConduitItem(
+                    ConduitType.REVELATION,
                     new Item.Properties(),
                     "§7An eye that never closes. Revelation pierces veil and shadow alike.",
                     "§6Passive: §eNight Vision",
@@ -364,8 +377,8 @@ public class RegisteredItems {
             ));
     
     public static final DeferredItem<Item> ENTROPY_CONDUIT = ModItems.ITEMS.register("entropy_conduit",
-            () -> new world.landfall.landfallessentials.item.custom.ConduitItem(
-                    world.landfall.landfallessentials.item.custom.ConduitType.ENTROPY,
+            () -> new ConduitItem(
+                    ConduitType.ENTROPY,
                     new Item.Properties(),
                     "§7Entropy is not destruction, it is simply inevitability. Those who hold it move with uncanny rhythm, like systems unspooling in perfect chaos.",
                     "§6Passive: §eHaste I and Speed I",
@@ -374,8 +387,8 @@ public class RegisteredItems {
             ));
     
     public static final DeferredItem<Item> SILENCE_CONDUIT = ModItems.ITEMS.register("silence_conduit",
-            () -> new world.landfall.landfallessentials.item.custom.ConduitItem(
-                    world.landfall.landfallessentials.item.custom.ConduitType.SILENCE,
+            () -> new ConduitItem(
+                    ConduitType.SILENCE,
                     new Item.Properties(),
                     "§7The world turns loud with power, but silence is older. It does not shout, but it endures. Said to have once muted a battlefield and sealed a thousand secrets in its wake.",
                     "§6Passive: §8None",
