@@ -9,11 +9,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import world.landfall.landfallessentials.TestServer;
 
-class SeenJobsTest {
+class SeenTest {
     @TempDir
     Path runDir;
 
-    /** Job 6: /seen for online, offline (partial name) and unknown players, /seenlist, kept over a restart. */
+    /** /seen for online, offline (partial name) and unknown players, /seenlist, kept over a restart. */
     @Test
     void seenReportsOnlineAndLastSeenAndSurvivesARestart() throws Exception {
         TestServer server = TestServer.start(runDir);

@@ -14,11 +14,11 @@ import world.landfall.landfallessentials.TestServer;
 import world.landfall.landfallessentials.database.RegionDAO;
 
 /** Its own class: the JSON importer fixes its file paths at the first start in the JVM. */
-class RegionPersistenceJobsTest {
+class RegionPersistenceTest {
     @TempDir
     Path runDir;
 
-    /** Job 16 (issues 3, 13): SQLite in the world folder, background and stop writes, one-time JSON import, restart. */
+    /** SQLite in the world folder, background and stop writes, one-time JSON import, restart. */
     @Test
     void regionsMarketsAndRentalsSurviveARestartAndOldJsonIsImportedOnce() throws Exception {
         Path json = runDir.resolve("config/landfallessentials/regions.json");
