@@ -329,7 +329,7 @@ public class RegionManager {
         try {
             // A string that is not a UUID still has its map entries removed above. Only the
             // per-region caches are skipped.
-            java.util.UUID uuid = java.util.UUID.fromString(playerUUID);
+            UUID uuid = UUID.fromString(playerUUID);
             for (Region region : regions.values()) {
                 region.cleanupPlayerCache(uuid);
             }
@@ -488,7 +488,7 @@ public class RegionManager {
         // back first.
         if (regions.isEmpty()) {
             for (String playerUUID : new HashSet<>(playerFlightGrantedBy.keySet())) {
-                ServerPlayer flyer = server.getPlayerList().getPlayer(java.util.UUID.fromString(playerUUID));
+                ServerPlayer flyer = server.getPlayerList().getPlayer(UUID.fromString(playerUUID));
                 if (flyer != null) {
                     removeFlight(flyer);
                 }
@@ -496,7 +496,7 @@ public class RegionManager {
             // Clean up player tracking if no regions exist to avoid wasted checks.
             if (!playerPriorityRegion.isEmpty()) {
                 for (String playerUUID : new HashSet<>(playerPriorityRegion.keySet())) { // Iterate over a copy for safe modification
-                    server.getPlayerList().getPlayer(java.util.UUID.fromString(playerUUID));
+                    server.getPlayerList().getPlayer(UUID.fromString(playerUUID));
                     Region lastKnownRegion = playerPriorityRegion.get(playerUUID) != null ? regions.get(playerPriorityRegion.get(playerUUID)) : null;
                     // cleanupPlayerData also drops admin bypass, so any player tracked here loses
                     // bypass mode when the last region is removed.
@@ -894,7 +894,7 @@ public class RegionManager {
      * @param tag The tag to search for
      * @return true if the player is in any region with the specified tag
      */
-    public static boolean isPlayerInTaggedRegion(net.minecraft.world.entity.player.Player player, String tag) {
+    public static boolean isPlayerInTaggedRegion(Player player, String tag) {
         // A blank tag never matches. Tags are compared after trimming.
         if (player == null || tag == null || tag.trim().isEmpty()) {
             return false;
@@ -921,7 +921,7 @@ public class RegionManager {
      * @param player The player to check
      * @return Set of all tags from regions the player is in
      */
-    public static Set<String> getPlayerRegionTags(net.minecraft.world.entity.player.Player player) {
+    public static Set<String> getPlayerRegionTags(Player player) {
         if (player == null) {
             // A new, mutable set is returned even for a null player.
             return ConcurrentHashMap.newKeySet();
@@ -949,14 +949,14 @@ public class RegionManager {
      */
     public static List<String> getRegionsWithTag(String tag) {
         if (tag == null || tag.trim().isEmpty()) {
-            return new java.util.ArrayList<>();
+            return new ArrayList<>();
         }
 
         String trimmedTag = tag.trim();
         return regions.values().stream()
                 .filter(region -> region.hasTag(trimmedTag))
                 .map(Region::getName)
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
     }
 
     /**
@@ -1226,11 +1226,11 @@ public class RegionManager {
      */
     public static class RegionNode {
         private final String regionName;
-        private final world.landfall.landfallessentials.regions.Region region;
+        private final Region region;
         private final List<RegionNode> children;
         private RegionNode parent;
 
-        public RegionNode(String regionName, world.landfall.landfallessentials.regions.Region region) {
+        public RegionNode(String regionName, Region region) {
             this.regionName = regionName;
             this.region = region;
             this.children = new ArrayList<>();
@@ -1247,7 +1247,7 @@ public class RegionManager {
         }
 
         public String getRegionName() { return regionName; }
-        public world.landfall.landfallessentials.regions.Region getRegion() { return region; }
+        public Region getRegion() { return region; }
         /**
          * Returns a copy so callers cannot change the tree.
          */
@@ -1270,13 +1270,13 @@ public class RegionManager {
         Map<String, RegionNode> nodeMap = new ConcurrentHashMap<>();
         
         // Create nodes for all regions
-        for (Map.Entry<String, world.landfall.landfallessentials.regions.Region> entry : regions.entrySet()) {
+        for (Map.Entry<String, Region> entry : regions.entrySet()) {
             nodeMap.put(entry.getKey(), new RegionNode(entry.getKey(), entry.getValue()));
         }
         
         // Build parent-child relationships
         for (Map.Entry<String, RegionNode> childEntry : nodeMap.entrySet()) {
-            world.landfall.landfallessentials.regions.Region childRegion = childEntry.getValue().getRegion();
+            Region childRegion = childEntry.getValue().getRegion();
             RegionNode bestParent = null;
             // Long.MAX_VALUE ensures the first containing region found is always taken.
             long smallestParentVolume = Long.MAX_VALUE;
@@ -1287,7 +1287,7 @@ public class RegionManager {
                     continue; // Can't be parent of itself
                 }
                 
-                world.landfall.landfallessentials.regions.Region parentRegion = parentEntry.getValue().getRegion();
+                Region parentRegion = parentEntry.getValue().getRegion();
                 
                 // Check if parent completely contains child
                 if (childRegion.isFullyContainedWithin(parentRegion)) {
@@ -1396,7 +1396,7 @@ public class RegionManager {
                 return "";
             }
             
-            world.landfall.landfallessentials.regions.Region region = node.getRegion();
+            Region region = node.getRegion();
             
             // Add current region with formatting
             tree.append(indent).append(prefix);
