@@ -496,8 +496,6 @@ public class RegionManager {
             // Clean up player tracking if no regions exist to avoid wasted checks.
             if (!playerPriorityRegion.isEmpty()) {
                 for (String playerUUID : new HashSet<>(playerPriorityRegion.keySet())) { // Iterate over a copy for safe modification
-                    server.getPlayerList().getPlayer(UUID.fromString(playerUUID));
-                    Region lastKnownRegion = playerPriorityRegion.get(playerUUID) != null ? regions.get(playerPriorityRegion.get(playerUUID)) : null;
                     // cleanupPlayerData also drops admin bypass, so any player tracked here loses
                     // bypass mode when the last region is removed.
                     cleanupPlayerData(playerUUID);
@@ -785,8 +783,6 @@ public class RegionManager {
                 LOGGER.warn("Invalid sound event ID for stopping: {}", region.getSoundEventId());
                 return;
             }
-            SoundEvent.createVariableRangeEvent(soundLocation);
-
             SoundSource source = SoundSource.valueOf(region.getSoundCategory().toUpperCase());
 
             // The stop packet only needs the ResourceLocation and SoundSource.
