@@ -514,7 +514,7 @@ public class RegionManager {
         for (ServerPlayer player : players) {
             String playerUUID = player.getUUID().toString();
 
-            // --- 1. Get Actual Current Regions & Permission Status ---
+            // Regions the player is actually in, whatever their permissions
             Set<Region> actualCurrentRegions = new HashSet<>();
             for (Region region : regions.values()) {
                 if (region.contains(player)) {
@@ -522,7 +522,7 @@ public class RegionManager {
                 }
             }
 
-            // --- Damage Logic ---
+            // Damage for standing in a restricted region
             boolean inRestrictedRegionThisTick = false;
             Region currentRestrictedRegionForDamage = null;
 
@@ -577,7 +577,7 @@ public class RegionManager {
                 playerDeniedMessageTimers.remove(playerUUID);
             }
 
-            // --- 2. Filter for Regions Allowing Entry (for Priority Determination) ---
+            // Regions that allow the player in, from which the priority region is chosen
             Set<Region> allowedRegionsForEffects = new HashSet<>();
             for (Region region : actualCurrentRegions) {
                 if (regionAllowsPlayerEntry(region, player, currentTime)) {
@@ -585,7 +585,7 @@ public class RegionManager {
                 }
             }
 
-            // --- 3. Boundary Crossing and Priority Logic (using allowedRegionsForEffects) ---
+            // Boundary crossing and priority, based on the allowed regions
             String oldPriorityRegionName = playerPriorityRegion.get(playerUUID);
             Region oldPriorityRegion = oldPriorityRegionName != null ? regions.get(oldPriorityRegionName) : null;
             // The smallest allowed region becomes the priority region that drives all enter, exit
@@ -614,12 +614,12 @@ public class RegionManager {
                 playerRegions.put(playerUUID, allowedRegionsForEffects.stream().map(Region::getName).collect(Collectors.toSet()));
             }
 
-            // --- 4. Looping Effects (using newPriorityRegion if player is allowed) ---
+            // Looping effects of the priority region
             if (newPriorityRegion != null) { // newPriorityRegion is non-null only if player is allowed in it
                 applyLoopingEffects(player, newPriorityRegion, currentTime);
             }
 
-            // --- 5. Flight Handling ---
+            // Flight granted by region tags
             handlePlayerFlight(player);
 
             // Show admin bypass status to players with bypass enabled
