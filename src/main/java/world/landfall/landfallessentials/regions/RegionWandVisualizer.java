@@ -6,7 +6,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -74,16 +73,14 @@ public class RegionWandVisualizer {
             return; // No change, no packet.
         }
         lastSent.put(player.getUUID(), next);
-        PacketDistributor.sendToPlayer(player, new WandSelectionPacket(true, color, c1, c2),
-            new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, new WandSelectionPacket(true, color, c1, c2));
     }
 
     /** Hide wand selection for one player and clear cache, if anything was shown. */
     public static void clearForPlayer(ServerPlayer player) {
         if (lastSent.remove(player.getUUID()) != null) {
             // A hide packet carries colour 0 and no corners.
-            PacketDistributor.sendToPlayer(player, new WandSelectionPacket(false, 0, null, null),
-                new CustomPacketPayload[0]);
+            PacketDistributor.sendToPlayer(player, new WandSelectionPacket(false, 0, null, null));
         }
     }
 
