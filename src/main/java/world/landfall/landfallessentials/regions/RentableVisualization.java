@@ -28,8 +28,8 @@ public class RentableVisualization {
     // Track which players have rentable visualization enabled
     private static final Set<UUID> playersWithRentableVisualization = ConcurrentHashMap.newKeySet();
     
-    // Track last sent region to avoid redundant packets
-    private static final Map<UUID, String> lastSentRegion = new ConcurrentHashMap<>();
+    // Track the text of the last sent region data to avoid redundant packets
+    private static final Map<UUID, String> lastSentRegionData = new ConcurrentHashMap<>();
     
     /**
      * Toggle rentable region visualization for a player.
@@ -43,9 +43,9 @@ public class RentableVisualization {
         if (playersWithRentableVisualization.contains(playerUUID)) {
             // Disable visualization
             playersWithRentableVisualization.remove(playerUUID);
-            // Clearing the last sent name makes the next enable count as a first update, so it
+            // Clearing the last sent data makes the next enable count as a first update, so it
             // always sends a packet, even if the player has not moved.
-            lastSentRegion.remove(playerUUID);
+            lastSentRegionData.remove(playerUUID);
             
             // Send disable packet
             sendVisualizationPacket(player, false, Collections.emptyList());
@@ -125,16 +125,16 @@ public class RentableVisualization {
         }
         
         // Check if we need to send an update (the regions, cuboids or colours changed)
-        String currentRegion = regionData.toString();
-        String lastRegion = lastSentRegion.get(player.getUUID());
+        String currentData = regionData.toString();
+        String lastData = lastSentRegionData.get(player.getUUID());
         
         // The whole region data is compared, so a change to any region or to rental status sends
         // a packet. Leaving every rentable region counts as a change and sends a packet with
         // visualization off and an empty list.
-        if (lastRegion == null || !lastRegion.equals(currentRegion)) {
+        if (lastData == null || !lastData.equals(currentData)) {
             // Send visualization packet
             sendVisualizationPacket(player, !regionData.isEmpty(), regionData);
-            lastSentRegion.put(player.getUUID(), currentRegion);
+            lastSentRegionData.put(player.getUUID(), currentData);
             
             // Send action bar message if entering a rentable region
             if (!rentableRegions.isEmpty()) {
@@ -183,6 +183,6 @@ public class RentableVisualization {
         // With both entries removed, visualization is off after reconnecting and must be toggled
         // on again.
         playersWithRentableVisualization.remove(playerUUID);
-        lastSentRegion.remove(playerUUID);
+        lastSentRegionData.remove(playerUUID);
     }
 }
