@@ -226,10 +226,9 @@ public class RegionWandHandler {
             true
         );
         
-        RegionWandItem.WandMode currentMode = RegionWandItem.getMode(stack);
         String dimension = player.level().dimension().location().toString();
 
-        switch (currentMode) {
+        switch (mode) {
             case NEW_CUBOID -> handleNewCuboid(player, corner1, pos, dimension);
             case NEW_REGION -> handleNewRegion(player, corner1, pos, dimension);
             // This path skips clearing the selection and the completion sound.
