@@ -719,7 +719,7 @@ public class RegionWandHandler {
         String regionName = region.getName();
         
         // Check if region has delete-locked tag
-        if (region.hasTag("delete-locked")) {
+        if (region.hasTag(RegionBlockManager.DELETE_LOCKED_TAG)) {
             player.displayClientMessage(
                 Component.literal("✗ Region '")
                     .withStyle(ChatFormatting.RED)
