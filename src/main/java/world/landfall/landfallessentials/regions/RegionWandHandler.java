@@ -330,7 +330,7 @@ public class RegionWandHandler {
      */
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onServerChat(ServerChatEvent event) {
-        // Let the extracted logic decide whether to cancel
+        // processChatForRegionName decides whether to cancel
         boolean canceled = processChatForRegionName(event.getPlayer(), event.getMessage().getString());
         if (canceled) {
             event.setCanceled(true);
