@@ -329,7 +329,7 @@ public class RegionManager {
         try {
             // A string that is not a UUID still has its map entries removed above. Only the
             // per-region caches are skipped.
-            java.util.UUID uuid = java.util.UUID.fromString(playerUUID);
+            UUID uuid = UUID.fromString(playerUUID);
             for (Region region : regions.values()) {
                 region.cleanupPlayerCache(uuid);
             }
@@ -488,7 +488,7 @@ public class RegionManager {
         // back first.
         if (regions.isEmpty()) {
             for (String playerUUID : new HashSet<>(playerFlightGrantedBy.keySet())) {
-                ServerPlayer flyer = server.getPlayerList().getPlayer(java.util.UUID.fromString(playerUUID));
+                ServerPlayer flyer = server.getPlayerList().getPlayer(UUID.fromString(playerUUID));
                 if (flyer != null) {
                     removeFlight(flyer);
                 }
@@ -496,8 +496,6 @@ public class RegionManager {
             // Clean up player tracking if no regions exist to avoid wasted checks.
             if (!playerPriorityRegion.isEmpty()) {
                 for (String playerUUID : new HashSet<>(playerPriorityRegion.keySet())) { // Iterate over a copy for safe modification
-                    server.getPlayerList().getPlayer(java.util.UUID.fromString(playerUUID));
-                    Region lastKnownRegion = playerPriorityRegion.get(playerUUID) != null ? regions.get(playerPriorityRegion.get(playerUUID)) : null;
                     // cleanupPlayerData also drops admin bypass, so any player tracked here loses
                     // bypass mode when the last region is removed.
                     cleanupPlayerData(playerUUID);
@@ -516,7 +514,7 @@ public class RegionManager {
         for (ServerPlayer player : players) {
             String playerUUID = player.getUUID().toString();
 
-            // --- 1. Get Actual Current Regions & Permission Status ---
+            // Regions the player is actually in, whatever their permissions
             Set<Region> actualCurrentRegions = new HashSet<>();
             for (Region region : regions.values()) {
                 if (region.contains(player)) {
@@ -524,7 +522,7 @@ public class RegionManager {
                 }
             }
 
-            // --- Damage Logic ---
+            // Damage for standing in a restricted region
             boolean inRestrictedRegionThisTick = false;
             Region currentRestrictedRegionForDamage = null;
 
@@ -579,7 +577,7 @@ public class RegionManager {
                 playerDeniedMessageTimers.remove(playerUUID);
             }
 
-            // --- 2. Filter for Regions Allowing Entry (for Priority Determination) ---
+            // Regions that allow the player in, from which the priority region is chosen
             Set<Region> allowedRegionsForEffects = new HashSet<>();
             for (Region region : actualCurrentRegions) {
                 if (regionAllowsPlayerEntry(region, player, currentTime)) {
@@ -587,7 +585,7 @@ public class RegionManager {
                 }
             }
 
-            // --- 3. Boundary Crossing and Priority Logic (using allowedRegionsForEffects) ---
+            // Boundary crossing and priority, based on the allowed regions
             String oldPriorityRegionName = playerPriorityRegion.get(playerUUID);
             Region oldPriorityRegion = oldPriorityRegionName != null ? regions.get(oldPriorityRegionName) : null;
             // The smallest allowed region becomes the priority region that drives all enter, exit
@@ -616,12 +614,12 @@ public class RegionManager {
                 playerRegions.put(playerUUID, allowedRegionsForEffects.stream().map(Region::getName).collect(Collectors.toSet()));
             }
 
-            // --- 4. Looping Effects (using newPriorityRegion if player is allowed) ---
+            // Looping effects of the priority region
             if (newPriorityRegion != null) { // newPriorityRegion is non-null only if player is allowed in it
                 applyLoopingEffects(player, newPriorityRegion, currentTime);
             }
 
-            // --- 5. Flight Handling ---
+            // Flight granted by region tags
             handlePlayerFlight(player);
 
             // Show admin bypass status to players with bypass enabled
@@ -785,8 +783,6 @@ public class RegionManager {
                 LOGGER.warn("Invalid sound event ID for stopping: {}", region.getSoundEventId());
                 return;
             }
-            SoundEvent.createVariableRangeEvent(soundLocation);
-
             SoundSource source = SoundSource.valueOf(region.getSoundCategory().toUpperCase());
 
             // The stop packet only needs the ResourceLocation and SoundSource.
@@ -894,7 +890,7 @@ public class RegionManager {
      * @param tag The tag to search for
      * @return true if the player is in any region with the specified tag
      */
-    public static boolean isPlayerInTaggedRegion(net.minecraft.world.entity.player.Player player, String tag) {
+    public static boolean isPlayerInTaggedRegion(Player player, String tag) {
         // A blank tag never matches. Tags are compared after trimming.
         if (player == null || tag == null || tag.trim().isEmpty()) {
             return false;
@@ -921,7 +917,7 @@ public class RegionManager {
      * @param player The player to check
      * @return Set of all tags from regions the player is in
      */
-    public static Set<String> getPlayerRegionTags(net.minecraft.world.entity.player.Player player) {
+    public static Set<String> getPlayerRegionTags(Player player) {
         if (player == null) {
             // A new, mutable set is returned even for a null player.
             return ConcurrentHashMap.newKeySet();
@@ -949,14 +945,14 @@ public class RegionManager {
      */
     public static List<String> getRegionsWithTag(String tag) {
         if (tag == null || tag.trim().isEmpty()) {
-            return new java.util.ArrayList<>();
+            return new ArrayList<>();
         }
 
         String trimmedTag = tag.trim();
         return regions.values().stream()
                 .filter(region -> region.hasTag(trimmedTag))
                 .map(Region::getName)
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
     }
 
     /**
@@ -1226,11 +1222,11 @@ public class RegionManager {
      */
     public static class RegionNode {
         private final String regionName;
-        private final world.landfall.landfallessentials.regions.Region region;
+        private final Region region;
         private final List<RegionNode> children;
         private RegionNode parent;
 
-        public RegionNode(String regionName, world.landfall.landfallessentials.regions.Region region) {
+        public RegionNode(String regionName, Region region) {
             this.regionName = regionName;
             this.region = region;
             this.children = new ArrayList<>();
@@ -1247,7 +1243,7 @@ public class RegionManager {
         }
 
         public String getRegionName() { return regionName; }
-        public world.landfall.landfallessentials.regions.Region getRegion() { return region; }
+        public Region getRegion() { return region; }
         /**
          * Returns a copy so callers cannot change the tree.
          */
@@ -1270,13 +1266,13 @@ public class RegionManager {
         Map<String, RegionNode> nodeMap = new ConcurrentHashMap<>();
         
         // Create nodes for all regions
-        for (Map.Entry<String, world.landfall.landfallessentials.regions.Region> entry : regions.entrySet()) {
+        for (Map.Entry<String, Region> entry : regions.entrySet()) {
             nodeMap.put(entry.getKey(), new RegionNode(entry.getKey(), entry.getValue()));
         }
         
         // Build parent-child relationships
         for (Map.Entry<String, RegionNode> childEntry : nodeMap.entrySet()) {
-            world.landfall.landfallessentials.regions.Region childRegion = childEntry.getValue().getRegion();
+            Region childRegion = childEntry.getValue().getRegion();
             RegionNode bestParent = null;
             // Long.MAX_VALUE ensures the first containing region found is always taken.
             long smallestParentVolume = Long.MAX_VALUE;
@@ -1287,7 +1283,7 @@ public class RegionManager {
                     continue; // Can't be parent of itself
                 }
                 
-                world.landfall.landfallessentials.regions.Region parentRegion = parentEntry.getValue().getRegion();
+                Region parentRegion = parentEntry.getValue().getRegion();
                 
                 // Check if parent completely contains child
                 if (childRegion.isFullyContainedWithin(parentRegion)) {
@@ -1396,7 +1392,7 @@ public class RegionManager {
                 return "";
             }
             
-            world.landfall.landfallessentials.regions.Region region = node.getRegion();
+            Region region = node.getRegion();
             
             // Add current region with formatting
             tree.append(indent).append(prefix);

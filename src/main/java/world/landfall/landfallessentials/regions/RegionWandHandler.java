@@ -226,10 +226,9 @@ public class RegionWandHandler {
             true
         );
         
-        RegionWandItem.WandMode currentMode = RegionWandItem.getMode(stack);
         String dimension = player.level().dimension().location().toString();
 
-        switch (currentMode) {
+        switch (mode) {
             case NEW_CUBOID -> handleNewCuboid(player, corner1, pos, dimension);
             case NEW_REGION -> handleNewRegion(player, corner1, pos, dimension);
             // This path skips clearing the selection and the completion sound.
@@ -331,7 +330,7 @@ public class RegionWandHandler {
      */
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onServerChat(ServerChatEvent event) {
-        // Let the extracted logic decide whether to cancel
+        // processChatForRegionName decides whether to cancel
         boolean canceled = processChatForRegionName(event.getPlayer(), event.getMessage().getString());
         if (canceled) {
             event.setCanceled(true);
@@ -720,7 +719,7 @@ public class RegionWandHandler {
         String regionName = region.getName();
         
         // Check if region has delete-locked tag
-        if (region.hasTag("delete-locked")) {
+        if (region.hasTag(RegionBlockManager.DELETE_LOCKED_TAG)) {
             player.displayClientMessage(
                 Component.literal("✗ Region '")
                     .withStyle(ChatFormatting.RED)
