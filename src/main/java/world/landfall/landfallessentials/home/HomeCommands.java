@@ -238,7 +238,7 @@ public class HomeCommands {
                 // The default home is printed on its own line first and filtered out of the sorted
                 // stream below, so it never appears twice.
                 Home defaultHome = allHomes.get("default");
-                String status = getHomeStatusString(defaultHome, accessibleHomes.containsKey("default"));
+                String status = getHomeStatusColor(defaultHome, accessibleHomes.containsKey("default"));
                 player.sendSystemMessage(Component.literal(status + "default§e: §a" + 
                     String.format("%.1f", defaultHome.getX()) + "§e, §a" +
                     String.format("%.1f", defaultHome.getY()) + "§e, §a" +
@@ -255,7 +255,7 @@ public class HomeCommands {
                     // so get never misses here.
                     Home home = allHomes.get(name);
                     boolean isAccessible = accessibleHomes.containsKey(name);
-                    String status = getHomeStatusString(home, isAccessible);
+                    String status = getHomeStatusColor(home, isAccessible);
                     player.sendSystemMessage(Component.literal(status + name + "§e: §a" +
                         String.format("%.1f", home.getX()) + "§e, §a" +
                         String.format("%.1f", home.getY()) + "§e, §a" +
@@ -289,7 +289,7 @@ public class HomeCommands {
      * The colour code goes in front of the home name. Disabled takes precedence over locked, which
      * takes precedence over accessible.
      */
-    private static String getHomeStatusString(Home home, boolean isAccessible) {
+    private static String getHomeStatusColor(Home home, boolean isAccessible) {
         if (home.isDisabled()) {
             return "§c"; // Red for disabled
         } else if (!isAccessible) {
@@ -300,7 +300,7 @@ public class HomeCommands {
     }
     
     /**
-     * The bracketed tag follows the same precedence as getHomeStatusString, so the colour and the
+     * The bracketed tag follows the same precedence as getHomeStatusColor, so the colour and the
      * tag always agree.
      */
     private static String getHomeStatusSuffix(Home home, boolean isAccessible) {
