@@ -24,7 +24,7 @@ public class TpsMonitor {
     private static final int MAX_HISTORY_SIZE = 300;
     private static volatile long lastTpsCheck = 0;
     private static volatile long lastAlertTime = 0;
-    private static volatile long lastTickTime = System.currentTimeMillis();
+    private static volatile long sampleStartTime = System.currentTimeMillis();
     private static volatile int tickCounter = 0;
     private static volatile double currentTps = 20.0;
 
@@ -45,16 +45,16 @@ public class TpsMonitor {
             long currentTime = System.currentTimeMillis();
 
             // Prevent system time manipulation issues
-            if (currentTime < lastTickTime) {
+            if (currentTime < sampleStartTime) {
                 LOGGER.warn("System time went backwards, resetting TPS monitoring");
                 reset();
                 return;
             }
 
             // Handle extremely large time gaps (server hangs/freezes)
-            if (currentTime - lastTickTime > MAX_TIME_BETWEEN_TICKS) {
-                LOGGER.warn("Large time gap detected ({}ms), resetting TPS calculation", currentTime - lastTickTime);
-                lastTickTime = currentTime;
+            if (currentTime - sampleStartTime > MAX_TIME_BETWEEN_TICKS) {
+                LOGGER.warn("Large time gap detected ({}ms), resetting TPS calculation", currentTime - sampleStartTime);
+                sampleStartTime = currentTime;
                 tickCounter = 0;
                 return;
             }
@@ -62,7 +62,7 @@ public class TpsMonitor {
             tickCounter++;
 
             // Update TPS calculation every second
-            if (currentTime - lastTickTime >= 1000) {
+            if (currentTime - sampleStartTime >= 1000) {
                 calculateAndStoreTps(currentTime);
 
                 // Check if we should send alerts
@@ -78,7 +78,7 @@ public class TpsMonitor {
 
     private static void calculateAndStoreTps(long currentTime) {
         try {
-            double timeDelta = (currentTime - lastTickTime) / 1000.0;
+            double timeDelta = (currentTime - sampleStartTime) / 1000.0;
 
             // Avoid division by zero or negative time deltas
             if (timeDelta <= 0) {
@@ -109,7 +109,7 @@ public class TpsMonitor {
             }
 
             tickCounter = 0;
-            lastTickTime = currentTime;
+            sampleStartTime = currentTime;
 
         } catch (Exception e) {
             LOGGER.error("Error calculating TPS", e);
@@ -301,7 +301,7 @@ public class TpsMonitor {
             lastTpsCheck = 0;
             lastAlertTime = 0;
             currentTps = 20.0;
-            lastTickTime = System.currentTimeMillis();
+            sampleStartTime = System.currentTimeMillis();
             tickCounter = 0;
 
             LOGGER.info("TPS monitoring reset");
